@@ -1,0 +1,316 @@
+package unnamed;
+
+public final class GameConfig {
+
+    // --- singleton ---
+    private static GameConfig instance = null;
+    private static String version;
+
+    // --- static config data ---
+    public int carCount;
+    public String[] carNames;
+    public int[] carSkills;
+    public int[] carTopSpeeds;
+    public int[] carAccelerations;
+    public int[] carSteerwheels;
+    public int[] carGrips;
+
+    public int trackCount;
+    public int trackBestTimeNum;
+    public String[] trackNames;
+    public int[] trackDistances;
+    public int[] trackStatuses;
+    public int[] trackCycleNums;
+    public int[] quickRallyCarNums;
+    public int[][] quickRallyCarSkills;
+
+    public int championshipTrackNum;
+    public String[] championshipTrackNames;
+    public int[] passConditionPos;
+    public int[] passConditionTime;
+    public int[] championshipCarNums;
+    public int[][] championshipCarSkills;
+
+    // --- mutable game state ---
+    public String playerName;
+    public int penaltyCount;
+    public int crashCount;
+    public int lapCount;
+    public int rank;
+    public String state;
+    public int[][] raceTimes;
+    public int currentStage;
+    public int bestStage;
+    public int retryCount;
+    public int pitStops;
+    public int difficulty;
+
+    private int readIndex = 0;
+
+    private GameConfig() {}
+
+    /**
+     * Returns (or creates) the singleton instance.
+     * Also loads the VERSION and restores from saved state if available.
+     */
+    public static final GameConfig getInstance() {
+        if (version == null) {
+            try {
+                ConfigFile vf = new ConfigFile("/VERSION.cfg");
+                version = vf.getString("VERSION");
+                if (version == null)
+                    version = "UNKNOWN";
+            } catch (Exception e) {
+                version = "UNKNOWN";
+            }
+        }
+        if (instance == null) {
+            instance = new GameConfig();
+            String saved = ResourceLoader.getProperty("DAKAR_DATA", (String) null);
+            if (saved != null && !instance.startsWithVersion(saved))
+                saved = null;
+            if (saved == null)
+                instance.loadConfig("/gameconfig1.cfg");
+            else
+                instance.deserialize(saved);
+        }
+        return instance;
+    }
+
+    public final boolean startsWithVersion(String data) {
+        return data.indexOf(version) == 0;
+    }
+
+    // ---- allocation helpers ----
+
+    private void allocateCarArrays() {
+        carNames = new String[carCount];
+        carSkills = new int[carCount];
+        carTopSpeeds = new int[carCount];
+        carAccelerations = new int[carCount];
+        carSteerwheels = new int[carCount];
+        carGrips = new int[carCount];
+    }
+
+    private void allocateTrackArrays() {
+        trackNames = new String[trackCount];
+        trackDistances = new int[trackCount];
+        trackStatuses = new int[trackCount];
+        trackCycleNums = new int[trackCount];
+        quickRallyCarNums = new int[trackCount];
+        quickRallyCarSkills = new int[trackCount][];
+    }
+
+    private void allocateChampionshipArrays() {
+        championshipTrackNames = new String[championshipTrackNum];
+        passConditionPos = new int[championshipTrackNum];
+        passConditionTime = new int[championshipTrackNum];
+        championshipCarNums = new int[championshipTrackNum];
+        championshipCarSkills = new int[championshipTrackNum][];
+    }
+
+    private void resetDefaults() {
+        playerName = "";
+        penaltyCount = 0;
+        crashCount = 0;
+        lapCount = 0;
+        rank = 0;
+        state = "empty";
+        raceTimes = new int[championshipTrackNum][trackBestTimeNum];
+        currentStage = 0;
+        bestStage = 0;
+        retryCount = 0;
+        pitStops = 0;
+        difficulty = 169;
+    }
+
+    // ---- serialization helpers (write side) ----
+
+    public final void appendStrings(StringBuffer sb, String[] arr) {
+        if (arr != null) {
+            for (int i = 0; i < arr.length; i++)
+                sb.append(arr[i] + '~');
+        }
+    }
+
+    public final void appendInts(StringBuffer sb, int[] arr) {
+        if (arr != null) {
+            for (int i = 0; i < arr.length; i++)
+                sb.append(arr[i] + "" + '~');
+        }
+    }
+
+    public final void appendIntMatrix(StringBuffer sb, int[][] mat) {
+        if (mat != null) {
+            for (int i = 0; i < mat.length; i++) {
+                sb.append(mat[i].length + "" + '~');
+                for (int j = 0; j < mat[i].length; j++)
+                    sb.append(mat[i][j] + "" + '~');
+            }
+        }
+    }
+
+    // ---- serialize current state to a tilde-delimited string ----
+
+    public final String serialize() {
+        StringBuffer sb = new StringBuffer();
+        sb.append(version + '~');
+        sb.append(carCount + "" + '~');
+        appendStrings(sb, carNames);
+        appendInts(sb, carSkills);
+        appendInts(sb, carTopSpeeds);
+        appendInts(sb, carAccelerations);
+        appendInts(sb, carSteerwheels);
+        appendInts(sb, carGrips);
+        sb.append(trackCount + "" + '~');
+        sb.append(trackBestTimeNum + "" + '~');
+        appendStrings(sb, trackNames);
+        appendInts(sb, trackDistances);
+        appendInts(sb, trackStatuses);
+        appendInts(sb, trackCycleNums);
+        appendInts(sb, quickRallyCarNums);
+        appendIntMatrix(sb, quickRallyCarSkills);
+        sb.append(championshipTrackNum + "" + '~');
+        appendStrings(sb, championshipTrackNames);
+        appendInts(sb, passConditionPos);
+        appendInts(sb, passConditionTime);
+        appendInts(sb, championshipCarNums);
+        appendIntMatrix(sb, championshipCarSkills);
+        String name = playerName;
+        if (name.equals(""))
+            name = " ";
+        name = name.replace(' ', '*');
+        sb.append(name + '~');
+        sb.append(penaltyCount + "" + '~');
+        sb.append(crashCount + "" + '~');
+        sb.append(lapCount + "" + '~');
+        sb.append(rank + "" + '~');
+        sb.append(state + '~');
+        appendIntMatrix(sb, raceTimes);
+        sb.append(currentStage + "" + '~');
+        sb.append(bestStage + "" + '~');
+        sb.append(retryCount + "" + '~');
+        sb.append(pitStops + "" + '~');
+        sb.append(difficulty + "");
+        return sb.toString();
+    }
+
+    // ---- deserialization helpers (read side) ----
+
+    public final void readInts(int[] arr, String[] tokens) {
+        if (arr != null) {
+            for (int i = 0; i < arr.length; i++)
+                arr[i] = Integer.parseInt(tokens[readIndex++]);
+        }
+    }
+
+    public final void readIntMatrix(int[][] mat, String[] tokens) {
+        if (mat != null) {
+            for (int i = 0; i < mat.length; i++) {
+                mat[i] = new int[Integer.parseInt(tokens[readIndex++])];
+                for (int j = 0; j < mat[i].length; j++)
+                    mat[i][j] = Integer.parseInt(tokens[readIndex++]);
+            }
+        }
+    }
+
+    public final void readStrings(String[] arr, String[] tokens) {
+        if (arr != null) {
+            for (int i = 0; i < arr.length; i++)
+                arr[i] = tokens[readIndex++];
+        }
+    }
+
+    // ---- deserialize from tilde-delimited string ----
+
+    public final void deserialize(String data) {
+        String[] tokens = StringUtil.split(data, '~');
+        readIndex++;
+        allocateCarArrays();
+        allocateTrackArrays();
+        allocateChampionshipArrays();
+        resetDefaults();
+        carCount = Integer.parseInt(tokens[readIndex++]);
+        allocateCarArrays();
+        readStrings(carNames, tokens);
+        readInts(carSkills, tokens);
+        readInts(carTopSpeeds, tokens);
+        readInts(carAccelerations, tokens);
+        readInts(carSteerwheels, tokens);
+        readInts(carGrips, tokens);
+        trackCount = Integer.parseInt(tokens[readIndex++]);
+        trackBestTimeNum = Integer.parseInt(tokens[readIndex++]);
+        allocateTrackArrays();
+        readStrings(trackNames, tokens);
+        readInts(trackDistances, tokens);
+        readInts(trackStatuses, tokens);
+        readInts(trackCycleNums, tokens);
+        readInts(quickRallyCarNums, tokens);
+        readIntMatrix(quickRallyCarSkills, tokens);
+        championshipTrackNum = Integer.parseInt(tokens[readIndex++]);
+        allocateChampionshipArrays();
+        readStrings(championshipTrackNames, tokens);
+        readInts(passConditionPos, tokens);
+        readInts(passConditionTime, tokens);
+        readInts(championshipCarNums, tokens);
+        readIntMatrix(championshipCarSkills, tokens);
+        resetDefaults();
+        playerName = tokens[readIndex++];
+        playerName = playerName.replace('*', ' ');
+        if (playerName.equals(" "))
+            playerName = "";
+        penaltyCount = Integer.parseInt(tokens[readIndex++]);
+        crashCount = Integer.parseInt(tokens[readIndex++]);
+        lapCount = Integer.parseInt(tokens[readIndex++]);
+        rank = Integer.parseInt(tokens[readIndex++]);
+        state = tokens[readIndex++];
+        readIntMatrix(raceTimes, tokens);
+        currentStage = Integer.parseInt(tokens[readIndex++]);
+        bestStage = Integer.parseInt(tokens[readIndex++]);
+        retryCount = Integer.parseInt(tokens[readIndex++]);
+        pitStops = Integer.parseInt(tokens[readIndex++]);
+        difficulty = Integer.parseInt(tokens[readIndex++]);
+        readIndex = 0;
+    }
+
+    // ---- load config from .cfg file ----
+
+    public final void loadConfig(String path) {
+        String d = null;
+        ConfigFile config = new ConfigFile(path);
+        carCount = config.getInt("car.number");
+        trackCount = config.getInt("track.number");
+        trackBestTimeNum = config.getInt("track.best_time_num");
+        championshipTrackNum = config.getInt("championship.track_num");
+        allocateCarArrays();
+        allocateTrackArrays();
+        allocateChampionshipArrays();
+        resetDefaults();
+        String prefix = "car.";
+        for (int i = 0; i < carCount; i++) {
+            carNames[i] = config.getString(prefix + "car" + i + ".name");
+            carSkills[i] = config.getInt(prefix + "car" + i + ".skill");
+            carTopSpeeds[i] = config.getInt(prefix + "car" + i + ".topspeed");
+            carAccelerations[i] = config.getInt(prefix + "car" + i + ".acceleration");
+            carSteerwheels[i] = config.getInt(prefix + "car" + i + ".steerwheel");
+            carGrips[i] = config.getInt(prefix + "car" + i + ".grip");
+        }
+        prefix = "track.";
+        for (int i = 0; i < trackCount; i++) {
+            trackNames[i] = config.getString(prefix + "track" + i + ".name");
+            trackDistances[i] = config.getInt(prefix + "track" + i + ".distance");
+            trackStatuses[i] = config.getInt(prefix + "track" + i + ".status");
+            trackCycleNums[i] = config.getInt(prefix + "track" + i + ".cyclenum");
+            quickRallyCarNums[i] = config.getInt(prefix + "track" + i + ".quick_rally_car_num");
+            quickRallyCarSkills[i] = config.getIntArray(prefix + "track" + i + ".quick_rally_car_skill");
+        }
+        prefix = "championship.";
+        championshipTrackNum = config.getInt(prefix + "track_num");
+        championshipTrackNames = config.getStringArray(prefix + "trackname");
+        passConditionPos = config.getIntArray(prefix + "pass_condition_pos");
+        passConditionTime = config.getIntArray(prefix + "pass_condition_time");
+        championshipCarNums = config.getIntArray(prefix + "carnum");
+        for (int i = 0; i < championshipTrackNum; i++)
+            championshipCarSkills[i] = config.getIntArray(prefix + "carskill" + i);
+    }
+}

@@ -1,0 +1,51 @@
+package unnamed;
+
+public final class RaceMenu {
+
+    // flags
+    public boolean quitRequested = false;
+    public boolean resumeRequested = false;
+
+    // config
+    public static final String[][] menuItems = {
+        { "Resume Race" },
+        { "Restart Race" },
+        { "Sound", "OFF", "ON" },
+        { "Abort Race" },
+        { "Exit To Main menu" },
+        { "Exit Game" }
+    };
+
+    // state
+    public int[] timeValues;
+    public int[][] penaltyTimes;
+    public ConfigFile settings;
+    public ConfigFile config;
+    public String[] labels;
+    public int selectedIndex = -1;
+    public int scrollOffset = 0;
+    public int cursorPos;
+
+    public RaceMenu(ConfigFile settings, ConfigFile config, String[] labels, int[] timeValues) {
+        String[] confirmItems = { "Are you sure?", "No", "Yes" };
+        this.settings = settings;
+        this.config = config;
+        this.labels = labels;
+        this.timeValues = timeValues;
+    }
+
+    public final String formatTime(int time) {
+        String m = twoDigits(time / 1000 / 60);
+        String s = twoDigits(time / 1000 % 60);
+        String centis = twoDigits(time / 10 % 100);
+        return new StringBuffer().append(m).append(":").append(s).append(":").append(centis).toString();
+    }
+
+    private String twoDigits(int n) {
+        if (n < 0)
+            n = -n;
+        if (n < 10)
+            return new StringBuffer().append("0").append(n).toString();
+        return new StringBuffer().append("").append(n).toString();
+    }
+}
