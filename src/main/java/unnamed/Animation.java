@@ -115,8 +115,8 @@ public final class Animation {
 
     public final void load(String name) {
         try {
-            this.image = ResourceLoader.loadImage("/"+name+".png");
-            byte[] dataBuffer = ResourceLoader.readBytes("/"+name+".bin");
+            this.image = GameStorage.loadImage("/"+name+".png");
+            byte[] dataBuffer = GameStorage.readBytes("/"+name+".bin");
             ByteArrayInputStream stream = new ByteArrayInputStream(dataBuffer);
             DataInputStream dataStream = new DataInputStream(stream);
             this.readData(dataStream);

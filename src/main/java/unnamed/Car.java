@@ -10,6 +10,7 @@ public final class Car extends PhysicsBody {
     public int slot;
     public int lap;
     public boolean offRoad = false;
+    public boolean finished, forceFinish;
     public Car carAhead;
     public Car carBehind;
     public int controlMode = 0;
@@ -200,39 +201,39 @@ public final class Car extends PhysicsBody {
     }
 
     private void loadDimensions(ConfigFile cfg) {
-        bodyWidth = cfg.readLong("bw") * session.scene.scale / 100;
-        bodyHeight = cfg.readLong("bh") * session.scene.scale / 100;
-        bodyLength = cfg.readLong("be") * session.scene.scale / 100;
+        bodyWidth = cfg.getLong("bw") * session.scene.scale / 100;
+        bodyHeight = cfg.getLong("bh") * session.scene.scale / 100;
+        bodyLength = cfg.getLong("be") * session.scene.scale / 100;
         bounds = new SweptBounds(bodyWidth / 20, bodyHeight / 20, bodyLength / 20);
     }
 
     private void loadEngine(ConfigFile cfg) {
-        wheelCircumference = cfg.readLong("mv") * 10 / 36;
-        wheelBase = cfg.readLong("wb");
-        treadWidth = cfg.readLong("tread");
-        gearCount = cfg.readInt("gearLevel");
+        wheelCircumference = cfg.getLong("mv") * 10 / 36;
+        wheelBase = cfg.getLong("wb");
+        treadWidth = cfg.getLong("tread");
+        gearCount = cfg.getInt("gearLevel");
         if (gearCount == -911) gearCount = 6;
-        accelTorque = cfg.readLong("acc");
+        accelTorque = cfg.getLong("acc");
         if (accelTorque == -911) accelTorque = 0xA00000;
         gearAccel = new long[gearCount];
         for (int i = 0; i < gearCount; i++) {
-            gearAccel[i] = cfg.readLong("acc" + (i + 1));
+            gearAccel[i] = cfg.getLong("acc" + (i + 1));
             if (gearAccel[i] == -911) gearAccel[i] = accelTorque;
         }
         String prefix = "track" + session.course.index + ".";
-        coastRate = cfg.readLong(prefix + "tretk");
-        speedTable = cfg.readLongArray(prefix + "td");
-        dragScale = cfg.readLong(prefix + "dsdk");
-        surfaceFriction = cfg.readLongArray(prefix + "sfk");
-        sideForceBase = cfg.readLong(prefix + "sfbk");
-        sideForceDamp = cfg.readLong(prefix + "sfbd");
+        coastRate = cfg.getLong(prefix + "tretk");
+        speedTable = cfg.getLongArray(prefix + "td");
+        dragScale = cfg.getLong(prefix + "dsdk");
+        surfaceFriction = cfg.getLongArray(prefix + "sfk");
+        sideForceBase = cfg.getLong(prefix + "sfbk");
+        sideForceDamp = cfg.getLong(prefix + "sfbd");
         if (coastRate == -911 || speedTable == null || dragScale == -911 || surfaceFriction == null || sideForceBase == -911 || sideForceDamp == -911) {
-            coastRate = cfg.readLong("tretk");
-            speedTable = cfg.readLongArray("td");
-            dragScale = cfg.readLong("dsdk");
-            surfaceFriction = cfg.readLongArray("sfk");
-            sideForceBase = cfg.readLong("sfbk");
-            sideForceDamp = cfg.readLong("sfbd");
+            coastRate = cfg.getLong("tretk");
+            speedTable = cfg.getLongArray("td");
+            dragScale = cfg.getLong("dsdk");
+            surfaceFriction = cfg.getLongArray("sfk");
+            sideForceBase = cfg.getLong("sfbk");
+            sideForceDamp = cfg.getLong("sfbd");
         }
     }
 
@@ -663,7 +664,7 @@ public final class Car extends PhysicsBody {
         headingError = 1647099L - MathUtil.sine(trackAngle);
         signedHeadingError = reversing ? -headingError : headingError;
         signedTrackAngle = reversing ? -trackAngle : trackAngle;
-        cosHeading = MathUtil.cosine(signedHeadingError);
+        cosHeading = MathUtil.cos(signedHeadingError);
         surfaceHeight = track.interpolateAt(trackPos, segment).y / 20;
         if (session.heightClamp) {
             if (grounded) {
@@ -894,9 +895,9 @@ public final class Car extends PhysicsBody {
                 adjust += 40;
             }
         }
-        if (session.leadCar.carBehind == null && session.leadCar.carAhead != null) {
+        if (session.playerCar.carBehind == null && session.playerCar.carAhead != null) {
             long gap;
-            if ((gap = session.leadCar.getTrackDistance() * 20 - session.leadCar.carAhead.getTrackDistance() * 20) > 0xFA000000L) {
+            if ((gap = session.playerCar.getTrackDistance() * 20 - session.playerCar.carAhead.getTrackDistance() * 20) > 0xFA000000L) {
                 adjust += 60;
             } else if (gap > 0x19000000L) {
                 adjust += 30;
@@ -904,11 +905,11 @@ public final class Car extends PhysicsBody {
                 adjust += 15;
             }
         }
-        if (session.leadCar.carAhead == null && session.leadCar.carBehind != null) {
-            long mine = session.leadCar.getTrackDistance() * 20;
+        if (session.playerCar.carAhead == null && session.playerCar.carBehind != null) {
+            long mine = session.playerCar.getTrackDistance() * 20;
             long other;
             long diff;
-            if ((diff = (other = session.leadCar.carBehind.getTrackDistance() * 20) - mine) > 0xFA000000L && diff < 0x1F4000000L) {
+            if ((diff = (other = session.playerCar.carBehind.getTrackDistance() * 20) - mine) > 0xFA000000L && diff < 0x1F4000000L) {
                 adjust -= 30;
             } else if (diff > 0x19000000L) {
                 adjust -= 15;
@@ -940,16 +941,16 @@ public final class Car extends PhysicsBody {
 
     public final void checkCollision(long dt) {
         ContactManager contacts = session.contactManager;
-        ContactManager.Contact contact;
-        if ((contact = contacts.findContact(bounds)) != null) {
+        ContactManager.ContactEvent contact;
+        if ((contact = contacts.findEventFor(bounds)) != null) {
             resolveCollision(contact, dt);
         }
     }
 
-    private void resolveCollision(ContactManager.Contact contact, long dt) {
+    private void resolveCollision(ContactManager.ContactEvent contact, long dt) {
         skidding = true;
         correction.set(pos.x, -pos.z);
-        bounds.rewind();
+        bounds.commit();
         interpolate(contact.time, contact.time);
         correction.x -= pos.x;
         correction.y += pos.z;
@@ -957,12 +958,12 @@ public final class Car extends PhysicsBody {
         pos.x += correction.x;
         pos.z -= correction.y;
         impulse.copyFrom(contact.normal);
-        impulse.setLength(131072L);
+        impulse.divide(131072L);
         pos.x += impulse.x;
         pos.z -= impulse.y;
         applyImpulse(impulse, 2048);
         long headingKick = Math.abs(speed) / 100L * 73204L >> 20;
-        if (impulse.cross(suspension.primary) * contact.offset.y > 0L) {
+        if (impulse.cross(suspension.primary) * contact.point.y > 0L) {
             headingKick = -headingKick;
         }
         heading += headingKick;
@@ -993,70 +994,70 @@ public final class Car extends PhysicsBody {
         updateBrakeLight();
     }
 
-    public final void updateVisibility(Camera camera, long dt) {
+    public final void updateVisibility(Vehicle camera, long dt) {
         if (controlMode == 0 && camera.mode == 1) {
             super.active = false;
             return;
         }
-        super.active = track.isBefore(trackPos, session.viewEnd) && track.isBefore(session.viewStart, trackPos);
+        super.active = track.toTileCoords(trackPos, session.viewEnd) && track.toTileCoords(session.viewStart, trackPos);
     }
 
     private void loadModels(ConfigFile cfg, String engineRes, boolean full) {
         if (full) {
             if (Config2.tailLightsEnabled) {
-                long[] lightPos = cfg.readLongArray("lightp");
+                long[] lightPos = cfg.getLongArray("lightp");
                 for (int i = 0; i < lightPos.length; i++) {
                     lightPos[i] = lightPos[i] * session.scene.scale / 100;
                 }
                 tailLightOffsets[0] = new Vec3(lightPos[0], lightPos[1], lightPos[2]);
                 tailLightOffsets[1] = new Vec3(lightPos[3], lightPos[4], lightPos[5]);
-                tailLightLeft = new ModelNode(cfg.readString("taillightmod"), cfg.readString("taillighttex"));
+                tailLightLeft = new ModelNode(cfg.getString("taillightmod"), cfg.getString("taillighttex"));
                 tailLightLeft.transform = new Transform2();
-                tailLightLeft.setBlendMode(2);
+                tailLightLeft.setLayer(2);
                 tailLightLeft.flags = 272;
                 controller.addModel(tailLightLeft);
-                tailLightRight = new ModelNode(cfg.readString("taillightmod"), cfg.readString("taillighttex"));
+                tailLightRight = new ModelNode(cfg.getString("taillightmod"), cfg.getString("taillighttex"));
                 tailLightRight.transform = new Transform2();
-                tailLightRight.setBlendMode(2);
+                tailLightRight.setLayer(2);
                 tailLightRight.flags = 272;
                 controller.addModel(tailLightRight);
             }
             if (controlMode != 2 && Config2.shadowsEnabled) {
-                loadShadow(cfg.readString("shadowmod"), cfg.readString("shadowtex"));
+                loadShadow(cfg.getString("shadowmod"), cfg.getString("shadowtex"));
             }
-            if (Config2.tyreMarksEnabled && cfg.readString("tyretex") != null) {
+            if (Config2.tyreMarksEnabled && cfg.getString("tyretex") != null) {
                 leftTyreSkid = new SpriteTrail("/effects", 224, 224, 32, 32);
                 rightTyreSkid = new SpriteTrail("/effects", 224, 224, 32, 32);
             }
         }
-        wheelRadius = cfg.readLong("whr");
-        String[] colorTable = controlMode == 2 ? null : cfg.readStringArray("colortable");
-        wheelModels[0] = new ModelNode(cfg.readString("bodymod"), cfg.readString("bodytxt"), colorTable);
+        wheelRadius = cfg.getLong("whr");
+        String[] colorTable = controlMode == 2 ? null : cfg.getStringArray("colortable");
+        wheelModels[0] = new ModelNode(cfg.getString("bodymod"), cfg.getString("bodytxt"), colorTable);
         wheelModels[0].flags = 16;
         for (int i = 1; i <= 4; i++) {
-            wheelModels[i] = new ModelNode(cfg.readString("wheelmod"), cfg.readString("wheeltxt"), colorTable);
+            wheelModels[i] = new ModelNode(cfg.getString("wheelmod"), cfg.getString("wheeltxt"), colorTable);
             wheelModels[i].flags = 16;
         }
         for (int i = 0; i < 5; i++) {
             wheelModels[i].transform = new Transform2();
             if (controlMode == 2) {
-                wheelModels[i].setBlendMode(1);
+                wheelModels[i].setLayer(1);
             }
         }
         wheelOffsets[0] = new Vec3(0L, 0L, 0L);
-        long[] frontLeft = cfg.readLongArray("whfl");
+        long[] frontLeft = cfg.getLongArray("whfl");
         for (int i = 0; i < frontLeft.length; i++) {
             frontLeft[i] = frontLeft[i] * session.scene.scale / 100;
         }
-        long[] frontRight = cfg.readLongArray("whfr");
+        long[] frontRight = cfg.getLongArray("whfr");
         for (int i = 0; i < frontRight.length; i++) {
             frontRight[i] = frontRight[i] * session.scene.scale / 100;
         }
-        long[] rearLeft = cfg.readLongArray("whrl");
+        long[] rearLeft = cfg.getLongArray("whrl");
         for (int i = 0; i < rearLeft.length; i++) {
             rearLeft[i] = rearLeft[i] * session.scene.scale / 100;
         }
-        long[] rearRight = cfg.readLongArray("whrr");
+        long[] rearRight = cfg.getLongArray("whrr");
         for (int i = 0; i < rearRight.length; i++) {
             rearRight[i] = rearRight[i] * session.scene.scale / 100;
         }
@@ -1141,10 +1142,10 @@ public final class Car extends PhysicsBody {
             boolean leftSkid = (sliding = reverseInput && highSpeed || spinning) | skidLeft;
             boolean rightSkid = sliding | skidRight;
             if (leftSkid && leftTyreSkid != null) {
-                leftTyreSkid.emit(wheelModels[1].position, super.lowerBound, 4194304L, controller);
+                leftTyreSkid.update(wheelModels[1].position, super.lowerBound, 4194304L, controller);
             }
             if (rightSkid && rightTyreSkid != null) {
-                rightTyreSkid.emit(wheelModels[2].position, super.lowerBound, 4194304L, controller);
+                rightTyreSkid.update(wheelModels[2].position, super.lowerBound, 4194304L, controller);
             }
         }
         if (Config2.shadowsEnabled && brakeOff) {
@@ -1206,7 +1207,7 @@ public final class Car extends PhysicsBody {
                 return;
             case 2:
                 if (Config.ghost != null) {
-                    Config.ghost.drive(dt, this);
+                    Config.ghost.interpolate(dt, this);
                 }
                 updatePhysics(dt);
                 break;
@@ -1328,7 +1329,7 @@ public final class Car extends PhysicsBody {
     private long cosineInterpolate(long t, long p0, long o0, long p1, long o1) {
         long ratio;
         long angle;
-        return ((o1 - o0) * (MathUtil.sinApprox(angle = ((ratio = ((((t - p0 + track.totalLength) % track.totalLength) << 20) / ((p1 - p0 + track.totalLength) % track.totalLength))) * 3294198L >> 20) + -1647099L) + 0x100000L >> 1) >> 20) + o0;
+        return ((o1 - o0) * (MathUtil.sin(angle = ((ratio = ((((t - p0 + track.totalLength) % track.totalLength) << 20) / ((p1 - p0 + track.totalLength) % track.totalLength))) * 3294198L >> 20) + -1647099L) + 0x100000L >> 1) >> 20) + o0;
     }
 
     private long avoidCollision(long t, long offset, long dt) {
@@ -1343,7 +1344,7 @@ public final class Car extends PhysicsBody {
             long weight;
             if ((weight = 0x100000L - (ratio << 20) / 0x300000L) > limit) return offset;
             long angleArg;
-            long shape = MathUtil.sinApprox(angleArg = (weight * 3294198L >> 20) - 1647099L) + 0x100000L >> 1;
+            long shape = MathUtil.sin(angleArg = (weight * 3294198L >> 20) - 1647099L) + 0x100000L >> 1;
             long sumWidth;
             long clearance = (sumWidth = bodyWidth + behind.bodyWidth) * shape >> 20;
             long correction = 0;
@@ -1406,7 +1407,7 @@ public final class Car extends PhysicsBody {
             shadowModel = new ModelNode(model, texture);
             shadowModel.flags = 280;
             shadowModel.transform = new Transform2();
-            shadowModel.setBlendMode(1);
+            shadowModel.setLayer(1);
         }
     }
 

@@ -449,7 +449,7 @@ public final class DakarGameCanvas extends GameScreen
                         if (useKeyArmed && !this.raceSession.quitRequested && (getKeyStates() & 1024) != 0) {
                             this.raceRunner.playerCar.forceFinish = true;
                             this.raceRunner.finishLap();
-                            this.raceSession.settings[this.raceRunner.skin][1] = this.raceRunner.lapPos;
+                            this.raceSession.penaltyTimes[this.raceRunner.skin][1] = this.raceRunner.lapPos;
                         }
 
                         if ((getKeyStates() & 10485760) != 0) {
@@ -606,7 +606,7 @@ public final class DakarGameCanvas extends GameScreen
                 }
 
                 do {
-                    this.selectedSkin = FixedMath.randomBelow(2);
+                    this.selectedSkin = MathUtil.randomInt(2);
                 } while (selectedSkin == selectedCar);
 
                 releaseLoadingAssets();
@@ -614,10 +614,10 @@ public final class DakarGameCanvas extends GameScreen
 
                 switch (viewType) {
                 case 0:
-                    this.statusText = LocalizedText.raceTips[FixedMath.randomBelow(1)];
+                    this.statusText = LocalizedText.raceTips[MathUtil.randomInt(1)];
                     break;
                 case 1:
-                    this.statusText = LocalizedText.raceTips[FixedMath.randomBelow(1)];
+                    this.statusText = LocalizedText.raceTips[MathUtil.randomInt(1)];
                     break;
                 case 2: {
                     String condStr = gameData.passConditionTime[selectedTrack] == 0 ? "" : (" " + replaceChar(LocalizedText.timeLimitFormat, '$', formatTime(gameData.passConditionTime[selectedTrack] * 1000)));
@@ -795,7 +795,7 @@ public final class DakarGameCanvas extends GameScreen
     }
 
     public final void applyLocale() {
-        localeCode = gameData.languageName;
+        localeCode = gameData.state;
         if (localeCode.equals("empty")) {
             detectLocale();
             if (localeCode != null) {
@@ -857,7 +857,7 @@ public final class DakarGameCanvas extends GameScreen
         worker.setPriority(1);
         darkTextFont = new TextRenderer(3411742, smallFont);
         lightTextFont = new TextRenderer(16777215, smallFont);
-        lineHeight = darkTextFont.lineHeightOf("8");
+        lineHeight = darkTextFont.getTextHeight("8");
         worker.start();
     }
 
@@ -965,9 +965,9 @@ public final class DakarGameCanvas extends GameScreen
         {
             for(int i = 0; i < raceRunner.laps; i++)
             {
-                if(raceSession.settings[i][0] == 0)
+                if(raceSession.penaltyTimes[i][0] == 0)
                 {
-                    elapsedTime = raceSession.settings[i][1];
+                    elapsedTime = raceSession.penaltyTimes[i][1];
                     position = i + 1;
                 }
             }
@@ -1039,12 +1039,12 @@ public final class DakarGameCanvas extends GameScreen
 
     public final void drawWrappedText(Graphics graphics, Image image, int x, int y) {
         graphics.drawImage(image, x, y, 6);
-        Animation.drawRegion(graphics, image, 0, 0, image.getWidth(), image.getHeight(), 2, 240 - x, y, 10);
+        Animation.drawRegionAligned(graphics, image, 0, 0, image.getWidth(), image.getHeight(), 2, 240 - x, y, 10);
     }
 
     public final void drawCarouselArrows(Graphics graphics, Image image, int x, int y, int arrowOffset, int iconOffset) {
-        Animation.drawRegion(graphics, image, 0, 0, image.getWidth(), image.getHeight(), 5, x, y - arrowOffset, 17);
-        Animation.drawRegion(graphics, image, 0, 0, image.getWidth(), image.getHeight(), 6, x, y + arrowOffset, 33);
+        Animation.drawRegionAligned(graphics, image, 0, 0, image.getWidth(), image.getHeight(), 5, x, y - arrowOffset, 17);
+        Animation.drawRegionAligned(graphics, image, 0, 0, image.getWidth(), image.getHeight(), 6, x, y + arrowOffset, 33);
         graphics.drawImage(carIconImages[carVariant * 2 + 0], x, y - iconOffset, 3);
         graphics.drawImage(carIconImages[carVariant * 2 + 1], x, y + iconOffset, 3);
     }
@@ -1079,16 +1079,16 @@ public final class DakarGameCanvas extends GameScreen
         } else {
             switch (pos) {
             case 1:
-                value = 15 + FixedMath.randomBelow(13);
+                value = 15 + MathUtil.randomInt(13);
                 break;
             case 2:
-                value = 9 + FixedMath.randomBelow(10);
+                value = 9 + MathUtil.randomInt(10);
                 break;
             case 3:
-                value = 1 + FixedMath.randomBelow(12);
+                value = 1 + MathUtil.randomInt(12);
                 break;
             case 4:
-                value = FixedMath.randomBelow(16) - 10;
+                value = MathUtil.randomInt(16) - 10;
                 break;
             default:
                 break;
@@ -1213,7 +1213,7 @@ public final class DakarGameCanvas extends GameScreen
         graphics.setClip(0, 0, 240, 320);
         drawButtons(graphics, okImage, null, okImage1, null);
         if (confirmFlag) {
-            gameData.championshipHelpSeen = 1;
+            gameData.bestStage = 1;
             GameStorage.save("DAKAR_DATA", gameData.serialize());
             setScreenState((byte) 24);
             confirmFlag = false;
@@ -1261,11 +1261,11 @@ public final class DakarGameCanvas extends GameScreen
     public final void reloadRaceAssets() {
         SkyBox.load(skyBoxName);
         for (int i = 0; i < carSkinPaths.length; i++) {
-            ModelCache.loadTexture(carSkinPaths[i].substring(0, carSkinPaths[i].indexOf(33)), carSkinPaths[i].substring(carSkinPaths[i].indexOf(33) + 1));
+            ResourceCache.preloadPair(carSkinPaths[i].substring(0, carSkinPaths[i].indexOf(33)), carSkinPaths[i].substring(carSkinPaths[i].indexOf(33) + 1));
             loadProgress += 60;
         }
         for (int i = 0; i < gameData.trackIds.length; i++) {
-            ModelCache.loadModel("/" + gameData.trackIds[i].charAt(0) + "1");
+            ResourceCache.preload("/" + gameData.trackIds[i].charAt(0) + "1");
             loadProgress += 60;
         }
         loadProgress = 0;
@@ -1296,7 +1296,7 @@ public final class DakarGameCanvas extends GameScreen
                     worker = null;
                 }
                 MidiPlayer.release();
-                quit();
+                stop();
             }
             confirmFlag = false;
         }
@@ -1527,7 +1527,7 @@ public final class DakarGameCanvas extends GameScreen
                 switch (selectedIndex) {
                 case 0:
                     viewType = 0;
-                    if (gameData.quickRaceHelpSeen == 0) {
+                    if (gameData.retryCount == 0) {
                         setScreenState((byte) 17);
                         break;
                     }
@@ -1535,7 +1535,7 @@ public final class DakarGameCanvas extends GameScreen
                     break;
                 case 1:
                     viewType = 1;
-                    if (gameData.timeTrialHelpSeen == 0) {
+                    if (gameData.pitStops == 0) {
                         setScreenState((byte) 26);
                         break;
                     }
@@ -1547,7 +1547,7 @@ public final class DakarGameCanvas extends GameScreen
                     selectedCar = gameData.savedCar;
                     carVariant = gameData.savedVariant;
                     applyCarSelection();
-                    if (gameData.championshipHelpSeen == 0) {
+                    if (gameData.bestStage == 0) {
                         setScreenState((byte) 23);
                         break;
                     }
@@ -2009,9 +2009,9 @@ public final class DakarGameCanvas extends GameScreen
                 }
             }
             gameData.currentStage = 0;
-            gameData.championshipHelpSeen = 0;
-            gameData.quickRaceHelpSeen = 0;
-            gameData.timeTrialHelpSeen = 0;
+            gameData.bestStage = 0;
+            gameData.retryCount = 0;
+            gameData.pitStops = 0;
             gameData.difficulty = 169;
             GameStorage.save("DAKAR_DATA", gameData.serialize());
             for (int i = 0; i < gameData.championshipTrackNum; i++) {
@@ -2138,7 +2138,7 @@ public final class DakarGameCanvas extends GameScreen
         }
         if ((getKeyStates() & 0x410020) != 0) {
             GameScreen.clearKeys();
-            gameData.quickRaceHelpSeen = 1;
+            gameData.retryCount = 1;
             GameStorage.save("DAKAR_DATA", gameData.serialize());
             okFlag = true;
         }
@@ -2154,7 +2154,7 @@ public final class DakarGameCanvas extends GameScreen
         }
         if ((getKeyStates() & 0x410020) != 0) {
             GameScreen.clearKeys();
-            gameData.timeTrialHelpSeen = 1;
+            gameData.pitStops = 1;
             GameStorage.save("DAKAR_DATA", gameData.serialize());
             okFlag = true;
         }
@@ -2445,7 +2445,7 @@ public final class DakarGameCanvas extends GameScreen
 
     public final void drawCarImage(Graphics graphics, int x, int y, Image image) {
         graphics.drawImage(image, x, y, 10);
-        Animation.drawRegion(graphics, image, 0, 0, image.getWidth(), image.getHeight(), 2, x, y, 6);
+        Animation.drawRegionAligned(graphics, image, 0, 0, image.getWidth(), image.getHeight(), 2, x, y, 6);
     }
 
     public final void drawCarRow(Graphics graphics, int y, int spacing, Image[] bigImages, Image[] smallImages, int selected) {
@@ -2712,7 +2712,7 @@ public final class DakarGameCanvas extends GameScreen
                 selectedIndex = (selectedIndex - 1 + LocalizedText.onOffOptions.length) % LocalizedText.onOffOptions.length;
                 if (selectedIndex == 0) {
                     GameScreen.vibrationEnabled = true;
-                    GameScreen.vibrate(50);
+                    GameScreen.vibrate2(50);
                 }
                 menuScrollStep = 0;
                 return;
@@ -2722,7 +2722,7 @@ public final class DakarGameCanvas extends GameScreen
                 selectedIndex = (selectedIndex + 1) % LocalizedText.onOffOptions.length;
                 if (selectedIndex == 0) {
                     GameScreen.vibrationEnabled = true;
-                    GameScreen.vibrate(50);
+                    GameScreen.vibrate2(50);
                 }
                 menuScrollStep = 0;
             }
@@ -3180,7 +3180,7 @@ public final class DakarGameCanvas extends GameScreen
                 new LocalizedText(canvas.localeCode);
                 canvas.menuItems = new String[] { LocalizedText.soundLabel, LocalizedText.vibrationLabel };
                 canvas.applyFont();
-                canvas.gameData.languageName = canvas.localeCode;
+                canvas.gameData.state = canvas.localeCode;
                 GameStorage.save("DAKAR_DATA", canvas.gameData.serialize());
             }
         });
@@ -3241,15 +3241,15 @@ public final class DakarGameCanvas extends GameScreen
 
     public final void randomizeRace() {
         int variant;
-        while ((variant = FixedMath.randomBelow(1)) == carVariant) {
+        while ((variant = MathUtil.randomInt(1)) == carVariant) {
         }
         carVariant = variant;
         int car;
-        while ((car = FixedMath.randomBelow(2)) == selectedCar) {
+        while ((car = MathUtil.randomInt(2)) == selectedCar) {
         }
         selectedCar = car;
         int track;
-        while ((track = FixedMath.randomBelow(maxSelectableTrack())) == selectedTrack) {
+        while ((track = MathUtil.randomInt(maxSelectableTrack())) == selectedTrack) {
         }
         selectedTrack = track;
     }
@@ -3472,7 +3472,7 @@ public final class DakarGameCanvas extends GameScreen
     private void endRace() {
         if (raceRunner != null) {
             raceRunner.dispose();
-            ModelCache.unloadExcept(raceAssetPaths(selectedCar, selectedTrack, selectedSkin));
+            ResourceCache.releaseUnused(raceAssetPaths(selectedCar, selectedTrack, selectedSkin));
             raceRunner = null;
             raceSession = null;
             MidiPlayer.release();
@@ -3531,7 +3531,7 @@ public final class DakarGameCanvas extends GameScreen
         } catch (InterruptedException ignored) {
         }
         SkyBox.load((String) null);
-        ModelCache.unloadExcept(raceAssetPaths(selectedCar, selectedTrack, selectedSkin));
+        ResourceCache.releaseUnused(raceAssetPaths(selectedCar, selectedTrack, selectedSkin));
         loadFinished = false;
     }
 
@@ -3571,7 +3571,7 @@ public final class DakarGameCanvas extends GameScreen
         switch (viewType) {
         case 0:
         case 1:
-            opponents = gameData.opponentCounts[selectedTrack];
+            opponents = gameData.quickRallyCarNums[selectedTrack];
             if (viewType == 1) {
                 opponents = 0;
             }
@@ -3581,34 +3581,34 @@ public final class DakarGameCanvas extends GameScreen
             }
             levels = new int[opponents + 1];
             for (int i = 0; i < opponents; i++) {
-                levels[i + 1] = gameData.opponentLevels[selectedTrack][i];
+                levels[i + 1] = gameData.quickRallyCarSkills[selectedTrack][i];
             }
             break;
         case 2:
-            carPaths = new String[(opponents = gameData.championshipOpponentCounts[selectedTrack]) + 1];
+            carPaths = new String[(opponents = gameData.championshipCarNums[selectedTrack]) + 1];
             for (int i = 0; i < opponents; i++) {
                 carPaths[i + 1] = "/" + carImageNames[carVariant][selectedSkin] + ".cfg";
             }
             levels = new int[opponents + 1];
             for (int i = 0; i < opponents; i++) {
-                levels[i + 1] = gameData.championshipOpponentLevels[selectedTrack][i];
+                levels[i + 1] = gameData.championshipCarSkills[selectedTrack][i];
             }
             break;
         default:
             break;
         }
         int[] params;
-        (params = new int[2 + opponents * 3])[0] = gameData.trackLaps[selectedTrack];
+        (params = new int[2 + opponents * 3])[0] = gameData.trackCycleNums[selectedTrack];
         for (int i = 0; i < opponents; i++) {
             params[2 + 3 * i] = i + 1;
             params[2 + 3 * i + 1] = levels[i + 1];
-            params[2 + 3 * i + 2] = FixedMath.randomBelow(5);
+            params[2 + 3 * i + 2] = MathUtil.randomInt(5);
         }
         if (opponents > 0) {
-            params[2 + 3 * FixedMath.randomBelow(opponents - 1) + 1]++;
+            params[2 + 3 * MathUtil.randomInt(opponents - 1) + 1]++;
         }
         carPaths[0] = "/" + carImageNames[carVariant][selectedCar] + ".cfg";
-        levels[0] = gameData.carPerformance[selectedCar];
+        levels[0] = gameData.carSkills[selectedCar];
         raceSession = new RaceMenu(level, trackConfig, carPaths, params);
         raceSession.mode = viewType;
         raceSession.trackIndex = selectedTrack;
@@ -3660,7 +3660,7 @@ public final class DakarGameCanvas extends GameScreen
         }
         readMoreGamesConfig();
         inputMode = 0;
-        GameScreen.moreGamesEnabled = mgEnabled;
+        GameScreen.debugEnabled = mgEnabled;
     }
 
     private void readMoreGamesConfig() {
@@ -3884,16 +3884,16 @@ public final class DakarGameCanvas extends GameScreen
     public final void paintMoreGames(Graphics graphics) {
         buttonCount = 0;
         try {
-            darkTextFont.wrap(LocalizedText.moreGamesTitle, 240);
+            darkTextFont.layoutText(LocalizedText.moreGamesTitle, 240);
             int lines = TextRenderer.lineCount;
             int headerHeight = this.lineHeight * lines + 4;
             graphics.setColor(19855);
             graphics.fillRect(0, 0, 240, headerHeight);
-            lightTextFont.drawWrapped(graphics, 120, 2 + menuY, LocalizedText.moreGamesTitle, 2049);
+            lightTextFont.drawTextInClip(graphics, 120, 2 + menuY, LocalizedText.moreGamesTitle, 2049);
             int top = headerHeight + 12;
             switch (inputMode) {
             case 0: {
-                darkTextFont.wrap(productLabel((byte) 0), 240);
+                darkTextFont.layoutText(productLabel((byte) 0), 240);
                 int labelLines = TextRenderer.lineCount;
                 int labelHeight = labelLines * this.lineHeight;
                 for (int i = 0; i < productIds.length; i++) {
@@ -3917,12 +3917,12 @@ public final class DakarGameCanvas extends GameScreen
                     drawRightArrow(graphics, scrollDownFlag, 0, 234, y - productImages[productIndex].getHeight() / 2);
                 }
                 if (productIds[productIndex].equals("LOG")) {
-                    darkTextFont.drawWrapped(graphics, 120, 200 + menuY, LocalizedText.moreGamesLogText, 1025);
+                    darkTextFont.drawTextInClip(graphics, 120, 200 + menuY, LocalizedText.moreGamesLogText, 1025);
                 } else {
-                    darkTextFont.drawWrapped(graphics, 120, y, productLabel((byte) 0), 2049);
+                    darkTextFont.drawTextInClip(graphics, 120, y, productLabel((byte) 0), 2049);
                 }
                 int afterLabel = y + labelHeight + 6;
-                darkTextFont.wrap(LocalizedText.buyLabel, 240);
+                darkTextFont.layoutText(LocalizedText.buyLabel, 240);
                 int buyLines = TextRenderer.lineCount;
                 rowHeightMg = this.lineHeight * buyLines + 4;
                 int buttonY = afterLabel + (320 - this.lineHeight - afterLabel - (rowHeightMg * 2 + 2)) / 2;
@@ -3950,12 +3950,12 @@ public final class DakarGameCanvas extends GameScreen
             }
             case 1: {
                 graphics.setClip(10, 0, 220, 320);
-                darkTextFont.drawWrapped(graphics, 110, 200 + menuY, LocalizedText.moreGamesUnavailable, 4097);
+                darkTextFont.drawTextInClip(graphics, 110, 200 + menuY, LocalizedText.moreGamesUnavailable, 4097);
                 graphics.setClip(0, 0, 240, 320);
                 break;
             }
             case 2: {
-                darkTextFont.drawWrapped(graphics, 120, 160 + menuY, LocalizedText.openBrowserPrompt, 4097);
+                darkTextFont.drawTextInClip(graphics, 120, 160 + menuY, LocalizedText.openBrowserPrompt, 4097);
                 if (buttonIndex == 0) {
                     drawButtonRow(graphics, 162, LocalizedText.yesLabel, true);
                 } else {
@@ -3982,7 +3982,7 @@ public final class DakarGameCanvas extends GameScreen
     }
 
     private void drawButtonRow(Graphics graphics, int y, String text, boolean selected) {
-        darkTextFont.wrap(text, 240);
+        darkTextFont.layoutText(text, 240);
         int lines = TextRenderer.lineCount;
         int height = this.lineHeight * lines + 4;
         rowHeightMg = height;
@@ -3994,12 +3994,12 @@ public final class DakarGameCanvas extends GameScreen
             graphics.setColor(7314887);
             graphics.drawLine(1, y + 1, 237, y + 1);
             graphics.drawLine(1, y + 1, 1, y + height - 3);
-            lightTextFont.drawWrapped(graphics, 120, y + rowHeightMg / 2 + 1 + menuY, text, 1025);
+            lightTextFont.drawTextInClip(graphics, 120, y + rowHeightMg / 2 + 1 + menuY, text, 1025);
             return;
         }
         graphics.setColor(0);
         graphics.drawRect(1, y, 237, height - 1);
-        darkTextFont.drawWrapped(graphics, 120, y + rowHeightMg / 2 + 1 + menuY, text, 1025);
+        darkTextFont.drawTextInClip(graphics, 120, y + rowHeightMg / 2 + 1 + menuY, text, 1025);
     }
 
     public final void sizeChanged(int width, int height) {

@@ -16,10 +16,10 @@ public final class GameConfig {
     public int[] carGrips;
 
     public int trackCount;
-    public int trackBestTimeNum;
-    public String[] trackNames;
+    public int recordCount;
+    public String[] trackIds;
     public int[] trackDistances;
-    public int[] trackStatuses;
+    public int[] checkpoints;
     public int[] trackCycleNums;
     public int[] quickRallyCarNums;
     public int[][] quickRallyCarSkills;
@@ -34,11 +34,11 @@ public final class GameConfig {
     // --- mutable game state ---
     public String playerName;
     public int penaltyCount;
-    public int crashCount;
-    public int lapCount;
-    public int rank;
+    public int savedCar;
+    public int savedVariant;
+    public int vibrationFlag;
     public String state;
-    public int[][] raceTimes;
+    public int[][] bestTimes;
     public int currentStage;
     public int bestStage;
     public int retryCount;
@@ -66,7 +66,7 @@ public final class GameConfig {
         }
         if (instance == null) {
             instance = new GameConfig();
-            String saved = ResourceLoader.getProperty("DAKAR_DATA", (String) null);
+            String saved = GameStorage.getProperty("DAKAR_DATA", (String) null);
             if (saved != null && !instance.startsWithVersion(saved))
                 saved = null;
             if (saved == null)
@@ -93,9 +93,9 @@ public final class GameConfig {
     }
 
     private void allocateTrackArrays() {
-        trackNames = new String[trackCount];
+        trackIds = new String[trackCount];
         trackDistances = new int[trackCount];
-        trackStatuses = new int[trackCount];
+        checkpoints = new int[trackCount];
         trackCycleNums = new int[trackCount];
         quickRallyCarNums = new int[trackCount];
         quickRallyCarSkills = new int[trackCount][];
@@ -112,11 +112,11 @@ public final class GameConfig {
     private void resetDefaults() {
         playerName = "";
         penaltyCount = 0;
-        crashCount = 0;
-        lapCount = 0;
-        rank = 0;
+        savedCar = 0;
+        savedVariant = 0;
+        vibrationFlag = 0;
         state = "empty";
-        raceTimes = new int[championshipTrackNum][trackBestTimeNum];
+        bestTimes = new int[championshipTrackNum][recordCount];
         currentStage = 0;
         bestStage = 0;
         retryCount = 0;
@@ -163,10 +163,10 @@ public final class GameConfig {
         appendInts(sb, carSteerwheels);
         appendInts(sb, carGrips);
         sb.append(trackCount + "" + '~');
-        sb.append(trackBestTimeNum + "" + '~');
-        appendStrings(sb, trackNames);
+        sb.append(recordCount + "" + '~');
+        appendStrings(sb, trackIds);
         appendInts(sb, trackDistances);
-        appendInts(sb, trackStatuses);
+        appendInts(sb, checkpoints);
         appendInts(sb, trackCycleNums);
         appendInts(sb, quickRallyCarNums);
         appendIntMatrix(sb, quickRallyCarSkills);
@@ -182,11 +182,11 @@ public final class GameConfig {
         name = name.replace(' ', '*');
         sb.append(name + '~');
         sb.append(penaltyCount + "" + '~');
-        sb.append(crashCount + "" + '~');
-        sb.append(lapCount + "" + '~');
-        sb.append(rank + "" + '~');
+        sb.append(savedCar + "" + '~');
+        sb.append(savedVariant + "" + '~');
+        sb.append(vibrationFlag + "" + '~');
         sb.append(state + '~');
-        appendIntMatrix(sb, raceTimes);
+        appendIntMatrix(sb, bestTimes);
         sb.append(currentStage + "" + '~');
         sb.append(bestStage + "" + '~');
         sb.append(retryCount + "" + '~');
@@ -239,11 +239,11 @@ public final class GameConfig {
         readInts(carSteerwheels, tokens);
         readInts(carGrips, tokens);
         trackCount = Integer.parseInt(tokens[readIndex++]);
-        trackBestTimeNum = Integer.parseInt(tokens[readIndex++]);
+        recordCount = Integer.parseInt(tokens[readIndex++]);
         allocateTrackArrays();
-        readStrings(trackNames, tokens);
+        readStrings(trackIds, tokens);
         readInts(trackDistances, tokens);
-        readInts(trackStatuses, tokens);
+        readInts(checkpoints, tokens);
         readInts(trackCycleNums, tokens);
         readInts(quickRallyCarNums, tokens);
         readIntMatrix(quickRallyCarSkills, tokens);
@@ -260,11 +260,11 @@ public final class GameConfig {
         if (playerName.equals(" "))
             playerName = "";
         penaltyCount = Integer.parseInt(tokens[readIndex++]);
-        crashCount = Integer.parseInt(tokens[readIndex++]);
-        lapCount = Integer.parseInt(tokens[readIndex++]);
-        rank = Integer.parseInt(tokens[readIndex++]);
+        savedCar = Integer.parseInt(tokens[readIndex++]);
+        savedVariant = Integer.parseInt(tokens[readIndex++]);
+        vibrationFlag = Integer.parseInt(tokens[readIndex++]);
         state = tokens[readIndex++];
-        readIntMatrix(raceTimes, tokens);
+        readIntMatrix(bestTimes, tokens);
         currentStage = Integer.parseInt(tokens[readIndex++]);
         bestStage = Integer.parseInt(tokens[readIndex++]);
         retryCount = Integer.parseInt(tokens[readIndex++]);
@@ -280,7 +280,7 @@ public final class GameConfig {
         ConfigFile config = new ConfigFile(path);
         carCount = config.getInt("car.number");
         trackCount = config.getInt("track.number");
-        trackBestTimeNum = config.getInt("track.best_time_num");
+        recordCount = config.getInt("track.best_time_num");
         championshipTrackNum = config.getInt("championship.track_num");
         allocateCarArrays();
         allocateTrackArrays();
@@ -297,9 +297,9 @@ public final class GameConfig {
         }
         prefix = "track.";
         for (int i = 0; i < trackCount; i++) {
-            trackNames[i] = config.getString(prefix + "track" + i + ".name");
+            trackIds[i] = config.getString(prefix + "track" + i + ".name");
             trackDistances[i] = config.getInt(prefix + "track" + i + ".distance");
-            trackStatuses[i] = config.getInt(prefix + "track" + i + ".status");
+            checkpoints[i] = config.getInt(prefix + "track" + i + ".status");
             trackCycleNums[i] = config.getInt(prefix + "track" + i + ".cyclenum");
             quickRallyCarNums[i] = config.getInt(prefix + "track" + i + ".quick_rally_car_num");
             quickRallyCarSkills[i] = config.getIntArray(prefix + "track" + i + ".quick_rally_car_skill");

@@ -57,7 +57,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
       return keyStates;
    }
 
-   public final int getKeysHeld() {
+   public final int getPressedKeys() {
       return keysHeld;
    }
    

@@ -10,7 +10,7 @@ public final class LocalizedText {
 
     public static String headerText;
 
-    public static String[] pauseMenuItems;
+    public static String[] screenTitles;
 
     public static String languageName;
 
@@ -22,27 +22,27 @@ public final class LocalizedText {
 
     public static String startText;
 
-    public static String stopText;
+    public static String championshipIntro;
 
-    public static String onText;
+    public static String quickRaceHelp;
 
-    public static String offText;
+    public static String timeTrialHelp;
 
-    public static String[] soundOptions;
+    public static String[] helpTopics;
 
-    public static String[] soundLabels;
+    public static String[] helpTexts;
 
     public static String soundText;
 
-    public static String[] raceMenuItems;
+    public static String[] mainMenu;
 
-    public static String rallyItemOne;
+    public static String soundLabel;
 
-    public static String rallyItemTwo;
+    public static String vibrationLabel;
 
     public static String hintText;
 
-    public static String[] confirmLabels;
+    public static String[] onOffOptions;
 
     public static String optionsTitle;
 
@@ -54,37 +54,37 @@ public final class LocalizedText {
 
     public static String menuTitle;
 
-    public static String[] yesNoLabels;
+    public static String[] pauseMenu;
 
     public static String gameTitle;
 
-    public static String[] raceLabels;
+    public static String[] cityNames;
 
     public static String timeText;
 
-    public static String[] dataLabels;
+    public static String[] terrainNames;
 
     public static String backText;
 
     public static String exitText;
 
-    public static String[] restartLabels;
+    public static String[] quickRaceEndMenu;
 
-    public static String[] resumeLabels;
+    public static String[] timeTrialMenu;
 
     public static String lapText;
 
     public static String stageText;
 
-    public static String[] abortLabels;
+    public static String[] championshipMenu;
 
-    public static String[] exitLabels;
+    public static String[] quickRaceMenu;
 
     public static String pauseOption;
 
     public static String languageHeader;
 
-    public static String soundChoices[];
+    public static String raceTips[];
 
     public static String tutorialText;
 
@@ -94,9 +94,9 @@ public final class LocalizedText {
 
     public static String extraThree;
 
-    public static String[] sideLabels;
+    public static String[] raceOverMenu;
 
-    public static String[] rallyLabels;
+    public static String[] optionsMenu;
 
     public static String speedText;
 
@@ -146,8 +146,56 @@ public final class LocalizedText {
 
     public static String lapsText;
 
-    public static String[] emptyLabels;
+    public static String[] productNames;
 
+    public static String pressAnyKey;
+    public static String pressToContinue;
+    public static String loadingText;
+    public static String soundPrompt;
+    public static String confirmText;
+    public static String orientationWarning;
+    public static String stagePassed;
+    public static String stageFailed;
+    public static String raceFinished;
+    public static String timeLimitFormat;
+    public static String winRequired;
+    public static String positionFormat;
+    public static String stageGoalSuffix;
+    public static String positionLabel;
+    public static String rankLabel;
+    public static String totalTimeLabel;
+    public static String bestTimeLabel;
+    public static String distanceUnit;
+    public static String championshipWon;
+    public static String newChampionshipWarning;
+    public static String enterNameTitle;
+    public static String nameHint1;
+    public static String nameHint2;
+    public static String playerNameTitle;
+    public static String languageTitle;
+    public static String helpTitle;
+    public static String trackSelectTitle;
+    public static String selectHint;
+    public static String carSelectTitle;
+    public static String resetTitle;
+    public static String resetWarning;
+    public static String versionLabel;
+    public static String creditsText;
+    public static String copyrightText;
+    public static String moreGamesTitle;
+    public static String moreGamesLogText;
+    public static String moreGamesUnavailable;
+    public static String openBrowserPrompt;
+    public static String buyLabel;
+    public static String catalogLabel;
+    public static String tetrisCatalogLabel;
+    public static String fifaText;
+    public static String nfsText;
+    public static String tetrisText;
+    public static String yesLabel;
+    public static String noLabel;
+    public static String selectLabel;
+    public static String backLabel;
 
     public static String[] languageNames;
 
@@ -171,7 +219,7 @@ public final class LocalizedText {
         helpText = f.getString(79);
         headerText = f.getString(3);
 
-        pauseMenuItems = new String[6];
+        String[] pauseMenuItems = screenTitles = new String[6];
         pauseMenuItems[0] = f.getString(42);
         pauseMenuItems[1] = f.getString(29);
         pauseMenuItems[2] = f.getString(49);
@@ -188,25 +236,25 @@ public final class LocalizedText {
         cancelText = f.getString(6);
 
         startText = f.getString(28);
-        stopText = f.getString(74);
-        onText = f.getString(72);
-        offText = f.getString(73);
+        championshipIntro = f.getString(74);
+        quickRaceHelp = f.getString(72);
+        timeTrialHelp = f.getString(73);
         soundText = f.getString(45);
-        soundOptions = new String[5];
+        String[] soundOptions = helpTopics = new String[5];
         soundOptions[0] = f.getString(70);
         soundOptions[1] = pauseMenuItems[0];
         soundOptions[2] = pauseMenuItems[1];
         soundOptions[3] = pauseMenuItems[2];
         soundOptions[4] = f.getString(75);
 
-        soundLabels = new String[5];
+        String[] soundLabels = helpTexts = new String[5];
         soundLabels[0] = f.getString(71);
-        soundLabels[1] = onText;
-        soundLabels[2] = offText;
-        soundLabels[3] = stopText;
+        soundLabels[1] = quickRaceHelp;
+        soundLabels[2] = timeTrialHelp;
+        soundLabels[3] = championshipIntro;
         soundLabels[4] = f.getString(76);
 
-        raceMenuItems = new String[6];
+        String[] raceMenuItems = mainMenu = new String[6];
         raceMenuItems[0] = f.getString(7);
         raceMenuItems[1] = f.getString(9);
         raceMenuItems[2] = f.getString(8);
@@ -214,13 +262,13 @@ public final class LocalizedText {
         raceMenuItems[4] = f.getString(11);
         raceMenuItems[5] = f.getString(19);
 
-        rallyItemOne = f.getString(15);
+        soundLabel = f.getString(15);
 
-        rallyItemTwo = f.getString(16);
+        vibrationLabel = f.getString(16);
 
         hintText = f.getString(30);
 
-        confirmLabels = new String[2];
+        String[] confirmLabels = onOffOptions = new String[2];
         confirmLabels[0] = f.getString(48);
 
         confirmLabels[1] = f.getString(47);
@@ -234,7 +282,7 @@ public final class LocalizedText {
         resultTitle = f.getString(67);
 
         menuTitle = f.getString(20);
-        yesNoLabels = new String[5];
+        String[] yesNoLabels = pauseMenu = new String[5];
         yesNoLabels[0] = f.getString(21);
         yesNoLabels[1] = f.getString(22);
         yesNoLabels[2] = f.getString(23);
@@ -242,7 +290,7 @@ public final class LocalizedText {
         yesNoLabels[4] = f.getString(19);
         gameTitle = f.getString(33);
 
-        raceLabels = new String[6];
+        String[] raceLabels = cityNames = new String[6];
         raceLabels[0] = f.getString(51);
 
         raceLabels[1] = f.getString(52);
@@ -256,22 +304,22 @@ public final class LocalizedText {
         raceLabels[5] = f.getString(59);
 
 
-        restartLabels = new String[3];
+        String[] restartLabels = quickRaceEndMenu = new String[3];
         restartLabels[0] = yesNoLabels[1];
         restartLabels[1] = f.getString(44);
         restartLabels[2] = yesNoLabels[2];
 
-        resumeLabels = new String[2];
+        String[] resumeLabels = timeTrialMenu = new String[2];
         resumeLabels[0] = yesNoLabels[1];
 
         resumeLabels[1] = yesNoLabels[2];
 
-        abortLabels = new String[2];
+        String[] abortLabels = championshipMenu = new String[2];
         abortLabels[0] = f.getString(36);
 
         abortLabels[1] = f.getString(37);
 
-        exitLabels = new String[2];
+        String[] exitLabels = quickRaceMenu = new String[2];
         exitLabels[0] = f.getString(43);
 
         exitLabels[1] = restartLabels[1];
@@ -287,12 +335,12 @@ public final class LocalizedText {
 
         exitPrompt = f.getString(85);
 
-        sideLabels = new String[2];
+        String[] sideLabels = raceOverMenu = new String[2];
         sideLabels[0] = yesNoLabels[1];
 
         sideLabels[1] = yesNoLabels[2];
 
-        rallyLabels = new String[4];
+        String[] rallyLabels = optionsMenu = new String[4];
         rallyLabels[0] = f.getString(15);
 
         rallyLabels[1] = f.getString(16);
@@ -306,10 +354,10 @@ public final class LocalizedText {
         restartText = f.getString(96);
         resumeText = f.getString(95);
 
-        emptyLabels = new String[3];
-        emptyLabels[0] = "";
-        emptyLabels[1] = "";
-        emptyLabels[2] = "";
+        String[] emptyLabels = productNames = new String[3];
+        emptyLabels[0] = f.getString(163);
+        emptyLabels[1] = f.getString(164);
+        emptyLabels[2] = f.getString(165);
 
         helpHeader = f.getString(98);
         helpAlt = f.getAltString(97);
@@ -330,10 +378,10 @@ public final class LocalizedText {
                     items[i] = raceMenuItems[i];
                 else
                     items[i] = f.getString(13);
-            raceMenuItems = items;
+            mainMenu = items;
         }
 
-        soundChoices = new String[2];
+        String[] soundChoices = raceTips = new String[2];
 
         soundChoices[0] = soundLabels[0];
         soundChoices[1] = soundLabels[1];
@@ -358,7 +406,7 @@ public final class LocalizedText {
         countdownText = f.getString(81);
 
         timeText = f.getString(60);
-        dataLabels = new String[3];
+        String[] dataLabels = terrainNames = new String[3];
         dataLabels[0] = f.getString(63);
 
         dataLabels[1] = f.getString(61);
@@ -382,6 +430,55 @@ public final class LocalizedText {
         extraOne = f.getString(112);
         extraTwo = f.getString(113);
         extraThree = f.getString(114);
+
+        pressAnyKey = f.getString(115);
+        pressToContinue = f.getString(116);
+        loadingText = f.getString(117);
+        soundPrompt = f.getString(118);
+        confirmText = f.getString(119);
+        orientationWarning = f.getString(120);
+        stagePassed = f.getString(121);
+        stageFailed = f.getString(122);
+        raceFinished = f.getString(123);
+        timeLimitFormat = f.getString(124);
+        winRequired = f.getString(125);
+        positionFormat = f.getString(126);
+        stageGoalSuffix = f.getString(127);
+        positionLabel = f.getString(128);
+        rankLabel = f.getString(129);
+        totalTimeLabel = f.getString(130);
+        bestTimeLabel = f.getString(131);
+        distanceUnit = f.getString(132);
+        championshipWon = f.getString(133);
+        newChampionshipWarning = f.getString(134);
+        enterNameTitle = f.getString(135);
+        nameHint1 = f.getString(136);
+        nameHint2 = f.getString(137);
+        playerNameTitle = f.getString(138);
+        languageTitle = f.getString(139);
+        helpTitle = f.getString(140);
+        trackSelectTitle = f.getString(141);
+        selectHint = f.getString(142);
+        carSelectTitle = f.getString(143);
+        resetTitle = f.getString(144);
+        resetWarning = f.getString(145);
+        versionLabel = f.getString(146);
+        creditsText = f.getString(147);
+        copyrightText = f.getString(148);
+        moreGamesTitle = f.getString(149);
+        moreGamesLogText = f.getString(150);
+        moreGamesUnavailable = f.getString(151);
+        openBrowserPrompt = f.getString(152);
+        buyLabel = f.getString(153);
+        catalogLabel = f.getString(154);
+        tetrisCatalogLabel = f.getString(155);
+        fifaText = f.getString(156);
+        nfsText = f.getString(157);
+        tetrisText = f.getString(158);
+        yesLabel = f.getString(159);
+        noLabel = f.getString(160);
+        selectLabel = f.getString(161);
+        backLabel = f.getString(162);
 
     }
 }

@@ -24,7 +24,7 @@ public final class MidiPlayer {
     // Loads a MIDI track by index into the global player.
     public static final void loadTrack(int index) {
         try {
-            byte[] midiData = ResourceLoader.readBytes("/" + trackFiles[index]);
+            byte[] midiData = GameStorage.readBytes("/" + trackFiles[index]);
             Player p = Manager.createPlayer(
                 new ByteArrayInputStream(midiData), trackMimeTypes[index]);
             player = p;
@@ -62,7 +62,7 @@ public final class MidiPlayer {
     }
 
     // Stops the current track.
-    public static final void pauseTrack(int index) {
+    public static final void stopTrack(int index) {
         if (!soundEnabled) return;
         if (player == null) return;
         try {
@@ -74,7 +74,7 @@ public final class MidiPlayer {
     }
 
     // Loads track 4 and starts it unless it is already playing.
-    public static final void startDefault() {
+    public static final void playPreview() {
         playTrack(4);
         if (player == null || player.getState() == Player.STARTED) return;
         try {

@@ -104,7 +104,7 @@ public final class ModelNode
 		for ( int i = 0; i < exts.length; i++ )
 		{
 			boolean exists;
-			if ( exists = ResourceLoader.exists( base + exts[ i ] ) )
+			if ( exists = GameStorage.exists( base + exts[ i ] ) )
 				return true;
 		}
 		return false;
@@ -122,7 +122,7 @@ public final class ModelNode
 	private int countSkins( String skinname )
 	{
 		int n = 0;
-		String[] exts = Config2.meshFactory.createAlt().getExtensions();
+		String[] exts = Config2.meshFactory.createLoader().getExtensions();
 		while ( anyExists( indexedName( skinname, n ), exts ) )
 			n++;
 		return n;
@@ -208,9 +208,9 @@ public final class ModelNode
 		short[] tbIndicesPacked = null;
 		boolean vbiEqualsTbi = true;
 
-		fileData = ResourceLoader.readBytes( path );
+		fileData = GameStorage.readBytes( path );
 		if ( fileData == null )
-			fileData = ResourceLoader.readBytes( path.substring( 0, path.indexOf( '.' ) ) );
+			fileData = GameStorage.readBytes( path.substring( 0, path.indexOf( '.' ) ) );
 
 		if ( fileData == null )
 			return false;

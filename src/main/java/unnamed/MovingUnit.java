@@ -43,7 +43,7 @@ public final class MovingUnit extends PhysicsBody {
 
         // assign controller
         if (controller == null) {
-            controller = scene.world;
+            controller = scene.scene;
         }
     }
 
@@ -75,7 +75,7 @@ public final class MovingUnit extends PhysicsBody {
 
     public final void loadModel(ConfigFile config) {
         String modelName = config.getString(modelNames[lastTrack]);
-        String[] textures = config.getStrings(textureNames[lastTrack]);
+        String[] textures = config.getStringArray(textureNames[lastTrack]);
 
         hullNode = new ModelNode(modelName, textures[0]);
         hullNode.transform = new Transform2();
@@ -147,16 +147,16 @@ public final class MovingUnit extends PhysicsBody {
             attached = true;
 
             if (hullNode != null) {
-                controller.attach(hullNode);
+                controller.addModel(hullNode);
             }
 
             if (trackNode != null) {
-                controller.attach(trackNode);
+                controller.addModel(trackNode);
             }
 
             if (turretNodes != null) {
                 for (int i = 0; i < turretNodes.length; i++) {
-                    controller.attach(turretNodes[i]);
+                    controller.addModel(turretNodes[i]);
                 }
             }
         }
@@ -173,7 +173,7 @@ public final class MovingUnit extends PhysicsBody {
 
     public final void loadTrack(ConfigFile config) {
         String modelName = config.getString(modelNames[lastTrack]);
-        String[] textures = config.getStrings(textureNames[lastTrack]);
+        String[] textures = config.getStringArray(textureNames[lastTrack]);
 
         hullNode = new ModelNode(modelName, textures[0]);
         hullNode.transform = new Transform2();
@@ -184,7 +184,7 @@ public final class MovingUnit extends PhysicsBody {
             trackTime = moveCFG.getLong("tm");
         } catch (Exception e) {	}
 
-        baseHeading = scene.track.nearestPosition(position.x, position.z, 0);
+        baseHeading = scene.track.projectOntoSegment(position.x, position.z, 0);
         adjustCount = 0;
     }
 
@@ -200,9 +200,9 @@ public final class MovingUnit extends PhysicsBody {
             return;
         }
 
-        boolean passedCurrent = scene.track.hasPassed(scene.car.trackPos, scene.car.prevTrackPos);
-        boolean passedBase = scene.track.hasPassed(scene.car.trackPos, baseHeading);
-        boolean passedPrev = scene.track.hasPassed(scene.car.prevTrackPos, baseHeading);
+        boolean passedCurrent = scene.track.toTileCoords(scene.playerCar.trackPos, scene.playerCar.prevTrackPos);
+        boolean passedBase = scene.track.toTileCoords(scene.playerCar.trackPos, baseHeading);
+        boolean passedPrev = scene.track.toTileCoords(scene.playerCar.prevTrackPos, baseHeading);
 
         // the car went from ahead of the unit back behind it
         if (passedPrev && !passedBase && !passedCurrent) {
@@ -233,7 +233,7 @@ public final class MovingUnit extends PhysicsBody {
 
     public final void loadTurrets(ConfigFile config) {
         String modelName = config.getString(modelNames[lastTrack]);
-        String[] textures = config.getStrings(textureNames[lastTrack]);
+        String[] textures = config.getStringArray(textureNames[lastTrack]);
 
         hullNode = new ModelNode(modelName, textures[0]);
         hullNode.transform = new Transform2();
@@ -247,7 +247,7 @@ public final class MovingUnit extends PhysicsBody {
         String turretModel = "";
         String turretTexture = "";
 
-        if (ResourceLoader.exists(cfgFile)) {
+        if (GameStorage.exists(cfgFile)) {
 
             ConfigFile moveCFG = new ConfigFile(cfgFile);
 
@@ -278,9 +278,9 @@ public final class MovingUnit extends PhysicsBody {
                 long ox = MathUtil.randomInt(turretWidth) - turretWidth / 2;
                 long oy = turretBaseLevel + MathUtil.randomInt(turretHeight - turretBaseLevel);
 
-                turretOffsets[i] = new Vec3(((ox * 0x100000L) * scene.world.scale) / 100L,
-                                            ((oy * 0x100000L) * scene.world.scale) / 100L,
-                                            ((0x500000L) * scene.world.scale) / 100L);
+                turretOffsets[i] = new Vec3(((ox * 0x100000L) * scene.scene.scale) / 100L,
+                                            ((oy * 0x100000L) * scene.scene.scale) / 100L,
+                                            ((0x500000L) * scene.scene.scale) / 100L);
             }
         }
     }

@@ -50,9 +50,9 @@ public class PhysicsBody {
         this.stateX = stateX;
         this.stateY = stateY;
         this.stateZ = stateZ;
-        this.lowerBound.x = MathUtil.cosFixed(stateY);
+        this.lowerBound.x = MathUtil.cos(stateY);
         this.lowerBound.y = 0L;
-        this.lowerBound.z = MathUtil.sinFixed(stateY);
+        this.lowerBound.z = MathUtil.sin(stateY);
         this.upperBound.copyFrom(this.lowerBound.cross(PhysicsBody.gravity));
     }
 
@@ -96,10 +96,10 @@ public class PhysicsBody {
 
     private void updateFromState() {
         this.upperBound.copyFrom(this.lowerBound.cross(PhysicsBody.gravity));
-        this.stateY = MathUtil.atan2Fixed(this.lowerBound.z, this.lowerBound.x);
+        this.stateY = MathUtil.atan2(this.lowerBound.z, this.lowerBound.x);
         PhysicsBody.scratchVector4.set(this.lowerBound.x, this.lowerBound.z);
         final long length = PhysicsBody.scratchVector4.length();
-        this.stateX = MathUtil.atan2Fixed(this.lowerBound.y, length);
+        this.stateX = MathUtil.atan2(this.lowerBound.y, length);
     }
 
     static {

@@ -4,7 +4,7 @@ public final class RaceMenu {
 
     // flags
     public boolean quitRequested = false;
-    public boolean resumeRequested = false;
+    public boolean previewMode = false;
 
     // config
     public static final String[][] menuItems = {
@@ -22,9 +22,9 @@ public final class RaceMenu {
     public ConfigFile settings;
     public ConfigFile config;
     public String[] labels;
-    public int selectedIndex = -1;
-    public int scrollOffset = 0;
-    public int cursorPos;
+    public int mode = -1;
+    public int trackIndex = 0;
+    public int carIndex;
 
     public RaceMenu(ConfigFile settings, ConfigFile config, String[] labels, int[] timeValues) {
         String[] confirmItems = { "Are you sure?", "No", "Yes" };

@@ -70,9 +70,9 @@ public final class RoadTrack extends TileGrid {
     if ((zlock = config.getInt("p2p")) != v) {
       pointToPoint = (zlock != 0);
     }
-    settings.trackScale = config.getInt("trackscale");
-    if (settings.trackScale == v) {
-      settings.trackScale = 100;
+    settings.scale = config.getInt("trackscale");
+    if (settings.scale == v) {
+      settings.scale = 100;
     }
     System.gc();
   }
@@ -182,7 +182,7 @@ public final class RoadTrack extends TileGrid {
     String file;
     if ((file = config.getString(key)) != null) {
       byte[] data;
-      if ((data = ResourceLoader.loadBytes("/" + file)) != null) {
+      if ((data = GameStorage.readBytes("/" + file)) != null) {
         int offset = 0;
         offset += 4;
         int count = readInt(data, offset);
@@ -358,7 +358,7 @@ public final class RoadTrack extends TileGrid {
       byte sign;
       sign = segmentSigns[segment];
       long magnitude;
-      magnitude = ((height * (MathUtil.nextRandom(30) + 70)) / 100) * sign;
+      magnitude = ((height * (MathUtil.randomInt(30) + 70)) / 100) * sign;
       long value;
       value = magnitude;
       stepValues[k] = value;

@@ -103,10 +103,10 @@ public final class SceneRenderer {
             cachedImageKey = Config2.backgroundKey;
             cachedImage = new Image2D(Image2D.RGB, Config2.backgroundData);
         }
-        background.setColor(session.clearColor);
+        background.setColor(session.bgColor);
         background.setImage(cachedImage);
         background.setImageMode(33, 32);
-        background.setColorClearEnable(session.clearColor != -1
+        background.setColorClearEnable(session.bgColor != -1
                 || cachedImage != null);
         background.setDepthClearEnable(true);
         if (cachedImage != null) {
@@ -115,9 +115,9 @@ public final class SceneRenderer {
             long divisor = 6588396L;
             int scrollPercent = session.scrollPercent;
             int speedOffset = (int) Math.max(
-                    Math.min(session.speedFactor * session.playerVehicle.stateX >> 20,
-                            session.maxOffset), session.minOffset);
-            int offsetY = (session.baseOffset + speedOffset) + session.trailOffset;
+                    Math.min(session.srFactor * session.playerVehicle.stateX >> 20,
+                            session.srMax), session.srMin);
+            int offsetY = (session.srOffset + speedOffset) + session.trailOffset;
             int offsetX = (int) (width * Math
                     .abs(session.playerVehicle.stateY) / divisor * scrollPercent / 100L);
             offsetX = offsetX % width + width;
@@ -161,10 +161,10 @@ public final class SceneRenderer {
             objectTransform.postTranslate(9.536743e-07F * node.position.x,
                     9.536743e-07F * node.position.y, 9.536743e-07F
                             * node.position.z);
-            if (node.center != null) {
-                objectTransform.postTranslate(9.536743e-07F * node.center.x,
-                        9.536743e-07F * node.center.y, 9.536743e-07F
-                                * node.center.z);
+            if (node.translate != null) {
+                objectTransform.postTranslate(9.536743e-07F * node.translate.x,
+                        9.536743e-07F * node.translate.y, 9.536743e-07F
+                                * node.translate.z);
             }
             if (node.transform != null) {
                 matrixScratch[0] = node.transform.m00;
@@ -183,14 +183,14 @@ public final class SceneRenderer {
                 tempTransform.set(matrixScratch);
                 float scaleFactor = 9.536743e-07F;
                 if ((node.flags & 0x10000) == 0)
-                    scaleFactor = scaleFactor * session.scaleFactor / 100.0F;
+                    scaleFactor = scaleFactor * session.scale / 100.0F;
                 tempTransform.postScale(scaleFactor, scaleFactor, scaleFactor);
                 objectTransform.postMultiply(tempTransform);
             }
-            if (node.center != null) {
-                objectTransform.postTranslate(-9.536743e-07F * node.center.x,
-                        -9.536743e-07F * node.center.y, -9.536743e-07F
-                                * node.center.z);
+            if (node.translate != null) {
+                objectTransform.postTranslate(-9.536743e-07F * node.translate.x,
+                        -9.536743e-07F * node.translate.y, -9.536743e-07F
+                                * node.translate.z);
             }
             session.meshCount++;
 
@@ -240,23 +240,23 @@ public final class SceneRenderer {
 
     // Builds the camera matrix from the vehicle's vectors and position.
     private void loadMatrix(Vehicle vehicle) {
-        matrixScratch[0] = 9.536743e-07F * vehicle.upVec.x;
+        matrixScratch[0] = 9.536743e-07F * vehicle.upperBound.x;
         matrixScratch[1] = 9.536743e-07F
-                * (vehicle.upVec.y * ((PhysicsBody) (vehicle)).lowerBound.z - vehicle.upVec.z
+                * (vehicle.upperBound.y * ((PhysicsBody) (vehicle)).lowerBound.z - vehicle.upperBound.z
                         * ((PhysicsBody) (vehicle)).lowerBound.y >> 20);
         matrixScratch[2] = -9.536743e-07F
                 * ((PhysicsBody) (vehicle)).lowerBound.x;
         matrixScratch[3] = 9.536743e-07F * ((PhysicsBody) (vehicle)).position.x;
-        matrixScratch[4] = 9.536743e-07F * vehicle.upVec.y;
+        matrixScratch[4] = 9.536743e-07F * vehicle.upperBound.y;
         matrixScratch[5] = 9.536743e-07F
-                * (vehicle.upVec.z * ((PhysicsBody) (vehicle)).lowerBound.x - vehicle.upVec.x
+                * (vehicle.upperBound.z * ((PhysicsBody) (vehicle)).lowerBound.x - vehicle.upperBound.x
                         * ((PhysicsBody) (vehicle)).lowerBound.z >> 20);
         matrixScratch[6] = -9.536743e-07F
                 * ((PhysicsBody) (vehicle)).lowerBound.y;
         matrixScratch[7] = 9.536743e-07F * ((PhysicsBody) (vehicle)).position.y;
-        matrixScratch[8] = 9.536743e-07F * vehicle.upVec.z;
+        matrixScratch[8] = 9.536743e-07F * vehicle.upperBound.z;
         matrixScratch[9] = 9.536743e-07F
-                * (vehicle.upVec.x * ((PhysicsBody) (vehicle)).lowerBound.y - vehicle.upVec.y
+                * (vehicle.upperBound.x * ((PhysicsBody) (vehicle)).lowerBound.y - vehicle.upperBound.y
                         * ((PhysicsBody) (vehicle)).lowerBound.x >> 20);
         matrixScratch[10] = -9.536743e-07F
                 * ((PhysicsBody) (vehicle)).lowerBound.z;
@@ -269,11 +269,11 @@ public final class SceneRenderer {
         }
     }
 
-    public final MeshPart newMeshData() {
+    public final MeshPart create() {
         return new MeshPart();
     }
 
-    public final TextureLoader newTextureHolder() {
+    public final TextureLoader createLoader() {
         return new TextureLoader();
     }
 

@@ -103,13 +103,13 @@ public final class SpriteTrail {
             vertices[17] = (short)(bottomEdge.y >> 20);
 
             // Create a ModelNode for this trail segment and register it in the scene.
-            if (sprites[spriteIndex] != null) config.removeSprite(sprites[spriteIndex]);
+            if (sprites[spriteIndex] != null) config.removeModel(sprites[spriteIndex]);
             sprites[spriteIndex] = new ModelNode(vertices, texCoords, texture);
             sprites[spriteIndex].transform = new Transform2();
             sprites[spriteIndex].position.copyFrom(pos);
             sprites[spriteIndex].visible = true;
             sprites[spriteIndex].flags = 280;
-            config.addSprite(sprites[spriteIndex]);
+            config.addModel(sprites[spriteIndex]);
         }
 
         if (spriteIndex < 0) spriteIndex = 0;

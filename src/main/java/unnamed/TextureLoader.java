@@ -57,9 +57,9 @@ public final class TextureLoader
 			{
 				palettePath = path;
 			}
-			byte[] palData = ResourceLoader.readBytes(palettePath + ".pal");
-			byte[] pixData = ResourceLoader.readBytes(path + ".pix");
-			byte[] infoData = ResourceLoader.readBytes(path + ".inf");
+			byte[] palData = GameStorage.readBytes(palettePath + ".pal");
+			byte[] pixData = GameStorage.readBytes(path + ".pix");
+			byte[] infoData = GameStorage.readBytes(path + ".inf");
 
 			int width = ((infoData[0] & 0xFF) << 0) | ((infoData[1] & 0xFF) << 8) | ((infoData[2] & 0xFF) << 16) | ((infoData[3] & 0xFF) << 24);
 			int height = ((infoData[4] & 0xFF) << 0) | ((infoData[5] & 0xFF) << 8) | ((infoData[6] & 0xFF) << 16) | ((infoData[7] & 0xFF) << 24);
@@ -93,7 +93,7 @@ public final class TextureLoader
 		try 
 		{
 			byte[] data;
-			if ( (data = ResourceLoader.readBytes(path + extension)) == null) 
+			if ( (data = GameStorage.readBytes(path + extension)) == null) 
 			{
 				return null;
 			}

@@ -260,7 +260,7 @@ public class TileGrid
 		config.drawnTiles = 0;
 		releaseActive( config );
 
-		int[] tilePos = toTileCoords( ( (PhysicsBody) config.playerBody ).position.x, ( (PhysicsBody) config.playerBody ).position.z );
+		int[] tilePos = toTileCoords( ( (PhysicsBody) config.playerVehicle ).position.x, ( (PhysicsBody) config.playerVehicle ).position.z );
 		int tp_x = tilePos[ 0 ];
 		int tp_z = tilePos[ 1 ];
 
@@ -303,7 +303,7 @@ public class TileGrid
 	{
 		for ( int i = 0; i < activeCount; i++ )
 		{
-			config.releaseNode( activeNodes[ i ] );
+			config.removeModel( activeNodes[ i ] );
 		}
 		activeCount = 0;
 	}
@@ -313,7 +313,7 @@ public class TileGrid
 		for ( TileObject obj : tiles )
 		{
 			ModelNode node = obj.node;
-			config.renderNode( node );
+			config.addModel( node );
 			activeNodes[ activeCount++ ] = node;
 		}
 	}

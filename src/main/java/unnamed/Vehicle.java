@@ -29,7 +29,7 @@ public final class Vehicle extends PhysicsBody {
     private long settleT;
     public int damage = 0;
     public int waterPocket = 6;
-    private static Vec2 _TEMP_C;
+    private static Vector2 _TEMP_C;
     private long angle;
     public boolean upsideDown;
     public Vec3 prevPos;
@@ -76,8 +76,8 @@ public final class Vehicle extends PhysicsBody {
         this.elapsed += this.orbitSpeed * dt >> 20;
         _TEMP_B.setComponents(this.endX, 0L, this.endZ);
         long mag = _TEMP_B.length();
-        this.endX = mag * FixedMath.cos(this.elapsed) >> 20;
-        this.endZ = mag * FixedMath.sin(this.elapsed) >> 20;
+        this.endX = mag * MathUtil.cos(this.elapsed) >> 20;
+        this.endZ = mag * MathUtil.sin(this.elapsed) >> 20;
         this.loadStateInto(this.frontVec, 1);
         this.loadStateInto(this.backVec, 0);
         this.snapPosition(this.backVec.x, this.backVec.y, this.backVec.z, 1048576L);
@@ -116,8 +116,8 @@ public final class Vehicle extends PhysicsBody {
         this.segStart = track.projectOntoSegment(this.position.x, this.position.z, this.gear);
         this.gear = track.findSegment(this.segStart, this.gear);
         this.settleT = track.closestDistance(this.position.x, this.position.z, this.gear);
-        this.damage = track.findLineIndex(track.showLinePositions, this.segStart, this.damage);
-        this.waterPocket = track.positionAt(track.showLineLevels, this.damage);
+        this.damage = track.findIndex(track.showLinePositions, this.segStart, this.damage);
+        this.waterPocket = track.levelAt(track.showLineLevels, this.damage);
         _TEMP_C.set(this.lowerBound.x, this.lowerBound.z);
         this.angle = _TEMP_C.dot(this.config.viewer.tilt);
         this.upsideDown = this.angle < 0L;
@@ -142,11 +142,11 @@ public final class Vehicle extends PhysicsBody {
         if (this.hitShakeFrames-- > 0) {
             changed = true;
             this.position.x = this.position.x
-                    + (FixedMath.random(8192) - 4096) * 1024L;
+                    + (MathUtil.randomInt(8192) - 4096) * 1024L;
             this.position.y = this.position.y
-                    + (FixedMath.random(8192) - 4096) * 1024L;
+                    + (MathUtil.randomInt(8192) - 4096) * 1024L;
             this.position.z = this.position.z
-                    + (FixedMath.random(8192) - 4096) * 1024L;
+                    + (MathUtil.randomInt(8192) - 4096) * 1024L;
         }
         if (changed) {
             this.setPositionVector(this.frontVec, 1048576L);
@@ -173,8 +173,8 @@ public final class Vehicle extends PhysicsBody {
     }
 
     public final void setScaledState(PhysicsBody body, long x, long y, long z, int type) {
-        this.storeState(body, x * this.config.settings.scalePercent / 100L, y
-                * this.config.settings.scalePercent / 100L, z * this.config.settings.scalePercent / 100L,
+        this.storeState(body, x * this.config.scene.scale / 100L, y
+                * this.config.scene.scale / 100L, z * this.config.scene.scale / 100L,
                 type);
     }
 
@@ -243,7 +243,7 @@ public final class Vehicle extends PhysicsBody {
     static {
         _TEMP_A = new Vec3();
         _TEMP_B = new Vec3();
-        _TEMP_C = new Vec2();
+        _TEMP_C = new Vector2();
         _TMP_STATE = new long[12];
     }
 }
