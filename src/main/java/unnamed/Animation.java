@@ -42,7 +42,7 @@ public final class Animation {
     
     public final void draw(Graphics graphics, int x, int y) {
         drawParts(graphics, x, y, frameIndex);
-        isSequenceDone();
+        advanceFrame(seqIndex);
     }
     
     public final void drawFrame(Graphics graphics, int x, int y, int frame) {

@@ -360,10 +360,15 @@ public final class Config {
          if (track.pointToPoint) {
             if (q < finishOffset && p >= finishOffset) c.lap++;
          } else if (half > 0) {
-            boolean wasAhead = track.toTileCoords(q, finishOffset);
-            boolean isAhead = track.toTileCoords(p, finishOffset);
-            if (!wasAhead && isAhead) c.lap++;
-            if (wasAhead && !isAhead) c.lap--;
+            // offsets from the line in (-L/2, L/2], moved by this frame's short step
+            long len = track.totalLength;
+            long a = wrap(q - finishOffset);
+            if (a > half) a -= len;
+            long step = wrap(p - q);
+            if (step > half) step -= len;
+            long b = a + step;
+            if (a < 0 && b >= 0) c.lap++;
+            if (a >= 0 && b < 0) c.lap--;
          }
          lastPos[i] = p;
          if (!c.finished && countdown == 0 && (c.lap >= lapCount || c.forceFinish)) finishCar(i);

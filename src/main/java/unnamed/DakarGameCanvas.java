@@ -3623,7 +3623,7 @@ public final class DakarGameCanvas extends GameScreen
 
     private void paintLoading(Graphics graphics) {
         if (lineImage == null) {
-            lineImage = loadImage("line");
+            lineImage = loadImage("/line.png");
         }
         graphics.setClip(0, 0, 240, 320);
         graphics.setColor(1118481);

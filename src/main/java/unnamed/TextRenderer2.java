@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 
 public final class TextRenderer2 {
    // Colours of the variants -1 (body text), 0 (selected menu row, race HUD), 1 (titles); the sheet is white with a dark outline
-   private static final int[] COLORS = { 0xFFFFFF, 0xFFC821, 0x9FE0FF };
+   private static final int[] COLORS = { 0xFFFFFF, 0xFFFF8C, 0x9FE0FF };
    private Image sheet;
    private int height;
    private final Hashtable glyphs = new Hashtable();   // Character -> int[] { code, x, y, width, advance }

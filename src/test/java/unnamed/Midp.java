@@ -1,0 +1,141 @@
+// Test harness: runs unnamed.DakarMIDlet in-process under MicroEmulator's Headless and plays keys on its canvas.
+package unnamed;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.Vector;
+import java.util.function.BooleanSupplier;
+import javax.microedition.lcdui.Display;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+import org.microemu.app.ui.Message;
+
+final class Midp {
+   // key codes as the phone sends them
+   static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LSK = -6, RSK = -7, CLEAR = -8, STAR = 42, HASH = 35;
+   static final File JAD = new File("src/main/jad/dakar.jad");   // the shipped JAD (target/dakar.jad is written only at package)
+   static final List<String> messages = new Vector<String>();    // emulator messages: platformRequest URLs, errors
+   static final List<Throwable> crashes = new Vector<Throwable>(); // uncaught exceptions of any thread
+   private static Common emulator;
+
+   /** Starts the MIDlet like a fresh launch: the first call boots Headless, later calls relaunch it on the same RMS. */
+   static DakarGameCanvas start() throws Exception {
+      if (emulator == null) {
+         Thread.setDefaultUncaughtExceptionHandler((t, e) -> { crashes.add(e); e.printStackTrace(); });
+         Message.addListener((level, title, text, e) -> messages.add(title + ": " + text + (e == null ? "" : " " + e)));
+         Headless.main(new String[] { "--appclassloader", "system", "--rms", "memory", "--resizableDevice", "240", "320",
+               "unnamed.DakarMIDlet", "--propertiesjad", JAD.getAbsolutePath() });
+         emulator = (Common) field(Common.class, "instance").get(null);
+      } else {
+         stop();
+         field(GameConfig.class, "instance").set(null, null); // a new process would read DAKAR_DATA again
+         GameScreen.midlet = null;
+         emulator.initMIDlet(true);
+      }
+      waitFor("the canvas on the display", 5000, () -> canvas() != null);
+      return canvas();
+   }
+
+   /** Ends the canvas loop (GameScreen.stop) and waits until its thread has finished and notified the emulator. */
+   static void stop() throws Exception {
+      DakarGameCanvas c = canvas();
+      if (c != null && running()) {
+         c.stop();
+      }
+      waitFor("the game loop to end", 3000, () -> !running() && idle());
+   }
+
+   static boolean running() {
+      try {
+         return field(GameScreen.class, "running").getBoolean(null);
+      } catch (Exception e) {
+         throw new RuntimeException(e);
+      }
+   }
+
+   private static boolean idle() {
+      int f = GameScreen.frameCount;
+      sleep(150);
+      return f == GameScreen.frameCount;
+   }
+
+   /** The game canvas on the display, or null when the MIDlet is not running (never started, or destroyed). */
+   static DakarGameCanvas canvas() {
+      try {
+         Object d = Display.getDisplay(GameScreen.midlet).getCurrent();
+         return d instanceof DakarGameCanvas ? (DakarGameCanvas) d : null;
+      } catch (RuntimeException destroyed) {
+         return null;
+      }
+   }
+
+   /** Presses a key once the screen has settled, holds it at least holdMs and until the game read it, then releases it. */
+   static void press(int code, int holdMs) {
+      DakarGameCanvas c = canvas();
+      frames(6);
+      c.keyPressed(code);
+      long end = System.currentTimeMillis() + holdMs;
+      int f = GameScreen.frameCount;
+      while (System.currentTimeMillis() < end || (c.getKeyStates() != 0 && GameScreen.frameCount < f + 3)) {
+         sleep(5);
+      }
+      c.keyReleased(code);
+      frames(2);
+   }
+
+   static void tap(int... codes) {
+      for (int code : codes) {
+         press(code, 0);
+      }
+   }
+
+   /** Taps a key and waits for the menu screen it leads to. */
+   static DakarGameCanvas go(int code, int screen) {
+      tap(code);
+      return screen(screen);
+   }
+
+   static DakarGameCanvas screen(int screen) {
+      waitFor("screenState " + screen, 10000, () -> canvas() != null && canvas().mainState == 1 && canvas().screenState == screen);
+      return canvas();
+   }
+
+   static void frames(int n) {
+      int end = GameScreen.frameCount + n;
+      waitFor(n + " frames", 5000, () -> GameScreen.frameCount >= end || canvas() == null);
+   }
+
+   static void waitFor(String what, long ms, BooleanSupplier ok) {
+      long end = System.currentTimeMillis() + ms;
+      while (!ok.getAsBoolean()) {
+         if (System.currentTimeMillis() > end) {
+            throw new AssertionError("timed out waiting for " + what + "; " + state());
+         }
+         sleep(10);
+      }
+   }
+
+   static String state() {
+      DakarGameCanvas c = canvas();
+      if (c == null) {
+         return "no game canvas on the display; messages " + messages + "; crashes " + crashes;
+      }
+      return "mainState " + c.mainState + ", screenState " + c.screenState + ", startCountdown " + c.startCountdown
+            + ", race phase " + (c.raceRunner == null ? "-" : "" + c.raceRunner.phase) + ", messages " + messages + ", crashes " + crashes;
+   }
+
+   static Field field(Class<?> type, String name) throws Exception {
+      Field f = type.getDeclaredField(name);
+      f.setAccessible(true);
+      return f;
+   }
+
+   static void sleep(long ms) {
+      try {
+         Thread.sleep(ms);
+      } catch (InterruptedException e) {
+         throw new RuntimeException(e);
+      }
+   }
+}
