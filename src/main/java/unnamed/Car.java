@@ -162,6 +162,7 @@ public final class Car extends PhysicsBody {
     private void init(RoadTrack track, String courseRes, TrackData course, String engineRes) {
         this.track = track;
         this.course = course;
+        physicsWorld = new Transform2();
         ConfigFile cfg = new ConfigFile(courseRes);
         loadEngine(cfg);
         loadDimensions(cfg);

@@ -67,6 +67,7 @@ public final class Config {
    private int goTimer;
    private long lastTime;
    private long frameDt;
+   private ModelNode[] hiddenNodes = new ModelNode[0];
 
    public Config(RaceMenu s) {
       session = s;
@@ -162,7 +163,7 @@ public final class Config {
       cars = new Car[n];
       carIds = new int[n];
       for (int i = 0; i < n; i++) {
-         cars[i] = newCar(paths[i], i == 0 ? 0 : 1);
+         cars[i] = new Car(track, paths[i], course, null, i == 0 ? 0 : 1, this);
          carIds[i] = i;
          int t = 2 + 3 * (i - 1);
          if (i > 0 && tv != null && t + 2 < tv.length) {
@@ -187,19 +188,12 @@ public final class Config {
                int best = Integer.parseInt(saved.substring(0, colon));
                ghost = new DeltaCodec(fromHex(saved.substring(colon + 1)));
                bestGhostTime = best;
-               ghostCar = newCar(paths[0], 2);
+               ghostCar = new Car(track, paths[0], course, null, 2, this);
             } catch (RuntimeException e) {
                ghost = null;
             }
          }
       }
-   }
-
-   private Car newCar(String path, int controlMode) {
-      Car car = new Car(track, path, course, null, controlMode, this);
-      // Car never creates its body transform
-      if (car.physicsWorld == null) car.physicsWorld = new Transform2();
-      return car;
    }
 
    private void placeCars() {
@@ -269,7 +263,15 @@ public final class Config {
    public final void setCar(int color) {
       if (playerCar == null) return;
       for (int i = 0; i < playerCar.wheelModels.length; i++) {
-         if (playerCar.wheelModels[i] != null) playerCar.wheelModels[i].setSkinIndex(color);
+         ModelNode m = playerCar.wheelModels[i];
+         if (m == null || m.skins.length == 0) continue;
+         int c = Math.max(0, Math.min(color, m.skins.length - 1));
+         // a released texture is applied later by SceneRenderer, once the canvas has reloaded it
+         if (m.skins[c] != null && m.skins[c].loader != null) {
+            m.setSkinIndex(c);
+         } else {
+            m.skinIndex = c;
+         }
       }
    }
 
@@ -462,7 +464,20 @@ public final class Config {
          Vec3 c = camera.position;
          track.render(scene, g, c.x - r, c.z - r, c.x + r, c.z + r);
       }
+      // the canvas releases textures between races (ResourceCache.releaseUnused): skip nodes whose skin is gone
+      int hidden = 0;
+      if (hiddenNodes.length <= scene.rangeEnd) hiddenNodes = new ModelNode[scene.rangeEnd + 1];
+      for (int i = scene.rangeEnd; i >= 0; i--) {
+         ModelNode m = scene.nodes[i];
+         if (m.visible && (m.skins.length == 0 || m.skins[m.skinIndex] == null || m.skins[m.skinIndex].loader == null)) {
+            m.visible = false;
+            hiddenNodes[hidden++] = m;
+         }
+      }
       renderer.render(g, scene);
+      while (hidden > 0) {
+         hiddenNodes[--hidden].visible = true;
+      }
    }
 
    private void drawHud(Graphics g) {

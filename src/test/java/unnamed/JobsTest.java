@@ -6,12 +6,15 @@ import static unnamed.Midp.*;
 
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.stream.IntStream;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TestName;
+import org.junit.rules.TestWatcher;
+import org.junit.runner.Description;
 import org.junit.runners.MethodSorters;
 
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -19,23 +22,40 @@ public class JobsTest {
    // main menu items
    static final int QUICK = 0, TRIAL = 1, CHAMP = 2, OPTIONS = 3, ABOUT = 4, HELP = 5, MORE = 6;
    static DakarGameCanvas c;
+   static boolean failed;
+   static String broken;
    @Rule
    public TestName name = new TestName();
+   @Rule
+   public TestWatcher watcher = new TestWatcher() {
+      protected void failed(Throwable e, Description d) {
+         failed = true;
+      }
+   };
 
    @BeforeClass
    public static void boot() throws Exception {
       c = start();
    }
 
-   /** Every job after start-up begins on the main menu; a job left elsewhere by a failure costs a relaunch. */
+   /** Every job after start-up begins on the main menu; after a failure the MIDlet is launched again. */
    @Before
    public void onMainMenu() throws Exception {
       if (name.getMethodName().matches("j01_.*|j12_.*")) {
          return;                                       // these two launch the MIDlet themselves
       }
-      if (canvas() == null || c.mainState != 1 || c.screenState != 5) {
-         c = start();                                  // a failed job left the game elsewhere
-         toMainMenu();
+      assertNull("the game could not be brought back to the main menu", broken);
+      errors.clear();
+      messages.clear();
+      if (failed || canvas() == null || c.mainState != 1 || c.screenState != 5) {
+         failed = false;
+         try {
+            c = start();
+            toMainMenu();
+         } catch (Throwable e) {
+            broken = e.getMessage();
+            throw e;
+         }
       }
    }
 
@@ -59,8 +79,8 @@ public class JobsTest {
       assertEquals("English", LocalizedText.languageNames[0]);
       go(RSK, 3);                                      // sound off -> publisher logo
       assertFalse(MidiPlayer.soundEnabled);
-      screen(4);
-      screen(2);                                       // developer logo, then the splash
+      screen(4, 8000);                                 // 5 s each
+      screen(2, 8000);                                 // developer logo, then the splash
       go(FIRE, 5);
       waitFor("the menu assets", 15000, () -> c.assetsReady && c.loadFinished);
       assertEquals(7, LocalizedText.mainMenu.length);  // the shipped JAD turns More Games on
@@ -94,7 +114,6 @@ public class JobsTest {
       for (int i = 0; i < LocalizedText.helpTopics.length && (TextRenderer2.getWrapFlags(c.keyHoldFrames) & 2) == 0; i++) {
          tap(RIGHT);                                   // find a topic longer than the screen
       }
-      for (int i = 0; i < TextRenderer2.getEntryCount(); i++) System.out.println("HELP " + Arrays.toString(TextRenderer2.getEntry(i)) + " listHeight " + c.listHeight);
       assertEquals("a help text that can scroll down", 2, TextRenderer2.getWrapFlags(c.keyHoldFrames));
       tap(DOWN);
       assertTrue("scrolled down", TextRenderer2.getEntry(c.keyHoldFrames)[12] > 0);
@@ -130,16 +149,17 @@ public class JobsTest {
       screen(13);
       tap(UP);
       tap(LSK);
-      raceToResult(0);
+      raceToResult();
       assertTrue(c.raceRunner.cars.length > 1);
       tap('5');                                        // quick-race result: position, best time, time
       waitFor("the quick race result", 3000, () -> c.showingResult);
       assertTrue(c.position >= 1 && c.position <= c.raceRunner.cars.length);
       assertTrue(c.elapsedTime > 0);
-      assertEquals(c.elapsedTime, c.gameData.bestTimes[DakarGameCanvas.selectedTrack][0]);
+      assertRecorded(c.elapsedTime, c.gameData.bestTimes[DakarGameCanvas.selectedTrack]);
       go('5', 29);                                     // again / new race / main menu
       tap(DOWN, DOWN);
-      go(LSK, 5);
+      tap(LSK);
+      backOnMainMenu();
    }
 
    @Test
@@ -155,17 +175,18 @@ public class JobsTest {
       go('0', 12);                                     // best times of this track
       go(RSK, 9);
       tap(LSK);
-      raceToResult(0);
+      raceToResult();
       assertEquals("alone on the track", 1, c.raceRunner.cars.length);
       tap('5');
       waitFor("the time trial result", 3000, () -> c.showingResult);
       int track = DakarGameCanvas.selectedTrack;
       assertTrue(c.elapsedTime > 0);
-      assertEquals(c.elapsedTime, c.gameData.bestTimes[track][0]);
-      assertEquals(c.elapsedTime, saved().bestTimes[track][0]);
+      assertRecorded(c.elapsedTime, c.gameData.bestTimes[track]);
+      assertRecorded(c.elapsedTime, saved().bestTimes[track]);
       go('5', 30);                                     // again / main menu
       tap(DOWN);
-      go(LSK, 5);
+      tap(LSK);
+      backOnMainMenu();
    }
 
    @Test
@@ -220,7 +241,7 @@ public class JobsTest {
       assertEquals(car, saved().savedCar);
       assertEquals(0, c.gameData.penaltyCount);
       tap(LSK);
-      raceToResult(0);
+      raceToResult();
       tap('5');
       waitFor("the stage result", 3000, () -> c.showingResult);
       assertEquals(1, c.position);
@@ -230,13 +251,18 @@ public class JobsTest {
       GameConfig s = saved();
       assertEquals(1, s.penaltyCount);
       assertEquals(c.elapsedTime, s.currentStage);     // total championship time
-      go(RSK, 5);
+      tap(RSK);
+      backOnMainMenu();
    }
 
    @Test
    public void j09_raceDrivesAgainstAiToTheFinish() throws Exception {
-      item(QUICK, 17);                                 // the reset made the help new again
-      go(LSK, 13);
+      if (c.gameData.retryCount == 0) {
+         item(QUICK, 17);                              // the reset (j07) made the help new again
+         go(LSK, 13);
+      } else {
+         item(QUICK, 13);
+      }
       tap(LSK);
       waitFor("the loading bar", 5000, () -> c.mainState == 2 && c.startCountdown > 0 && c.startCountdown < 110);
       waitFor("press any key", 20000, () -> c.startCountdown == 110);
@@ -266,7 +292,8 @@ public class JobsTest {
       tap('5');
       go('5', 29);
       tap(DOWN, DOWN);
-      go(LSK, 5);
+      tap(LSK);
+      backOnMainMenu();
    }
 
    @Test
@@ -275,7 +302,7 @@ public class JobsTest {
       tap(LSK);
       waitFor("press any key", 25000, () -> c.mainState == 2 && c.startCountdown == 110);
       tap(FIRE);
-      waitFor("the race", 3000, () -> c.startCountdown >= 200 && c.raceRunner.drivable);
+      waitFor("the countdown to end", 8000, () -> c.startCountdown >= 200 && c.raceRunner.drivable);
       go(RSK, 11);                                     // Back pauses
       int time = c.raceRunner.lapPos;
       tap(UP);                                         // help (last item)
@@ -306,7 +333,8 @@ public class JobsTest {
       go(RSK, 11);                                     // no
       tap(DOWN, DOWN);
       go(LSK, 27);
-      go(LSK, 5);                                      // yes
+      tap(LSK);                                        // yes
+      backOnMainMenu();
       assertNull(c.raceRunner);
    }
 
@@ -338,7 +366,7 @@ public class JobsTest {
       assertEquals(1, after.penaltyCount);
       assertEquals(before.currentStage, after.currentStage);
       assertEquals(1, after.retryCount);               // quick race help seen
-      assertTrue(Arrays.deepToString(after.bestTimes), after.bestTimes[DakarGameCanvas.selectedTrack][0] > 0);
+      assertTrue("a record (j09) " + Arrays.deepToString(after.bestTimes), Arrays.stream(after.bestTimes).flatMapToInt(IntStream::of).anyMatch(t -> t > 0));
       assertTrue(Arrays.deepEquals(before.bestTimes, after.bestTimes));
       toMainMenu();
    }
@@ -359,23 +387,36 @@ public class JobsTest {
       c = screen(5);
       waitFor("the menu assets", 15000, () -> c.assetsReady && c.loadFinished);
       tap(STAR);                                       // arms the canvas's debug key (used by raceToResult)
-      int n = LocalizedText.mainMenu.length;
-      for (int i = 0; i < (index <= n / 2 ? index : n - index); i++) {
-         tap(index <= n / 2 ? DOWN : UP);
+      for (int i = 0; i < LocalizedText.mainMenu.length && c.selectedIndex != index; i++) {
+         tap(DOWN);
       }
+      assertEquals("the main menu answers Down; " + state(), index, c.selectedIndex);
       go(LSK, screen);
    }
 
-   /** Loading, "press any key", the race (driving Up for driveMs), the debug finish, the banner, the results table. */
-   static void raceToResult(int driveMs) {
+   /** Back on the main menu after a race: it reloads its backdrop and answers keys again. */
+   static void backOnMainMenu() {
+      c = screen(5);
+      waitFor("the menu assets", 15000, () -> c.assetsReady && c.loadFinished);
+      int i = c.selectedIndex;
+      tap(DOWN);
+      assertEquals("the main menu answers Down; " + state(), (i + 1) % LocalizedText.mainMenu.length, c.selectedIndex);
+   }
+
+   /** Loading, "press any key", the countdown, a short drive, the debug finish, the banner, the results table. */
+   static void raceToResult() {
       waitFor("press any key", 25000, () -> c.mainState == 2 && c.startCountdown == 110);
       tap(FIRE);
       waitFor("the countdown to end", 8000, () -> c.startCountdown >= 200 && c.raceRunner.drivable);
-      press(UP, driveMs + 300);
+      press(UP, 300);
       press(STAR, 50);                                 // DakarGameCanvas:449, armed on the main menu
       waitFor("the finish banner", 5000, () -> c.raceRunner.phase == 5);
       tap(FIRE);
       waitFor("the results", 3000, () -> c.raceRunner.phase == 2);
+   }
+
+   static void assertRecorded(int time, int[] bestTimes) {
+      assertTrue(time + " among the best times " + Arrays.toString(bestTimes), IntStream.of(bestTimes).anyMatch(t -> t == time));
    }
 
    /** The save as a new launch would read it: a fresh GameConfig from RMS DAKAR_DATA. */

@@ -2,6 +2,8 @@
 package unnamed;
 
 import java.io.File;
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Vector;
@@ -13,16 +15,17 @@ import org.microemu.app.ui.Message;
 
 final class Midp {
    // key codes as the phone sends them
-   static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LSK = -6, RSK = -7, CLEAR = -8, STAR = 42, HASH = 35;
+   static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LSK = -6, RSK = -7, STAR = 42;
    static final File JAD = new File("src/main/jad/dakar.jad");   // the shipped JAD (target/dakar.jad is written only at package)
    static final List<String> messages = new Vector<String>();    // emulator messages: platformRequest URLs, errors
-   static final List<Throwable> crashes = new Vector<Throwable>(); // uncaught exceptions of any thread
+   static final List<String> errors = new Vector<String>();      // exceptions printed by the emulator, with the game frame
    private static Common emulator;
+   private static DakarGameCanvas launched;                      // the canvas of the latest launch
 
    /** Starts the MIDlet like a fresh launch: the first call boots Headless, later calls relaunch it on the same RMS. */
    static DakarGameCanvas start() throws Exception {
       if (emulator == null) {
-         Thread.setDefaultUncaughtExceptionHandler((t, e) -> { crashes.add(e); e.printStackTrace(); });
+         System.setErr(new PrintStream(new ErrorLog(System.err), true));
          Message.addListener((level, title, text, e) -> messages.add(title + ": " + text + (e == null ? "" : " " + e)));
          Headless.main(new String[] { "--appclassloader", "system", "--rms", "memory", "--resizableDevice", "240", "320",
                "unnamed.DakarMIDlet", "--propertiesjad", JAD.getAbsolutePath() });
@@ -34,14 +37,13 @@ final class Midp {
          emulator.initMIDlet(true);
       }
       waitFor("the canvas on the display", 5000, () -> canvas() != null);
-      return canvas();
+      return launched = canvas();
    }
 
    /** Ends the canvas loop (GameScreen.stop) and waits until its thread has finished and notified the emulator. */
    static void stop() throws Exception {
-      DakarGameCanvas c = canvas();
-      if (c != null && running()) {
-         c.stop();
+      if (launched != null && running()) {
+         launched.stop();
       }
       waitFor("the game loop to end", 3000, () -> !running() && idle());
    }
@@ -97,7 +99,11 @@ final class Midp {
    }
 
    static DakarGameCanvas screen(int screen) {
-      waitFor("screenState " + screen, 10000, () -> canvas() != null && canvas().mainState == 1 && canvas().screenState == screen);
+      return screen(screen, 5000);
+   }
+
+   static DakarGameCanvas screen(int screen, long ms) {
+      waitFor("screenState " + screen, ms, () -> canvas() != null && canvas().mainState == 1 && canvas().screenState == screen);
       return canvas();
    }
 
@@ -119,10 +125,42 @@ final class Midp {
    static String state() {
       DakarGameCanvas c = canvas();
       if (c == null) {
-         return "no game canvas on the display; messages " + messages + "; crashes " + crashes;
+         return "no game canvas on the display; messages " + messages + "; errors " + errors;
       }
       return "mainState " + c.mainState + ", screenState " + c.screenState + ", startCountdown " + c.startCountdown
-            + ", race phase " + (c.raceRunner == null ? "-" : "" + c.raceRunner.phase) + ", messages " + messages + ", crashes " + crashes;
+            + ", race phase " + (c.raceRunner == null ? "-" : "" + c.raceRunner.phase) + ", messages " + messages + ", errors " + errors;
+   }
+
+   /** Passes stderr through and keeps each distinct exception (paint errors the EventDispatcher prints) with its first game frame. */
+   private static final class ErrorLog extends OutputStream {
+      private final PrintStream out;
+      private final StringBuilder line = new StringBuilder();
+      private String exception;
+
+      ErrorLog(PrintStream out) {
+         this.out = out;
+      }
+
+      public void write(int b) {
+         out.write(b);
+         if (b != '\n') {
+            line.append((char) b);
+            return;
+         }
+         String s = line.toString().trim();
+         line.setLength(0);
+         if (s.matches("[\\w.$]+(Exception|Error)(: .*)?")) {
+            exception = s;
+         } else if (s.matches("at (javax.sound|javax.microedition.media|com.sun.media).*")) {
+            exception = null;                          // no sound device here: MIDI errors are expected
+         } else if (exception != null && s.startsWith("at unnamed.")) {
+            String e = exception + " " + s;
+            if (!errors.contains(e) && errors.size() < 10) {
+               errors.add(e);
+            }
+            exception = null;
+         }
+      }
    }
 
    static Field field(Class<?> type, String name) throws Exception {

@@ -1,0 +1,196 @@
+// The race world on the shipped track d_1: laps, finish and results table; the time-trial ghost and its codec.
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class RaceTest {
+   static final int UP = 0x1000;
+   static DakarGameCanvas c;
+   static Graphics g;
+   RaceMenu menu;
+
+   @BeforeClass
+   public static void start() throws Exception {
+      c = RulesTest.boot();
+      g = Image.createImage(240, 320).getGraphics();
+   }
+
+   @After
+   public void end() {
+      Config.ghost = null;
+      c.raceSession = null;
+      c.raceRunner = null;
+   }
+
+   /** A race on d_1 built as DakarGameCanvas.prepareRace does; params: laps, 0, then id, level, rand per opponent. */
+   Config race(int mode, int... params) {
+      String[] cars = new String[(params.length - 2) / 3 + 1];
+      Arrays.fill(cars, "/car_red.cfg");
+      menu = new RaceMenu(new ConfigFile("/d_1.level"), new ConfigFile("/d_1.cfg"), cars, params);
+      menu.mode = mode;
+      Config r = new Config(menu);
+      for (int p = 0; p <= 100; p += 5) {
+         r.setProgress(p);
+      }
+      return r;
+   }
+
+   static void frame(Config r, int keys) {
+      r.render(g, keys);
+      Midp.sleep(3);
+   }
+
+   @Test
+   public void lapsFinishAndResultsTable() {
+      Config r = race(0, 1, 0, 1, 10, 2, 2, 3, 2, 3, 4, 2);
+      int n = r.cars.length;
+      int[] lap = new int[n];
+      for (int i = 0; i < n; i++) {
+         lap[i] = r.cars[i].lap;
+      }
+      assertArrayEquals("every car starts behind the line", new int[] { -1, -1, -1, -1 }, lap);
+      int first = -1;
+      long end = System.currentTimeMillis() + 30000;
+      while (first < 0) {
+         assertTrue("no AI car finished its lap in 30 s", System.currentTimeMillis() < end);
+         frame(r, UP);
+         for (int i = 0; i < n; i++) {
+            Car car = r.cars[i];
+            assertTrue("laps count one by one: " + lap[i] + " -> " + car.lap, Math.abs(car.lap - lap[i]) <= 1);
+            lap[i] = car.lap;
+            if (car.finished) {
+               assertEquals("finished on its last lap", 1, car.lap);
+               first = i;
+            }
+         }
+      }
+      assertNotEquals(0, first);
+      assertFalse(r.playerCar.finished);
+      assertEquals("the race goes on until the player finishes", 0, r.phase);
+      r.playerCar.forceFinish = true;                                  // the debug finish (canvas key '*')
+      r.finishLap();
+      assertTrue(r.playerCar.finished);
+      int time = r.lapPos;
+      end = System.currentTimeMillis() + 5000;
+      while (r.phase != 5) {
+         assertTrue("the finish banner (phase 5)", System.currentTimeMillis() < end);
+         frame(r, 0);
+      }
+      r.stopAfterFinish();
+      assertEquals(2, r.phase);
+      int[][] rows = menu.penaltyTimes;
+      assertEquals(n, rows.length);
+      assertEquals(n, r.laps);
+      int[] ids = new int[n];
+      int player = -1;
+      for (int i = 0; i < n; i++) {
+         ids[i] = rows[i][0];
+         assertTrue("sorted by time: " + Arrays.deepToString(rows), i == 0 || rows[i - 1][1] <= rows[i][1]);
+         if (rows[i][0] == 0) {
+            player = i;
+         }
+      }
+      Arrays.sort(ids);
+      assertArrayEquals(new int[] { 0, 1, 2, 3 }, ids);
+      assertEquals("the first finisher leads", first, rows[0][0]);
+      assertEquals(time, rows[player][1]);
+      c.raceSession = menu;                                            // the canvas reads the player's place from it
+      c.raceRunner = r;
+      c.updateLeader();
+      assertEquals(player + 1, c.position);
+      assertEquals(time, c.elapsedTime);
+      r.dispose();
+   }
+
+   @Test
+   public void timeTrialSavesAndReplaysTheGhost() throws Exception {
+      String before = GameStorage.getProperty("DAKAR_DATA0", null);
+      GameStorage.delete("DAKAR_DATA0");
+      try {
+         Config a = race(1, 1, 0);
+         assertNull("no saved run yet", Config.ghost);
+         List<long[]> path = new ArrayList<long[]>();
+         while (a.lapPos < 3500) {
+            frame(a, UP);
+            Vec3 p = a.playerCar.pos;
+            path.add(new long[] { a.lapPos, p.x, p.y, p.z });
+         }
+         a.playerCar.lap = 1;                                          // its one lap is done (a real lap takes ~30 s)
+         frame(a, UP);
+         assertTrue(a.playerCar.finished);
+         String saved = GameStorage.getProperty("DAKAR_DATA0", null);
+         assertNotNull("the run is saved", saved);
+         assertTrue(saved, saved.startsWith(a.lapPos + ":"));
+         a.dispose();
+         Config b = race(1, 1, 0);
+         assertNotNull("the next run replays it", Config.ghost);
+         Car ghost = null;
+         for (Field f : Config.class.getDeclaredFields()) {
+            f.setAccessible(true);
+            if (f.getType() == Car.class && f.get(b) != b.playerCar && f.get(b) != null) {
+               ghost = (Car) f.get(b);
+            }
+         }
+         assertNotNull("a ghost car", ghost);
+         long worst = 0, last = path.get(path.size() - 1)[0] - 600;
+         int k = 0;
+         while (b.lapPos < last) {
+            frame(b, 0);
+            while (k + 1 < path.size() && path.get(k + 1)[0] <= b.lapPos) {
+               k++;
+            }
+            long[] q = path.get(k);
+            worst = Math.max(worst, Math.abs(ghost.pos.x - q[1]) + Math.abs(ghost.pos.z - q[3]));
+         }
+         long moved = Math.abs(path.get(k)[1] - path.get(0)[1]) + Math.abs(path.get(k)[3] - path.get(0)[3]);
+         assertTrue("the ghost drives: " + (moved >> 20) + " m", moved > 30L << 20);
+         assertTrue("the ghost follows the run, off by " + (worst >> 20) + " m", worst < 6L << 20);
+         b.dispose();
+      } finally {
+         if (before == null) {
+            GameStorage.delete("DAKAR_DATA0");
+         } else {
+            GameStorage.save("DAKAR_DATA0", before);
+         }
+      }
+   }
+
+   @Test
+   public void ghostStaysPutWhileTheCarStandsStill() {
+      Car car = race(0, 1, 0).playerCar;                             // DeltaCodec reads pos and heading only
+      long dt = (1L << 20) / 50;
+      int steps = 610;                                                 // 12.2 s: countdown, drive, stand 3 s, drive
+      long[] x = new long[steps];
+      DeltaCodec rec = new DeltaCodec();
+      long at = 100L << 20;
+      car.heading = 0;
+      for (int i = 0; i < steps; i++) {
+         boolean moving = i >= 210 && i < 360 || i >= 510;
+         at += moving ? 30 * dt : 0;                                   // 30 m/s
+         x[i] = at;
+         car.pos.setComponents(at, 0, 50L << 20);
+         rec.recordFrame(dt, car);
+      }
+      DeltaCodec play = new DeltaCodec(rec.toByteArray());
+      car.pos.setComponents(100L << 20, 0, 50L << 20);
+      long prev = 0;
+      for (int i = 0; i < steps; i++) {
+         play.interpolate(dt, car);
+         long px = car.pos.x;
+         String at_ = "at " + (i + 1) * 20 + " ms the ghost is at " + (px >> 20) + " m, the car at " + (x[i] >> 20) + " m";
+         assertTrue("it never goes back: " + at_, px >= prev);
+         assertTrue("it stays near the recording: " + at_, Math.abs(px - x[i]) < 13L << 20);
+         prev = px;
+      }
+   }
+}
