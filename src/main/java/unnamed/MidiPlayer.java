@@ -51,7 +51,7 @@ public final class MidiPlayer {
     public static final void playTrack(int index) {
         if (player == null || currentTrack != index) {
             if (player != null) {
-                player = null;
+                release();
             }
             loadTrack(index);
         }
