@@ -35,6 +35,7 @@ public class JobsTest {
 
    @BeforeClass
    public static void boot() throws Exception {
+      wipe();                                          // a first run, whatever ran in this JVM before
       c = start();
    }
 
@@ -265,7 +266,7 @@ public class JobsTest {
       }
       tap(LSK);
       waitFor("the loading bar", 5000, () -> c.mainState == 2 && c.startCountdown > 0 && c.startCountdown < 110);
-      waitFor("press any key", 20000, () -> c.startCountdown == 110);
+      waitFor("press any key", 15000, () -> c.startCountdown == 110);
       tap(FIRE);
       Config race = c.raceRunner;
       waitFor("the race", 3000, () -> c.startCountdown >= 200 && race.phase == 0);
@@ -300,7 +301,7 @@ public class JobsTest {
    public void j10_pauseMenu() {
       item(QUICK, 13);
       tap(LSK);
-      waitFor("press any key", 25000, () -> c.mainState == 2 && c.startCountdown == 110);
+      waitFor("press any key", 15000, () -> c.mainState == 2 && c.startCountdown == 110);
       tap(FIRE);
       waitFor("the countdown to end", 8000, () -> c.startCountdown >= 200 && c.raceRunner.drivable);
       go(RSK, 11);                                     // Back pauses
@@ -324,7 +325,7 @@ public class JobsTest {
       tap(DOWN);                                       // restart
       go(LSK, 27);
       tap(LSK);
-      waitFor("the restarted race", 25000, () -> c.mainState == 2 && c.startCountdown == 110);
+      waitFor("the restarted race", 15000, () -> c.mainState == 2 && c.startCountdown == 110);
       tap(FIRE);
       waitFor("the race", 3000, () -> c.startCountdown >= 200 && c.raceRunner.phase == 0);
       go(RSK, 11);
@@ -405,7 +406,7 @@ public class JobsTest {
 
    /** Loading, "press any key", the countdown, a short drive, the debug finish, the banner, the results table. */
    static void raceToResult() {
-      waitFor("press any key", 25000, () -> c.mainState == 2 && c.startCountdown == 110);
+      waitFor("press any key", 15000, () -> c.mainState == 2 && c.startCountdown == 110);
       tap(FIRE);
       waitFor("the countdown to end", 8000, () -> c.startCountdown >= 200 && c.raceRunner.drivable);
       press(UP, 300);

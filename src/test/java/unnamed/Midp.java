@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.Vector;
 import java.util.function.BooleanSupplier;
 import javax.microedition.lcdui.Display;
+import javax.microedition.rms.RecordStore;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
 import org.microemu.app.ui.Message;
@@ -38,6 +39,17 @@ final class Midp {
       }
       waitFor("the canvas on the display", 5000, () -> canvas() != null);
       return launched = canvas();
+   }
+
+   /** Makes the next start() a first run: ends a MIDlet another test class may have launched and deletes every record store. */
+   static void wipe() throws Exception {
+      if (emulator != null) {
+         stop();
+         String[] stores = RecordStore.listRecordStores();
+         for (int i = 0; stores != null && i < stores.length; i++) {
+            RecordStore.deleteRecordStore(stores[i]);
+         }
+      }
    }
 
    /** Ends the canvas loop (GameScreen.stop) and waits until its thread has finished and notified the emulator. */
