@@ -185,7 +185,7 @@ public final class DeltaCodec {
 
         int duration = toFrame.time - fromFrame.time;
         int offset = targetTime - fromFrame.time;
-        long progress = duration == 0 ? 0L : (offset << 20) / duration;
+        long progress = duration == 0 ? 0L : ((long) offset << 20) / duration;
         car.pos.x = (fromFrame.x << 20)
                 + ((toFrame.x - fromFrame.x) * progress);
         car.pos.y = (fromFrame.y << 20)

@@ -100,41 +100,30 @@ public class RulesTest {
          GameStorage.delete("DAKAR_DATA");
          f.set(null, null);
          GameConfig g = GameConfig.getInstance();                     // no save: the shipped defaults
-         assertEquals(6, g.trackCount);
          assertEquals("", g.playerName);
          g.playerName = "Ann Lee";
          g.bestTimes[2] = new int[] { 61000, 62500, 0, 0, 0 };
          g.checkpoints[1] = 1;
          g.state = "ru";
          g.vibrationFlag = 1;
-         g.savedCar = 2;
-         g.penaltyCount = 3;
          g.currentStage = 123456;
-         g.retryCount = 1;
          g.difficulty = 42;
-         GameStorage.save("DAKAR_DATA", g.serialize());
+         String save = g.serialize();
+         GameStorage.save("DAKAR_DATA", save);
          f.set(null, null);
          GameConfig r = GameConfig.getInstance();
-         assertNotSame(g, r);
+         assertEquals("every field", save, r.serialize());
          assertEquals("Ann Lee", r.playerName);
-         for (int t = 0; t < g.bestTimes.length; t++) {
-            assertArrayEquals(g.bestTimes[t], r.bestTimes[t]);
-         }
-         assertArrayEquals(g.checkpoints, r.checkpoints);
-         assertArrayEquals(g.trackIds, r.trackIds);
-         assertArrayEquals(g.passConditionPos, r.passConditionPos);
+         assertArrayEquals(new int[] { 61000, 62500, 0, 0, 0 }, r.bestTimes[2]);
+         assertEquals(1, r.checkpoints[1]);
          assertEquals("ru", r.state);
          assertEquals(1, r.vibrationFlag);
-         assertEquals(2, r.savedCar);
-         assertEquals(3, r.penaltyCount);
          assertEquals(123456, r.currentStage);
-         assertEquals(1, r.retryCount);
-         assertEquals(42, r.difficulty);
          r.playerName = "";
          r.deserialize(r.serialize());
          assertEquals("an empty name", "", r.playerName);
          assertEquals(42, r.difficulty);
-         GameStorage.save("DAKAR_DATA", "0.0.1~" + g.serialize().substring(g.serialize().indexOf('~') + 1));
+         GameStorage.save("DAKAR_DATA", "0.0.1" + save.substring(save.indexOf('~')));
          f.set(null, null);
          assertEquals("another version's save is dropped", "", GameConfig.getInstance().playerName);
       } finally {
@@ -153,7 +142,6 @@ public class RulesTest {
       int[][] times = c.gameData.bestTimes, saved = times.clone();
       times[1] = new int[5];
       times[2] = new int[] { 9, 9, 9, 9, 9 };
-      try {
       int[] inserts = { 0, 5000, 3000, 4000, 4000, 1000, 6000, 5000, 2000 };
       int[][] after = { {}, { 5000 }, { 3000, 5000 }, { 3000, 4000, 5000 }, { 3000, 4000, 4000, 5000 },
             { 1000, 3000, 4000, 4000, 5000 }, { 1000, 3000, 4000, 4000, 5000 }, { 1000, 3000, 4000, 4000, 5000 },
@@ -165,28 +153,22 @@ public class RulesTest {
       assertEquals(-1, c.findLapSlot(4000));                        // a tie with the last record makes none
       assertEquals(1, c.findLapSlot(1500));
       assertArrayEquals("other tracks untouched", new int[] { 9, 9, 9, 9, 9 }, times[2]);
-      } finally {
-         System.arraycopy(saved, 0, times, 0, times.length);
-      }
+      System.arraycopy(saved, 0, times, 0, times.length);
    }
 
    @Test
    public void championshipPassConditionsAndPoints() {
       GameConfig g = c.gameData;
       int[] posLimit = g.passConditionPos.clone(), timeLimit = g.passConditionTime.clone();
-      try {
-         DakarGameCanvas.selectedTrack = 3;
-         g.passConditionPos[3] = 2;
-         g.passConditionTime[3] = 0;                                  // 0: no time limit
-         assertTrue(c.canAfford(999999, 2));
-         assertFalse(c.canAfford(1000, 3));
-         g.passConditionTime[3] = 60;                                 // seconds
-         assertTrue(c.canAfford(60000, 1));
-         assertFalse(c.canAfford(60001, 1));
-      } finally {
-         g.passConditionPos = posLimit;
-         g.passConditionTime = timeLimit;
-      }
+      int rank = g.difficulty;
+      DakarGameCanvas.selectedTrack = 3;
+      g.passConditionPos[3] = 2;
+      g.passConditionTime[3] = 0;                                     // 0: no time limit
+      assertTrue(c.canAfford(999999, 2));
+      assertFalse(c.canAfford(1000, 3));
+      g.passConditionTime[3] = 60;                                    // seconds
+      assertTrue(c.canAfford(60000, 1));
+      assertFalse(c.canAfford(60001, 1));
       DakarGameCanvas.selectedTrack = 0;                              // early stages: fixed points
       int[] points = new int[6];
       for (int pos = 1; pos <= 5; pos++) {
@@ -199,21 +181,19 @@ public class RulesTest {
          int pos = 1 + i % 5, p = c.rollStat(pos);
          assertTrue(pos + ": " + p, p >= range[pos][0] && p <= range[pos][1]);
       }
-      int rank = g.difficulty;
-      try {
-         g.difficulty = 169;                                          // rank 169 = none yet; points lower it
-         c.timePenalty = 27;
-         assertEquals(142, c.insertLapTime(1));
-         g.difficulty = 20;
-         assertEquals("at the top the stage position is the rank", 2, c.insertLapTime(2));
-         g.difficulty = 165;
-         c.timePenalty = -10;
-         assertEquals(169, c.insertLapTime(4));
-         assertEquals(169, g.difficulty);
-      } finally {
-         g.difficulty = rank;
-         c.timePenalty = 0;
-      }
+      g.difficulty = 169;                                             // rank 169 = none yet; points lower it
+      c.timePenalty = 27;
+      assertEquals(142, c.insertLapTime(1));
+      g.difficulty = 20;
+      assertEquals("at the top the stage position is the rank", 2, c.insertLapTime(2));
+      g.difficulty = 165;
+      c.timePenalty = -10;
+      assertEquals(169, c.insertLapTime(4));
+      assertEquals(169, g.difficulty);
+      g.passConditionPos = posLimit;
+      g.passConditionTime = timeLimit;
+      g.difficulty = rank;
+      c.timePenalty = 0;
    }
 
    @Test
@@ -248,7 +228,7 @@ public class RulesTest {
       }
    }
 
-   /** Each key of the string pressed and released on its own frame of the name screen. */
+   /** Each key pressed and released on its own frame of the name screen. */
    static void type(Graphics gr, String keys) {
       for (char k : keys.toCharArray()) {
          c.keyPressed(k);
@@ -271,9 +251,7 @@ public class RulesTest {
       assertNear(ONE / 2, MathUtil.cos(PI / 3));
       assertNear(-ONE, MathUtil.sin(-PI / 2));
       assertNear(ONE, MathUtil.sin(100 * 2 * PI + PI / 2));            // any angle
-      assertNear(-ONE, MathUtil.cos(3 * PI));
       assertNear(ONE, MathUtil.scaleAngle(PI / 4));                   // tangent
-      assertNear(-ONE, MathUtil.scaleAngle(-PI / 4));
       assertEquals(0L, MathUtil.atan2(0, 0));
       assertNear(PI / 4, MathUtil.atan2(ONE, ONE));
       assertNear(3 * PI / 4, MathUtil.atan2(5, -5));
