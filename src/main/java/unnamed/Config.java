@@ -31,8 +31,6 @@ public final class Config {
    public int speedPercent = 100;
    public long primaryBlend = 0x400000;
    public long secondaryBlend = 0x200000;
-   public Config viewer = this;
-   public Vector2 tilt = new Vector2(0, -0x100000);
 
    // read by the canvas
    public int phase;
@@ -210,7 +208,6 @@ public final class Config {
       Vec3 p = playerCar.position;
       camera = new Vehicle(p.x, p.y, p.z, this);
       scene.playerVehicle = camera;
-      tilt.copyFrom(playerCar.sideDir);
       aimCamera();
       camera.mode = 3;
       camera.onUpdate(1);
@@ -340,7 +337,6 @@ public final class Config {
       }
       // camera
       if (camera.bodyAtEnd != playerCar) aimCamera();
-      tilt.copyFrom(playerCar.sideDir);
       camera.onUpdate(spinFrames > 0 ? dt * 3 : dt);
       camera.settle();
       updateViewWindow();

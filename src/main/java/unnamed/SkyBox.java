@@ -3,13 +3,7 @@ package unnamed;
 
 public final class SkyBox {
    public static final void load(String name) {
-      if (name == null) {
-         Config2.loadSkyTexture(null);
-         return;
-      }
-      if (!name.startsWith("/")) name = "/" + name;
-      if (!name.endsWith(".png")) name = name + ".png";
-      Config2.loadSkyTexture(name);
+      Config2.loadSkyTexture(name == null ? null : "/" + name + ".png");
    }
 
    public static final void release() {

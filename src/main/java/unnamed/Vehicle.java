@@ -119,7 +119,7 @@ public final class Vehicle extends PhysicsBody {
         this.damage = track.findIndex(track.showLinePositions, this.segStart, this.damage);
         this.waterPocket = track.levelAt(track.showLineLevels, this.damage);
         _TEMP_C.set(this.lowerBound.x, this.lowerBound.z);
-        this.angle = _TEMP_C.dot(this.config.viewer.tilt);
+        this.angle = _TEMP_C.dot(this.config.playerCar.sideDir);
         this.upsideDown = this.angle < 0L;
     }
 
