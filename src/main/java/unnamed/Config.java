@@ -524,9 +524,7 @@ public final class Config {
    }
 
    public final void stopAfterFinish() {
-      if (phase != 5) return;
-      updateRace();
-      phase = 2;
+      if (phase == 5) phase = 2;
    }
 
    // results table: rows {carId, timeMs} in finishing order; unfinished cars get an estimate
