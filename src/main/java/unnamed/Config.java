@@ -375,7 +375,10 @@ public final class Config {
          lapPos = raceTime;
       } else if (phase == 0) {
          finishDelay -= ms;
-         if (finishDelay <= 0) phase = 5;
+         if (finishDelay <= 0) {
+            updateRace();                  // the finish banner and the results read the finish order
+            phase = 5;
+         }
       }
    }
 
@@ -397,7 +400,7 @@ public final class Config {
       }
    }
 
-   // carBehind = the car physically ahead, carAhead = the car behind (engine.md 3.6)
+   // carBehind = the car physically ahead, carAhead = the car behind
    private void linkCars() {
       int n = cars.length;
       Car[] order = new Car[n];

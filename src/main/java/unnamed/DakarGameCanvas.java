@@ -521,6 +521,7 @@ public final class DakarGameCanvas extends GameScreen
                     if (this.raceRunner.phase == 5) {
                         String label;
                         if (viewType == 2) {
+                            updateLeader();
                             boolean ok = canAfford(elapsedTime, position);
                             label = ok ? LocalizedText.stagePassed : LocalizedText.stageFailed;
                         } else {

@@ -1,4 +1,4 @@
-// The player's jobs (shared/PROJECT.md "The jobs"), played in order on one headless MIDlet through its keys.
+// The player's jobs, played in order on one headless MIDlet through its keys.
 package unnamed;
 
 import static org.junit.Assert.*;
@@ -24,6 +24,7 @@ public class JobsTest {
    static DakarGameCanvas c;
    static boolean failed;
    static String broken;
+   static boolean bannerPassed;                        // what the last finish banner said: "Stage passed!" or not
    @Rule
    public TestName name = new TestName();
    @Rule
@@ -150,7 +151,7 @@ public class JobsTest {
       screen(13);
       tap(UP);
       tap(LSK);
-      raceToResult();
+      raceToResult(false);
       assertTrue(c.raceRunner.cars.length > 1);
       tap('5');                                        // quick-race result: position, best time, time
       waitFor("the quick race result", 3000, () -> c.showingResult);
@@ -176,7 +177,7 @@ public class JobsTest {
       go('0', 12);                                     // best times of this track
       go(RSK, 9);
       tap(LSK);
-      raceToResult();
+      raceToResult(false);
       assertEquals("alone on the track", 1, c.raceRunner.cars.length);
       tap('5');
       waitFor("the time trial result", 3000, () -> c.showingResult);
@@ -242,7 +243,15 @@ public class JobsTest {
       assertEquals(car, saved().savedCar);
       assertEquals(0, c.gameData.penaltyCount);
       tap(LSK);
-      raceToResult();
+      raceToResult(true);                              // fourth, behind the three AI cars: outside the top 3
+      assertFalse("the finish banner says Stage failed", bannerPassed);
+      tap('5');
+      waitFor("the stage result", 3000, () -> c.showingResult);
+      assertEquals(4, c.position);
+      go('5', 34);                                     // failed: restart / main menu
+      tap(LSK);                                        // restart
+      raceToResult(false);
+      assertTrue("the finish banner says Stage passed!", bannerPassed);
       tap('5');
       waitFor("the stage result", 3000, () -> c.showingResult);
       assertEquals(1, c.position);
@@ -404,14 +413,21 @@ public class JobsTest {
       assertEquals("the main menu answers Down; " + state(), (i + 1) % LocalizedText.mainMenu.length, c.selectedIndex);
    }
 
-   /** Loading, "press any key", the countdown, a short drive, the debug finish, the banner, the results table. */
-   static void raceToResult() {
+   /** Loading, "press any key", the countdown, a short drive, the debug finish (after the AI cars'), the banner, the results table. */
+   static void raceToResult(boolean aiFirst) {
       waitFor("press any key", 15000, () -> c.mainState == 2 && c.startCountdown == 110);
       tap(FIRE);
       waitFor("the countdown to end", 8000, () -> c.startCountdown >= 200 && c.raceRunner.drivable);
       press(UP, 300);
+      Config race = c.raceRunner;
+      for (Car car : race.cars) {
+         car.forceFinish = aiFirst && car != race.playerCar;
+      }
+      waitFor("the AI cars to finish", 3000, () -> Arrays.stream(race.cars).allMatch(car -> car.finished == car.forceFinish));
       press(STAR, 50);                                 // DakarGameCanvas:449, armed on the main menu
       waitFor("the finish banner", 5000, () -> c.raceRunner.phase == 5);
+      frames(2);
+      bannerPassed = c.canAfford(c.elapsedTime, c.position);   // the banner's rule, on the place the canvas read for it
       tap(FIRE);
       waitFor("the results", 3000, () -> c.raceRunner.phase == 2);
    }

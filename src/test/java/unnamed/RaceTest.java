@@ -88,7 +88,6 @@ public class RaceTest {
       }
       r.stopAfterFinish();
       assertEquals(2, r.phase);
-      r.updateRace();                                                  // as the canvas does once in phase 2
       int[][] rows = menu.penaltyTimes;
       assertEquals(n, rows.length);
       assertEquals(n, r.laps);
