@@ -83,6 +83,14 @@ public final class ContactManager {
             slot.copyFrom(event);
             return;
         }
+        // every slot is taken: double the pool and add the event there
+        ContactEvent[] pool = new ContactEvent[eventPool.length * 2];
+        boolean[] inUse = new boolean[pool.length];
+        System.arraycopy(eventPool, 0, pool, 0, eventPool.length);
+        System.arraycopy(eventInUse, 0, inUse, 0, eventInUse.length);
+        eventPool = pool;
+        eventInUse = inUse;
+        addEvent(event);
     }
 
     private void resetEvents() {

@@ -186,11 +186,11 @@ public final class DeltaCodec {
         int duration = toFrame.time - fromFrame.time;
         int offset = targetTime - fromFrame.time;
         long progress = duration == 0 ? 0L : ((long) offset << 20) / duration;
-        car.pos.x = (fromFrame.x << 20)
+        car.pos.x = ((long) fromFrame.x << 20)
                 + ((toFrame.x - fromFrame.x) * progress);
-        car.pos.y = (fromFrame.y << 20)
+        car.pos.y = ((long) fromFrame.y << 20)
                 + ((toFrame.y - fromFrame.y) * progress);
-        car.pos.z = (fromFrame.z << 20)
+        car.pos.z = ((long) fromFrame.z << 20)
                 + ((toFrame.z - fromFrame.z) * progress);
         car.heading = (((fromFrame.heading << 20) + ((toFrame.heading - fromFrame.heading) * progress)) * 3294198L) >> 27;
     }

@@ -245,11 +245,11 @@ public class TileGrid
 	private int[] toTileCoords( long x, long z )
 	{
 		tileCoord[ 0 ] = (int) ( x >> 20 ) / tileSize;
-		if ( x < 0 )
+		if ( x < 0 && (int) ( x >> 20 ) % tileSize != 0 )
 			tileCoord[ 0 ]--;
 
 		tileCoord[ 1 ] = (int) ( z >> 20 ) / tileSize;
-		if ( z < 0 )
+		if ( z < 0 && (int) ( z >> 20 ) % tileSize != 0 )
 			tileCoord[ 1 ]--;
 
 		return tileCoord;
@@ -314,6 +314,12 @@ public class TileGrid
 		{
 			ModelNode node = obj.node;
 			config.addModel( node );
+			if ( activeCount == activeNodes.length )
+			{
+				ModelNode[] grown = new ModelNode[ activeCount * 2 ];
+				System.arraycopy( activeNodes, 0, grown, 0, activeCount );
+				activeNodes = grown;
+			}
 			activeNodes[ activeCount++ ] = node;
 		}
 	}

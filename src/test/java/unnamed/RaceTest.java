@@ -1,8 +1,10 @@
-// The race world on the shipped track d_1: laps, finish and results table; the time-trial ghost and its codec.
+// The race world on the shipped track d_1: laps, finish and results table; a crowded tile and many collisions; the time-trial
+// ghost and its codec.
 package unnamed;
 
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayInputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -34,9 +36,13 @@ public class RaceTest {
 
    /** A race on d_1 built as DakarGameCanvas.prepareRace does; params: laps, 0, then id, level, rand per opponent. */
    Config race(int mode, int... params) {
+      return race(new ConfigFile("/d_1.level"), mode, params);
+   }
+
+   Config race(ConfigFile level, int mode, int... params) {
       String[] cars = new String[(params.length - 2) / 3 + 1];
       Arrays.fill(cars, "/car_red.cfg");
-      menu = new RaceMenu(new ConfigFile("/d_1.level"), new ConfigFile("/d_1.cfg"), cars, params);
+      menu = new RaceMenu(level, new ConfigFile("/d_1.cfg"), cars, params);
       menu.mode = mode;
       Config r = new Config(menu);
       for (int p = 0; p <= 100; p += 5) {
@@ -113,6 +119,32 @@ public class RaceTest {
    }
 
    @Test
+   public void crowdedTileAndManyCollisionsAreAllHandled() throws Exception {
+      StringBuffer level = new StringBuffer(new String(GameStorage.readBytes("/d_1.level"), "UTF-8"));
+      for (int j = 2; j < 140; j++) {
+         level.append("\ntile(0,0).object" + j + ".tile=source0");           // 140 objects in the one tile
+      }
+      Config r = race(new ConfigFile(new ByteArrayInputStream(level.toString().getBytes("UTF-8"))), 0, 1, 0);
+      frame(r, UP);
+      frame(r, UP);
+      r.dispose();
+      long one = 1L << 20;
+      ContactManager contacts = new ContactManager();
+      SweptBounds[] body = new SweptBounds[64];
+      for (int i = 0; i < body.length; i++) {                          // 32 pairs, each a car running into a standing one
+         long y = i / 2 * 100 * one;
+         body[i] = new SweptBounds(2 * one, 2 * one, 2 * one);
+         body[i].setPosition(new Vector2(i % 2 * 5 * one, y), 0);
+         body[i].setPosition(new Vector2((4 + i % 2) * one, y), 0);
+         contacts.add(body[i]);
+      }
+      contacts.computeCollisions();
+      for (int i = 0; i < body.length; i++) {
+         assertNotNull("a contact for body " + i, contacts.findEventFor(body[i]));
+      }
+   }
+
+   @Test
    public void timeTrialSavesAndReplaysTheGhost() throws Exception {
       String before = GameStorage.getProperty("DAKAR_DATA0", null);
       GameStorage.delete("DAKAR_DATA0");
@@ -183,11 +215,11 @@ public class RaceTest {
          boolean moving = i >= 210 && i < 360 || i >= 510;
          at += moving ? 30 * dt : 0;                                   // 30 m/s
          x[i] = at;
-         car.pos.setComponents(at, 0, 50L << 20);
+         car.pos.setComponents(at, 0, 3000L << 20);                   // beyond 2047 m: Q20 needs a long
          rec.recordFrame(dt, car);
       }
       DeltaCodec play = new DeltaCodec(rec.toByteArray());
-      car.pos.setComponents(100L << 20, 0, 50L << 20);
+      car.pos.setComponents(100L << 20, 0, 3000L << 20);
       long prev = 0;
       for (int i = 0; i < steps; i++) {
          play.interpolate(dt, car);
@@ -195,6 +227,7 @@ public class RaceTest {
          String at_ = "at " + (i + 1) * 20 + " ms the ghost is at " + (px >> 20) + " m, the car at " + (x[i] >> 20) + " m";
          assertTrue("it never goes back: " + at_, px >= prev);
          assertTrue("it stays near the recording: " + at_, Math.abs(px - x[i]) < 13L << 20);
+         assertEquals("at " + (i + 1) * 20 + " ms", 3000L, car.pos.z >> 20);
          prev = px;
       }
       r.dispose();
