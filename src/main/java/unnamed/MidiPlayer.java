@@ -15,6 +15,7 @@ public final class MidiPlayer {
     };
 
     private static Player player;
+    private static int loadedTrack;                // the track that player holds
 
     public static boolean soundEnabled = false;  // sound on/off toggle
     public static boolean playing      = false;
@@ -28,6 +29,7 @@ public final class MidiPlayer {
             Player p = Manager.createPlayer(
                 new ByteArrayInputStream(midiData), trackMimeTypes[index]);
             player = p;
+            loadedTrack = index;
             p.realize();
             VolumeControl vc = (VolumeControl) ((Controllable) p).getControl("VolumeControl");
             vc.setLevel(100);
@@ -49,7 +51,7 @@ public final class MidiPlayer {
 
     // Loads the specified track unless it is already the loaded current track.
     public static final void playTrack(int index) {
-        if (player == null || currentTrack != index) {
+        if (player == null || loadedTrack != index) {
             if (player != null) {
                 release();
             }

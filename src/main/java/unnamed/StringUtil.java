@@ -68,7 +68,7 @@ public final class StringUtil {
     }
 
     public static final String replaceAll(String text, String old, String replacement) {
-        for(int index = text.indexOf(old); index >= 0; index = text.indexOf(old)) {
+        for(int index = old.length() == 0 ? -1 : text.indexOf(old); index >= 0; index = text.indexOf(old, index + replacement.length())) {
             text = text.substring(0, index) + replacement + text.substring(index + old.length(), text.length());
         }
 

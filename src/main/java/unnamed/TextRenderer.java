@@ -71,7 +71,8 @@ public final class TextRenderer {
                         if (lineWidth >= maxWidth) {
                             if (savedWidth != 0) {
                                 addLine(savedWidth, savedHeight, savedCharCount);
-                                index = checkpoint;
+                                // a space at the break is dropped; a wrapped letter starts the next line
+                                index = s.charAt(checkpoint) == ' ' ? checkpoint : checkpoint - 1;
                             } else {
                                 addLine(lineWidth, lineHeight, 0);
                                 checkpoint = index;
@@ -377,7 +378,7 @@ public final class TextRenderer {
                     final int n3 = 9;
                     array2[n3] -= (short) scrollSpeed;
                     if (entry[9] < -(textPixelW - 10)) {
-                        entry[9] = (short) (textPixelW - 10);
+                        entry[9] = (short) (clipW - 10);
                     }
                 }
             }

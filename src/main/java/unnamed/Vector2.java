@@ -159,7 +159,7 @@ public final class Vector2 {
     }
 
     public final void rotate(long c, long s) {
-        if (s == 0 || c == 0x100000L) {
+        if (s == 0 && c == 0x100000L) {
             return;
         }
         s = -s;
@@ -178,7 +178,8 @@ public final class Vector2 {
         tmpA.copyFrom(normal);
         tmpA.normalize();
         long dot = dot(tmpA);
-        tmpA.multiply(dot);
+        tmpA.multiply(-2L * dot);
+        tmpA.add(this);
         return tmpA;
     }
 

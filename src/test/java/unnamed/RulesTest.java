@@ -1,4 +1,5 @@
-// Rules the jobs rest on: config and language files, the save string, records, championship points, multi-tap, Q20 maths.
+// Rules the jobs rest on: config and language files, the save string, records, championship points, music tracks, multi-tap,
+// Q20 maths and vectors, text replacement and layout.
 package unnamed;
 
 import static org.junit.Assert.*;
@@ -197,6 +198,24 @@ public class RulesTest {
    }
 
    @Test
+   public void musicSwitchesToTheTrackAskedFor() throws Exception {
+      Field player = Midp.field(MidiPlayer.class, "player");
+      MidiPlayer.soundEnabled = true;
+      try {
+         MidiPlayer.play(0, true);                                     // the menu tune
+         Object menu = player.get(null);
+         assertNotNull(menu);
+         MidiPlayer.play(0, true);
+         assertSame("the same tune goes on", menu, player.get(null));
+         MidiPlayer.play(1, true);                                     // a race tune
+         assertNotSame("the race tune replaces the menu tune", menu, player.get(null));
+      } finally {
+         MidiPlayer.release();
+         MidiPlayer.soundEnabled = false;
+      }
+   }
+
+   @Test
    public void multiTapNameEntry() throws Exception {
       Graphics gr = Image.createImage(240, 320).getGraphics();
       String name = c.gameData.playerName;
@@ -283,6 +302,32 @@ public class RulesTest {
          seen[r] = true;
       }
       assertArrayEquals("the bound is reachable", new boolean[] { true, true, true, true }, seen);
+      Vector2 v = new Vector2(3 * ONE, 2 * ONE);
+      v.rotate(-ONE, 0);                                                // a half turn
+      assertEquals(-3 * ONE, v.x);
+      assertEquals(-2 * ONE, v.y);
+      Vector2 bounce = new Vector2(ONE, -2 * ONE).reflect(new Vector2(0, 5 * ONE));
+      assertNear(ONE, bounce.x);                                        // off a floor: y turns, x stays
+      assertNear(2 * ONE, bounce.y);
+   }
+
+   @Test(timeout = 10000)
+   public void textReplaceAndLetterWrap() {
+      assertEquals("a-b-c", StringUtil.replaceAll("a b c", " ", "-"));
+      assertEquals("the replacement is not searched again", "xxy xxy", StringUtil.replaceAll("xy xy", "x", "xx"));
+      assertEquals("abc", StringUtil.replaceAll("abc", "", "-"));
+      TextRenderer r = new TextRenderer(0, javax.microedition.lcdui.Font.getDefaultFont());
+      r.wordWrap = true;                                                // breaks anywhere, not only at spaces
+      String text = "abcdefghijklmnopqrstuvwxyz";
+      short[][] lines = r.buildLayout(text, 4 * r.font.charWidth('m'), 100);
+      assertTrue("wrapped: " + lines[0][2], lines[0][2] > 2);
+      StringBuffer laid = new StringBuffer();
+      for (int i = 1; i < lines.length; i++) {
+         for (int j = 2; j < lines[i].length; j++) {
+            laid.append((char) lines[i][j]);
+         }
+      }
+      assertEquals("no letter lost at a break", text, laid.toString());
    }
 
    @Test
