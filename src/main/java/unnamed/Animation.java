@@ -227,6 +227,8 @@ public final class Animation {
     //   anchor bits 1/2/8/32 shift the position by half or all of the whole image's width/height.
     //   Transforms 2-6 go through DirectGraphics (flip horizontal, rotate 180, flip vertical, rotate 90, rotate 270).
     public static final void drawRegionAligned(Graphics graphics, Image image, int x, int y, int regionX, int regionY, int transform, int anchorX, int anchorY, int anchor) {
+        if (image == null || graphics == null) return;
+
         if ((anchor & 1) != 0) {
             anchorX -= image.getWidth() / 2;
         }
@@ -239,8 +241,6 @@ public final class Animation {
         if ((anchor & 32) != 0) {
             anchorY -= image.getHeight();
         }
-
-        if (image == null || graphics == null) return;
 
         DirectGraphics direct = null;
         direct = DirectUtils.getDirectGraphics(graphics);

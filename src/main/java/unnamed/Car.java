@@ -879,7 +879,7 @@ public final class Car extends PhysicsBody {
             long gap;
             if ((gap = behind.getTrackDistance() * 20 - getTrackDistance() * 20) > 0xFA000000L) {
                 adjust += 40;
-            } else if (gap < 0xFA000000L) {
+            } else if (gap < -0xFA000000L) {
                 adjust -= 40;
             }
         }
@@ -892,7 +892,7 @@ public final class Car extends PhysicsBody {
             long diff;
             if ((diff = (myDist = getTrackDistance() * 20) - aheadDist) > 0xFA000000L) {
                 adjust -= 40;
-            } else if (diff < 0xFA000000L) {
+            } else if (diff < -0xFA000000L) {
                 adjust += 40;
             }
         }

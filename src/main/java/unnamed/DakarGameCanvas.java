@@ -598,7 +598,7 @@ public final class DakarGameCanvas extends GameScreen
                 }
                 break;
             }
-            if (startCountdown == 0) {
+            if (startCountdown == 0 && progressThread == null) {
                 MidiPlayer.release();
                 MidiPlayer.currentTrack = 90;
 
@@ -2596,12 +2596,12 @@ public final class DakarGameCanvas extends GameScreen
             graphics.setClip(0, 0, 240, 320);
             if (TextRenderer.getWrapFlags(keyHoldFrames) == 1) {
                 drawArrow(graphics, 5, 16777215, 1, 120, contentY - 2);
-            } else {
+            } else if (TextRenderer.getWrapFlags(keyHoldFrames) == 3) {
                 drawArrow(graphics, 5, 16777215, 2, 120, contentY + rightEdgeX + 2);
             }
             if (TextRenderer.getWrapFlags(keyHoldFrames) == 2) {
                 drawArrow(graphics, 5, 16777215, 2, 120, contentY + rightEdgeX + 2);
-            } else {
+            } else if (TextRenderer.getWrapFlags(keyHoldFrames) == 3) {
                 drawArrow(graphics, 5, 16777215, 1, 120, contentY - 2);
             }
             if (backFlag) {
@@ -2634,12 +2634,12 @@ public final class DakarGameCanvas extends GameScreen
             graphics.setClip(0, 0, 240, 320);
             if (TextRenderer2.getWrapFlags(keyHoldFrames) == 1) {
                 drawArrow(graphics, 5, 16777215, 1, 120, contentY - 2);
-            } else {
+            } else if (TextRenderer2.getWrapFlags(keyHoldFrames) == 3) {
                 drawArrow(graphics, 5, 16777215, 2, 120, contentY + rightEdgeX + 2);
             }
             if (TextRenderer2.getWrapFlags(keyHoldFrames) == 2) {
                 drawArrow(graphics, 5, 16777215, 2, 120, contentY + rightEdgeX + 2);
-            } else {
+            } else if (TextRenderer2.getWrapFlags(keyHoldFrames) == 3) {
                 drawArrow(graphics, 5, 16777215, 1, 120, contentY - 2);
             }
             if (backFlag) {

@@ -67,7 +67,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
       keysReleasedMask = 0;
    }
 
-   private final void updateKeyMask(int keyCode, int gameAction, int eventType) {
+   private final synchronized void updateKeyMask(int keyCode, int gameAction, int eventType) {
       int heldBit = 0;
       int stateBit = 0;
 

@@ -142,6 +142,7 @@ public final class MeshPart
 			case 1:
 			{
 				compositingMode.setDepthTestEnable( true );
+				compositingMode.setDepthWriteEnable( true );
 				compositingMode.setBlending( 0x0040 );
 				break;
 			}

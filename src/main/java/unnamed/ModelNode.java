@@ -147,7 +147,7 @@ public final class ModelNode
 
 	private void updateVisibility()
 	{
-		if ( skins[ skinIndex ].isReady() )
+		if ( skins.length > 0 && skins[ skinIndex ].isReady() )
 			setLayer( 2 );
 		else
 			setLayer( 0 );

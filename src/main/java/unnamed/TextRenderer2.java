@@ -329,7 +329,7 @@ public final class TextRenderer2 {
          if(e[11] == 0 && e[10]-- < 0 && size > view) {
             e[9] -= e[7];
             if(e[9] < (across ? -(size - 10) : -(size + view / 2))) {
-               e[9] = (short) (across ? size - 10 : view - 10);
+               e[9] = (short) (view - 10);
             }
          }
          if(across) {
