@@ -6,7 +6,7 @@ package unnamed;
 public final class Car extends PhysicsBody {
     public RoadTrack track;
     public TrackData course = null;
-    public Config session = null;
+    public RaceWorld session = null;
     public int slot;
     public int lap;
     public boolean offRoad = false;
@@ -42,8 +42,8 @@ public final class Car extends PhysicsBody {
     public int segmentHint = 0;
     private static Vector2 leftOffset = new Vector2();
     private static Vector2 rightOffset = new Vector2();
-    private Effect[] particles = new Effect[Config2.effectSlots];
-    private long[] particleOffsets = new long[Config2.effectSlots];
+    private Effect[] particles = new Effect[Scene.effectSlots];
+    private long[] particleOffsets = new long[Scene.effectSlots];
     private static Vec3 particleScratch = new Vec3();
     public boolean spinning;
     public boolean highSpeed;
@@ -73,8 +73,8 @@ public final class Car extends PhysicsBody {
     public Vector2 sideDir = new Vector2(0, -1048576);
     public boolean reversing;
     private static Vector2 dirScratch = new Vector2();
-    private Transform2 steerRotation = new Transform2();
-    private Transform2 finalRotation = new Transform2();
+    private Matrix steerRotation = new Matrix();
+    private Matrix finalRotation = new Matrix();
     private long rollAngle;
     private long rollTarget;
     private long throttle = 0;
@@ -140,7 +140,7 @@ public final class Car extends PhysicsBody {
     private long stuckTimer = 0;
     private Vec3 lastAiPos = new Vec3();
     private ModelNode shadowModel;
-    private static Transform2 shadowRotation = new Transform2();
+    private static Matrix shadowRotation = new Matrix();
     private long respawnTimer = 0;
     private boolean respawning = false;
 
@@ -152,7 +152,7 @@ public final class Car extends PhysicsBody {
     }
 
 
-    public Car(RoadTrack track, String courseRes, TrackData course, String engineRes, int controlMode, Config session) {
+    public Car(RoadTrack track, String courseRes, TrackData course, String engineRes, int controlMode, RaceWorld session) {
         this.controlMode = controlMode;
         this.session = session;
         controller = this.session.scene;
@@ -162,7 +162,7 @@ public final class Car extends PhysicsBody {
     private void init(RoadTrack track, String courseRes, TrackData course, String engineRes) {
         this.track = track;
         this.course = course;
-        physicsWorld = new Transform2();
+        physicsWorld = new Matrix();
         ConfigFile cfg = new ConfigFile(courseRes);
         loadEngine(cfg);
         loadDimensions(cfg);
@@ -213,13 +213,13 @@ public final class Car extends PhysicsBody {
         wheelBase = cfg.getLong("wb");
         treadWidth = cfg.getLong("tread");
         gearCount = cfg.getInt("gearLevel");
-        if (gearCount == -911) gearCount = 6;
+        if (gearCount == ConfigFile.MISSING) gearCount = 6;
         accelTorque = cfg.getLong("acc");
-        if (accelTorque == -911) accelTorque = 0xA00000;
+        if (accelTorque == ConfigFile.MISSING) accelTorque = 0xA00000;
         gearAccel = new long[gearCount];
         for (int i = 0; i < gearCount; i++) {
             gearAccel[i] = cfg.getLong("acc" + (i + 1));
-            if (gearAccel[i] == -911) gearAccel[i] = accelTorque;
+            if (gearAccel[i] == ConfigFile.MISSING) gearAccel[i] = accelTorque;
         }
         String prefix = "track" + session.course.index + ".";
         coastRate = cfg.getLong(prefix + "tretk");
@@ -228,7 +228,7 @@ public final class Car extends PhysicsBody {
         surfaceFriction = cfg.getLongArray(prefix + "sfk");
         sideForceBase = cfg.getLong(prefix + "sfbk");
         sideForceDamp = cfg.getLong(prefix + "sfbd");
-        if (coastRate == -911 || speedTable == null || dragScale == -911 || surfaceFriction == null || sideForceBase == -911 || sideForceDamp == -911) {
+        if (coastRate == ConfigFile.MISSING || speedTable == null || dragScale == ConfigFile.MISSING || surfaceFriction == null || sideForceBase == ConfigFile.MISSING || sideForceDamp == ConfigFile.MISSING) {
             coastRate = cfg.getLong("tretk");
             speedTable = cfg.getLongArray("td");
             dragScale = cfg.getLong("dsdk");
@@ -387,16 +387,16 @@ public final class Car extends PhysicsBody {
     private void spawnParticles(int kind) {
         for (int i = 0; i < particles.length; i++) {
             if (particles[i] == null) {
-                if (kind == 1 && Config2.sparkEnabled && super.active) {
+                if (kind == 1 && Scene.sparkEnabled && super.active) {
                     particles[i] = Effect.createSpark(super.position);
                 }
-                if (kind == 2 && Config2.glowEnabled && super.active) {
+                if (kind == 2 && Scene.glowEnabled && super.active) {
                     particles[i] = Effect.createGlow(super.position);
                 }
-                if (kind == 3 && Config2.ringEnabled && super.active) {
+                if (kind == 3 && Scene.ringEnabled && super.active) {
                     particles[i] = Effect.createRing(super.position);
                 }
-                if (kind == 9 && Config2.longRingEnabled && super.active) {
+                if (kind == 9 && Scene.longRingEnabled && super.active) {
                     particles[i] = Effect.createLongRing(super.position);
                 }
             }
@@ -450,7 +450,7 @@ public final class Car extends PhysicsBody {
     }
 
     private void updateBrakeLight() {
-        if (!Config2.brakeLightEnabled) return;
+        if (!Scene.brakeLightEnabled) return;
         if (session.course.flatTrack) return;
         int m1;
         if (lateralOffset < 0) {
@@ -654,7 +654,7 @@ public final class Car extends PhysicsBody {
         forwardDot = dirScratch.dot(sideDir);
         reverseSpeed = 0L;
         if (forwardDot < 0x100000) {
-            reverseSpeed = MathUtil.sine(forwardDot) * 60078991L >> 20;
+            reverseSpeed = MathUtil.acos(forwardDot) * 60078991L >> 20;
         }
         lateralDot = dirScratch.cross(sideDir);
         if (lateralDot < 0) {
@@ -662,7 +662,7 @@ public final class Car extends PhysicsBody {
         }
         reversing = forwardDot < 0;
         trackAngle = trackPoint.y;
-        headingError = 1647099L - MathUtil.sine(trackAngle);
+        headingError = 1647099L - MathUtil.acos(trackAngle);
         signedHeadingError = reversing ? -headingError : headingError;
         signedTrackAngle = reversing ? -trackAngle : trackAngle;
         cosHeading = MathUtil.cos(signedHeadingError);
@@ -744,7 +744,7 @@ public final class Car extends PhysicsBody {
             steerRotation.rotateAxis(lateralClamp, trackPoint.x, trackPoint.y, trackPoint.z);
         }
         if (grounded) {
-            finalRotation.combine(steerRotation);
+            finalRotation.copyFrom(steerRotation);
         }
     }
 
@@ -995,7 +995,7 @@ public final class Car extends PhysicsBody {
         updateBrakeLight();
     }
 
-    public final void updateVisibility(Vehicle camera, long dt) {
+    public final void updateVisibility(RaceCamera camera, long dt) {
         if (controlMode == 0 && camera.mode == 1) {
             super.active = false;
             return;
@@ -1005,7 +1005,7 @@ public final class Car extends PhysicsBody {
 
     private void loadModels(ConfigFile cfg, String engineRes, boolean full) {
         if (full) {
-            if (Config2.tailLightsEnabled) {
+            if (Scene.tailLightsEnabled) {
                 long[] lightPos = cfg.getLongArray("lightp");
                 for (int i = 0; i < lightPos.length; i++) {
                     lightPos[i] = lightPos[i] * session.scene.scale / 100;
@@ -1013,20 +1013,20 @@ public final class Car extends PhysicsBody {
                 tailLightOffsets[0] = new Vec3(lightPos[0], lightPos[1], lightPos[2]);
                 tailLightOffsets[1] = new Vec3(lightPos[3], lightPos[4], lightPos[5]);
                 tailLightLeft = new ModelNode(cfg.getString("taillightmod"), cfg.getString("taillighttex"));
-                tailLightLeft.transform = new Transform2();
+                tailLightLeft.transform = new Matrix();
                 tailLightLeft.setLayer(2);
                 tailLightLeft.flags = 272;
                 controller.addModel(tailLightLeft);
                 tailLightRight = new ModelNode(cfg.getString("taillightmod"), cfg.getString("taillighttex"));
-                tailLightRight.transform = new Transform2();
+                tailLightRight.transform = new Matrix();
                 tailLightRight.setLayer(2);
                 tailLightRight.flags = 272;
                 controller.addModel(tailLightRight);
             }
-            if (controlMode != 2 && Config2.shadowsEnabled) {
+            if (controlMode != 2 && Scene.shadowsEnabled) {
                 loadShadow(cfg.getString("shadowmod"), cfg.getString("shadowtex"));
             }
-            if (Config2.tyreMarksEnabled && cfg.getString("tyretex") != null) {
+            if (Scene.tyreMarksEnabled && cfg.getString("tyretex") != null) {
                 leftTyreSkid = new SpriteTrail("/effects", 224, 224, 32, 32);
                 rightTyreSkid = new SpriteTrail("/effects", 224, 224, 32, 32);
             }
@@ -1040,7 +1040,7 @@ public final class Car extends PhysicsBody {
             wheelModels[i].flags = 16;
         }
         for (int i = 0; i < 5; i++) {
-            wheelModels[i].transform = new Transform2();
+            wheelModels[i].transform = new Matrix();
             if (controlMode == 2) {
                 wheelModels[i].setLayer(1);
             }
@@ -1138,7 +1138,7 @@ public final class Car extends PhysicsBody {
                 tailLightRight.visible = true;
             }
         }
-        if (Config2.tyreMarksEnabled && grounded) {
+        if (Scene.tyreMarksEnabled && grounded) {
             boolean sliding;
             boolean leftSkid = (sliding = reverseInput && highSpeed || spinning) | skidLeft;
             boolean rightSkid = sliding | skidRight;
@@ -1149,7 +1149,7 @@ public final class Car extends PhysicsBody {
                 rightTyreSkid.update(wheelModels[2].position, super.lowerBound, 4194304L, controller);
             }
         }
-        if (Config2.shadowsEnabled && brakeOff) {
+        if (Scene.shadowsEnabled && brakeOff) {
             showShadow();
             long groundHeight = surfaceHeight + overshoot;
             shadowPos.setComponents(super.position.x, groundHeight * 20, super.position.z);
@@ -1176,7 +1176,7 @@ public final class Car extends PhysicsBody {
         } else {
             chugOffset = 0L;
         }
-        wheelModels[0].transform.combine(physicsWorld);
+        wheelModels[0].transform.copyFrom(physicsWorld);
         wheelModels[0].position.copyFrom(bodyPoint);
         wheelModels[0].position.y += chugOffset;
         spinAngle += spinStep;
@@ -1185,9 +1185,9 @@ public final class Car extends PhysicsBody {
         wheelModels[4].transform.reset();
         wheelModels[4].transform.mirror();
         wheelModels[4].transform.rotateX(-spinAngle);
-        wheelModels[1].transform.combine(wheelModels[3].transform);
+        wheelModels[1].transform.copyFrom(wheelModels[3].transform);
         wheelModels[1].transform.rotateY(wheelTurn);
-        wheelModels[2].transform.combine(wheelModels[4].transform);
+        wheelModels[2].transform.copyFrom(wheelModels[4].transform);
         wheelModels[2].transform.rotateY(wheelTurn);
         for (int i = 1; i <= 4; i++) {
             wheelPos.copyFrom(wheelOffsets[i]);
@@ -1207,8 +1207,8 @@ public final class Car extends PhysicsBody {
                 updateAi(dt);
                 return;
             case 2:
-                if (Config.ghost != null) {
-                    Config.ghost.interpolate(dt, this);
+                if (RaceWorld.ghost != null) {
+                    RaceWorld.ghost.interpolate(dt, this);
                 }
                 updatePhysics(dt);
                 break;
@@ -1243,7 +1243,7 @@ public final class Car extends PhysicsBody {
         relVec.y -= super.position.z;
         relVec.normalize();
         long cross = toCarVec.cross(relVec);
-        long angle = MathUtil.sine(toCarVec.dot(relVec));
+        long angle = MathUtil.acos(toCarVec.dot(relVec));
         if (cross < 0) {
             angle = -angle;
         }
@@ -1404,18 +1404,18 @@ public final class Car extends PhysicsBody {
     }
 
     public final void loadShadow(String model, String texture) {
-        if (Config2.shadowsEnabled) {
+        if (Scene.shadowsEnabled) {
             shadowModel = new ModelNode(model, texture);
             shadowModel.flags = 280;
-            shadowModel.transform = new Transform2();
+            shadowModel.transform = new Matrix();
             shadowModel.setLayer(1);
         }
     }
 
-    public final void updateShadow(Vec3 ground, Vec3 body, Vec3 light, Transform2 world, Transform2 tilt) {
+    public final void updateShadow(Vec3 ground, Vec3 body, Vec3 light, Matrix world, Matrix tilt) {
         if (shadowModel != null) {
             shadowRotation.setShadowProjection(light.x, light.y, light.z, body.y - ground.y);
-            shadowModel.transform.combine(world);
+            shadowModel.transform.copyFrom(world);
             shadowModel.transform.append(shadowRotation);
             shadowModel.transform.append(tilt);
             shadowModel.position.copyFrom(ground);

@@ -6,7 +6,7 @@ import java.io.InputStreamReader;
 import java.util.Hashtable;
 
 public final class ConfigFile {
-   private static final int MISSING = -911;
+   static final int MISSING = -911;
    private final Hashtable entries = new Hashtable();
 
    public ConfigFile(String path) {

@@ -50,16 +50,16 @@ public final class DakarGameCanvas extends GameScreen
 
     public GameConfig gameData = null;
 
-    public Config raceRunner = null;
+    public RaceWorld raceRunner = null;
 
-    public RaceMenu raceSession = null;
+    public RaceSession raceSession = null;
 
     /** Main text renderer */
-    public TextRenderer2 textRenderer;
+    public BitmapTextRenderer textRenderer;
 
-    public TextRenderer2 textRendererLeft;
+    public BitmapTextRenderer textRendererLeft;
 
-    public TextRenderer2 textRendererRight;
+    public BitmapTextRenderer textRendererRight;
 
     public static int midBgWidth;
 
@@ -95,9 +95,9 @@ public final class DakarGameCanvas extends GameScreen
 
     public String skyBoxName;
 
-    public Config[] raceRunners;
+    public RaceWorld[] raceRunners;
 
-    public RaceMenu[] raceSessions;
+    public RaceSession[] raceSessions;
 
     public boolean assetsReady;
 
@@ -944,19 +944,19 @@ public final class DakarGameCanvas extends GameScreen
         {
             createTextRenderers("normal_font");
         }
-        Config.defaultFont = textRendererLeft;
+        RaceWorld.defaultFont = textRendererLeft;
     }
 
     private void createTextRenderers(String fontName) {
         if (textRenderer == null) {
-            textRenderer = new TextRenderer2(fontName, fontName, -1);
+            textRenderer = new BitmapTextRenderer(fontName, fontName, -1);
             lineSpacing = textRenderer.getTextWidth("8") + 2;
         }
         if (textRendererLeft == null) {
-            textRendererLeft = new TextRenderer2(fontName, fontName, 0);
+            textRendererLeft = new BitmapTextRenderer(fontName, fontName, 0);
         }
         if (textRendererRight == null) {
-            textRendererRight = new TextRenderer2(fontName, fontName, 1);
+            textRendererRight = new BitmapTextRenderer(fontName, fontName, 1);
         }
     }
 
@@ -988,23 +988,23 @@ public final class DakarGameCanvas extends GameScreen
         listHeight = rightEdgeX - 40;
 
         if (LocalizedText.helpTexts[selectedIndex] != null) {
-            short[] entry = TextRenderer2.getEntry(keyHoldFrames);
+            short[] entry = BitmapTextRenderer.getEntry(keyHoldFrames);
             if (entry == null) {
-                TextRenderer2.registerText(LocalizedText.helpTexts[selectedIndex], 10, listTop, 220, listHeight, 110, 0, 2049, 2, 0, 5, textRenderer, false);
-                entry = TextRenderer2.getEntry(keyHoldFrames);
+                BitmapTextRenderer.registerText(LocalizedText.helpTexts[selectedIndex], 10, listTop, 220, listHeight, 110, 0, 2049, 2, 0, 5, textRenderer, false);
+                entry = BitmapTextRenderer.getEntry(keyHoldFrames);
             }
             entry[11] = 1;
-            TextRenderer2.drawEntry(graphics, keyHoldFrames);
+            BitmapTextRenderer.drawEntry(graphics, keyHoldFrames);
         }
 
         graphics.setClip(0, 0, 240, 320);
-        if (TextRenderer2.getWrapFlags(keyHoldFrames) == 1) {
+        if (BitmapTextRenderer.getWrapFlags(keyHoldFrames) == 1) {
             drawArrow(graphics, 5, 16777215, 1, 120, listTop - 2);
         }
-        if (TextRenderer2.getWrapFlags(keyHoldFrames) == 2) {
+        if (BitmapTextRenderer.getWrapFlags(keyHoldFrames) == 2) {
             drawArrow(graphics, 5, 16777215, 2, 120, listTop + listHeight + 2);
         }
-        if (TextRenderer2.getWrapFlags(keyHoldFrames) == 3) {
+        if (BitmapTextRenderer.getWrapFlags(keyHoldFrames) == 3) {
             drawArrow(graphics, 5, 16777215, 1, 120, listTop - 2);
             drawArrow(graphics, 5, 16777215, 2, 120, listTop + listHeight + 2);
         }
@@ -1026,11 +1026,11 @@ public final class DakarGameCanvas extends GameScreen
         }
         if ((getKeyStates() & 4100) != 0) {
             GameScreen.clearKeys();
-            TextRenderer2.reflowEntry(TextRenderer2.getEntryCount() - 1, false);
+            BitmapTextRenderer.reflowEntry(BitmapTextRenderer.getEntryCount() - 1, false);
         }
         if ((getKeyStates() & 8448) != 0) {
             GameScreen.clearKeys();
-            TextRenderer2.reflowEntry(TextRenderer2.getEntryCount() - 1, true);
+            BitmapTextRenderer.reflowEntry(BitmapTextRenderer.getEntryCount() - 1, true);
         }
         if ((getKeyStates() & 10485760) != 0) {
             GameScreen.clearKeys();
@@ -1338,7 +1338,7 @@ public final class DakarGameCanvas extends GameScreen
         worker.start();
     }
 
-    public final void drawMenuRow(Graphics graphics, int x, int y, int height, Image tile, int tileWidth, boolean withCap, Image cap, int textOffset, String text, int textWidth, TextRenderer2 font, boolean selected, boolean isTitle) {
+    public final void drawMenuRow(Graphics graphics, int x, int y, int height, Image tile, int tileWidth, boolean withCap, Image cap, int textOffset, String text, int textWidth, BitmapTextRenderer font, boolean selected, boolean isTitle) {
         int length;
         if (isTitle) {
             textOffset = 20;
@@ -1418,7 +1418,7 @@ public final class DakarGameCanvas extends GameScreen
         font.drawTextInClip(graphics, x + textOffset, y + (height >> 1) + 1, text, 1026);
     }
 
-    public final void drawMenu(Graphics graphics, String[] items, int x, int y, Image tile, Image selectedTile, Image cap, Image selectedCap, int textOffset, int gap, int selected, TextRenderer2 font, TextRenderer2 selectedFont, boolean hasTitle, String title, int titleGap) {
+    public final void drawMenu(Graphics graphics, String[] items, int x, int y, Image tile, Image selectedTile, Image cap, Image selectedCap, int textOffset, int gap, int selected, BitmapTextRenderer font, BitmapTextRenderer selectedFont, boolean hasTitle, String title, int titleGap) {
         if (layoutDirty) {
             rowHeight = tile.getHeight();
             rowWidth = tile.getWidth();
@@ -1480,7 +1480,7 @@ public final class DakarGameCanvas extends GameScreen
         return index;
     }
 
-    public static final void drawHeaderBar(Graphics graphics, String title, int x, int y, TextRenderer2 font, boolean useImage, Image image) {
+    public static final void drawHeaderBar(Graphics graphics, String title, int x, int y, BitmapTextRenderer font, boolean useImage, Image image) {
         int width = bgTopImage.getWidth();
         int count = 240 / width + 1;
         for (int i = 0; i < count - 1; i++) {
@@ -1502,7 +1502,7 @@ public final class DakarGameCanvas extends GameScreen
         graphics.drawImage(bgBottomImage, 240, 320, 40);
     }
 
-    public final void drawScreenHeader(Graphics graphics, String title, int x, int y, TextRenderer2 font, boolean useImage, Image image, boolean showSpinner) {
+    public final void drawScreenHeader(Graphics graphics, String title, int x, int y, BitmapTextRenderer font, boolean useImage, Image image, boolean showSpinner) {
         if (assetsReady && loadFinished) {
             raceRunners[trackTypeIndex(selectedTrack)].render(graphics, getKeyStates());
         } else {
@@ -1695,7 +1695,7 @@ public final class DakarGameCanvas extends GameScreen
 
     private void applyCarSelection() {
         for (int i = 0; i < trackCount; i++) {
-            Config runner;
+            RaceWorld runner;
             (runner = raceRunners[trackTypeIndex(i)]).skin = carVariant;
             runner.playerCar = runner.cars[carVariant];
             runner.setCar(selectedCar);
@@ -2624,22 +2624,22 @@ public final class DakarGameCanvas extends GameScreen
         } else {
             if (text != null) {
                 short[] entry;
-                if ((entry = TextRenderer2.getEntry(keyHoldFrames)) == null) {
-                    TextRenderer2.registerText(text, 10, contentY, 220, rightEdgeX, 110, 0, 2049, 2, 0, 5, textRenderer, false);
-                    entry = TextRenderer2.getEntry(keyHoldFrames);
+                if ((entry = BitmapTextRenderer.getEntry(keyHoldFrames)) == null) {
+                    BitmapTextRenderer.registerText(text, 10, contentY, 220, rightEdgeX, 110, 0, 2049, 2, 0, 5, textRenderer, false);
+                    entry = BitmapTextRenderer.getEntry(keyHoldFrames);
                 }
                 entry[11] = 1;
-                TextRenderer2.drawEntry(graphics, keyHoldFrames);
+                BitmapTextRenderer.drawEntry(graphics, keyHoldFrames);
             }
             graphics.setClip(0, 0, 240, 320);
-            if (TextRenderer2.getWrapFlags(keyHoldFrames) == 1) {
+            if (BitmapTextRenderer.getWrapFlags(keyHoldFrames) == 1) {
                 drawArrow(graphics, 5, 16777215, 1, 120, contentY - 2);
-            } else if (TextRenderer2.getWrapFlags(keyHoldFrames) == 3) {
+            } else if (BitmapTextRenderer.getWrapFlags(keyHoldFrames) == 3) {
                 drawArrow(graphics, 5, 16777215, 2, 120, contentY + rightEdgeX + 2);
             }
-            if (TextRenderer2.getWrapFlags(keyHoldFrames) == 2) {
+            if (BitmapTextRenderer.getWrapFlags(keyHoldFrames) == 2) {
                 drawArrow(graphics, 5, 16777215, 2, 120, contentY + rightEdgeX + 2);
-            } else if (TextRenderer2.getWrapFlags(keyHoldFrames) == 3) {
+            } else if (BitmapTextRenderer.getWrapFlags(keyHoldFrames) == 3) {
                 drawArrow(graphics, 5, 16777215, 1, 120, contentY - 2);
             }
             if (backFlag) {
@@ -2648,11 +2648,11 @@ public final class DakarGameCanvas extends GameScreen
             }
             if ((getKeyStates() & 0x1004) != 0) {
                 GameScreen.clearKeys();
-                TextRenderer2.reflowEntry(TextRenderer2.getEntryCount() - 1, false);
+                BitmapTextRenderer.reflowEntry(BitmapTextRenderer.getEntryCount() - 1, false);
             }
             if ((getKeyStates() & 0x2100) != 0) {
                 GameScreen.clearKeys();
-                TextRenderer2.reflowEntry(TextRenderer2.getEntryCount() - 1, true);
+                BitmapTextRenderer.reflowEntry(BitmapTextRenderer.getEntryCount() - 1, true);
             }
             if ((getKeyStates() & 0xa00000) != 0) {
                 GameScreen.clearKeys();
@@ -3264,7 +3264,7 @@ public final class DakarGameCanvas extends GameScreen
         this.screenState = state;
         animTick = 0;
         keyHoldFrames = 0;
-        TextRenderer2.resetEntries();
+        BitmapTextRenderer.resetEntries();
         layoutDirty = true;
         letterPending = false;
         GameScreen.clearKeys();
@@ -3500,12 +3500,12 @@ public final class DakarGameCanvas extends GameScreen
                 trackNames[i] = menuConfig.getString("trackName" + i);
             }
         }
-        raceRunners = new Config[trackCount];
-        raceSessions = new RaceMenu[trackCount];
+        raceRunners = new RaceWorld[trackCount];
+        raceSessions = new RaceSession[trackCount];
         createRaceSessions();
         for (int i = 0; i < trackCount; i++) {
             if (raceRunners[i] == null) {
-                raceRunners[i] = new Config(raceSessions[i]);
+                raceRunners[i] = new RaceWorld(raceSessions[i]);
                 loadStep = 0;
                 while (loadStep <= 100) {
                     raceRunners[i].setProgress(loadStep);
@@ -3552,7 +3552,7 @@ public final class DakarGameCanvas extends GameScreen
         }
         for (int i = 0; i < trackCount; i++) {
             if (raceSessions[i] == null) {
-                raceSessions[i] = new RaceMenu(levelFiles[i], trackConfigs[i], carConfigPaths, defaults);
+                raceSessions[i] = new RaceSession(levelFiles[i], trackConfigs[i], carConfigPaths, defaults);
                 raceSessions[i].quitRequested = true;
                 raceSessions[i].previewMode = true;
             }
@@ -3610,11 +3610,11 @@ public final class DakarGameCanvas extends GameScreen
         }
         carPaths[0] = "/" + carImageNames[carVariant][selectedCar] + ".cfg";
         levels[0] = gameData.carSkills[selectedCar];
-        raceSession = new RaceMenu(level, trackConfig, carPaths, params);
+        raceSession = new RaceSession(level, trackConfig, carPaths, params);
         raceSession.mode = viewType;
         raceSession.trackIndex = selectedTrack;
         raceSession.carIndex = selectedCar;
-        raceRunner = new Config(raceSession);
+        raceRunner = new RaceWorld(raceSession);
         System.gc();
     }
 

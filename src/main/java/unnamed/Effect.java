@@ -46,7 +46,7 @@ public final class Effect {
     // Registers an effect in the first free entry of slots; kills it when effects are
     // disabled or all slots are taken.
     public static final void register(Effect effect) {
-        if (!Config2.effectsEnabled) {
+        if (!Scene.effectsEnabled) {
             effect.kill();
         } else if (effect.slot >= 0) {
             // already registered
@@ -70,8 +70,8 @@ public final class Effect {
     }
 
     // Advances this effect and renders its current frame; loops or kills it once the duration has passed.
-    public final void render(SceneRenderer renderer, Config2 config) {
-        if (!Config2.effectsEnabled) {
+    public final void render(SceneRenderer renderer, Scene config) {
+        if (!Scene.effectsEnabled) {
             return;
         }
 

@@ -4,7 +4,7 @@ package unnamed;
 import java.util.Random;
 
 public final class MathUtil {
-   private static final long TWO_PI = 6588396L;
+   static final long TWO_PI = 6588396L;
    private static final double ONE = 1048576.0;
    private static final double SQRT3 = 1.7320508075688772;
    private static final Random random = new Random();
@@ -51,7 +51,7 @@ public final class MathUtil {
       return toFixed(Math.cos(reduce(angle) / ONE));
    }
 
-   public static final long scaleAngle(long angle) {
+   public static final long tan(long angle) {
       return toFixed(Math.tan(reduce(angle) / ONE));
    }
 
@@ -59,7 +59,7 @@ public final class MathUtil {
       if(x == 0L && y == 0L) {
          return 0L;
       }
-      long result = (long)(angle(Math.abs((double)y), (double)x) * ONE);
+      long result = (long)(angle(Math.abs((double)y), x) * ONE);
       if(y < 0L) {
          result = -result;
       }
@@ -68,7 +68,7 @@ public final class MathUtil {
    }
 
    // Arc cosine of a Q20 cosine (clamped to [-1, 1]); radians Q20 in [0, pi].
-   public static final long sine(long c) {
+   public static final long acos(long c) {
       if(c > 1048576L) {
          c = 1048576L;
       } else if(c < -1048576L) {
@@ -90,7 +90,7 @@ public final class MathUtil {
       return angle < 0L ? angle + TWO_PI : angle;
    }
 
-   private static long toFixed(double v) {
+   static long toFixed(double v) {
       return (long)Math.floor(v * ONE + 0.5);
    }
 

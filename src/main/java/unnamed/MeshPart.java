@@ -102,7 +102,7 @@ public final class MeshPart
 		}
 
 		appearance.setPolygonMode( polygonMode );
-		checksum = Config2.computeChecksum( verts );
+		checksum = Scene.computeChecksum( verts );
 	}
 
 	// Texture and blending

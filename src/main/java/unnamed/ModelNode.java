@@ -4,7 +4,7 @@ import java.util.Hashtable;
 
 public final class ModelNode
 {
-	public Transform2 transform;
+	public Matrix transform;
 	public Vec3 position = new Vec3();
 	public Vec3 translate;
 	public MeshPart[] meshes;
@@ -34,7 +34,7 @@ public final class ModelNode
 			MeshPart part = (MeshPart) meshCache.get( key );
 			if ( part == null )
 			{
-				part = Config2.meshFactory.create();
+				part = Scene.meshFactory.create();
 				part.loadMesh( indexedName( meshName, i ) );
 				meshCache.put( key, part );
 			}
@@ -70,7 +70,7 @@ public final class ModelNode
 			MeshPart part;
 			if ( ( part = (MeshPart) meshCache.get( key ) ) == null )
 			{
-				part = Config2.meshFactory.create();
+				part = Scene.meshFactory.create();
 				part.loadMesh( indexedName( meshName, i ) );
 				meshCache.put( key, part );
 			}
@@ -91,7 +91,7 @@ public final class ModelNode
 
 		for ( int i = 0; i < meshes.length; i++ )
 		{
-			meshes[ i ] = Config2.meshFactory.create();
+			meshes[ i ] = Scene.meshFactory.create();
 			meshes[ i ].setGeometry( vertices, texCoords );
 		}
 		updateVisibility();
@@ -113,7 +113,7 @@ public final class ModelNode
 	private int countMeshes( String meshName )
 	{
 		int idx = 0;
-		String[] exts = Config2.meshFactory.create().getExtensions();
+		String[] exts = Scene.meshFactory.create().getExtensions();
 		while ( anyExists( indexedName( meshName, idx ), exts ) )
 			idx++;
 		return idx;
@@ -122,7 +122,7 @@ public final class ModelNode
 	private int countSkins( String skinname )
 	{
 		int n = 0;
-		String[] exts = Config2.meshFactory.createLoader().getExtensions();
+		String[] exts = Scene.meshFactory.createLoader().getExtensions();
 		while ( anyExists( indexedName( skinname, n ), exts ) )
 			n++;
 		return n;

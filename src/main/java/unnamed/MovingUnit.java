@@ -18,7 +18,7 @@ public final class MovingUnit extends PhysicsBody {
     public Vec3[] turretOffsets;
     private int[] turretTimers;
 
-    private Config scene = null;
+    private RaceWorld scene = null;
 
     public static String[] modelNames = new String[30];
     public static String[] textureNames = new String[30];
@@ -62,7 +62,7 @@ public final class MovingUnit extends PhysicsBody {
         }
     }
 
-    public static final void create(ConfigFile config, int trackId, int angle, int[] polePosition, int[] poleEnd, Vec3 bindPoint, Config scene) {
+    public static final void create(ConfigFile config, int trackId, int angle, int[] polePosition, int[] poleEnd, Vec3 bindPoint, RaceWorld scene) {
 
         MovingUnit instance = new MovingUnit();
         instance.scene = scene;
@@ -78,10 +78,10 @@ public final class MovingUnit extends PhysicsBody {
         String[] textures = config.getStringArray(textureNames[lastTrack]);
 
         hullNode = new ModelNode(modelName, textures[0]);
-        hullNode.transform = new Transform2();
+        hullNode.transform = new Matrix();
 
         trackNode = new ModelNode("/mtl01", textures[0]);
-        trackNode.transform = new Transform2();
+        trackNode.transform = new Matrix();
     }
 
     private void updateNodes(long delta) {
@@ -103,17 +103,17 @@ public final class MovingUnit extends PhysicsBody {
 
                     // offset
                     offset.setComponents(5762973L, 941744979L, -1330118656L);
-                    hullNode.transform.applyOffset(offset);
+                    hullNode.transform.transform(offset);
 
                     // then apply this transform to the track node
                     trackNode.position.copyFrom(hullNode.position);
                     trackNode.position.add(offset);
-                    trackNode.transform.refresh();
+                    trackNode.transform.reset();
 
                     // shift the track
                     elapsed += ((delta * 0x80000L) >> 20);
-                    trackNode.transform.translate(elapsed);
-                    trackNode.transform.combine(hullNode.transform);
+                    trackNode.transform.rotateZ(elapsed);
+                    trackNode.transform.copyFrom(hullNode.transform);
                 }
                 break;
         }
@@ -129,13 +129,13 @@ public final class MovingUnit extends PhysicsBody {
             setPosition(bindPoint.x, bindPoint.y, bindPoint.z);
         }
 
-        physicsWorld = new Transform2();
+        physicsWorld = new Matrix();
 
         if (poleEnd != null) {
             // the fourth value is the rotation in degrees
             long yaw = poleEnd[3] * 18301L;
             setState(0, yaw, 0);
-            physicsWorld.rotate(yaw);
+            physicsWorld.rotateY(yaw);
         }
     }
 
@@ -176,7 +176,7 @@ public final class MovingUnit extends PhysicsBody {
         String[] textures = config.getStringArray(textureNames[lastTrack]);
 
         hullNode = new ModelNode(modelName, textures[0]);
-        hullNode.transform = new Transform2();
+        hullNode.transform = new Matrix();
 
         try {
             String pmvPath = modelName + ".cfg";
@@ -236,7 +236,7 @@ public final class MovingUnit extends PhysicsBody {
         String[] textures = config.getStringArray(textureNames[lastTrack]);
 
         hullNode = new ModelNode(modelName, textures[0]);
-        hullNode.transform = new Transform2();
+        hullNode.transform = new Matrix();
 
         String cfgFile = modelName + ".cfg";
 
@@ -260,7 +260,7 @@ public final class MovingUnit extends PhysicsBody {
             turretModel = moveCFG.getString("model");
             turretTexture = moveCFG.getString("texture");
 
-            if (numTurrets == -911 || turretWidth == -911 || turretHeight == -911 || turretBaseLevel == -911 || turretModel == null || turretTexture == null) {
+            if (numTurrets == ConfigFile.MISSING || turretWidth == ConfigFile.MISSING || turretHeight == ConfigFile.MISSING || turretBaseLevel == ConfigFile.MISSING || turretModel == null || turretTexture == null) {
                 numTurrets = 0;
             }
         }
@@ -270,7 +270,7 @@ public final class MovingUnit extends PhysicsBody {
             turretTimers = new int[numTurrets];
             for (int i = 0; i < numTurrets; i++) {
                 turretNodes[i] = new ModelNode(turretModel, turretTexture);
-                turretNodes[i].transform = new Transform2();
+                turretNodes[i].transform = new Matrix();
                 turretNodes[i].setLayer(2);
                 turretNodes[i].flags |= 0x100;
 
@@ -303,7 +303,7 @@ public final class MovingUnit extends PhysicsBody {
                 if (turretNodes[i].visible) {
                     turretNodes[i].transform.copyFrom(hullNode.transform);
                     scratchOffset.copyFrom(turretOffsets[i]);
-                    turretNodes[i].transform.applyOffset(scratchOffset);
+                    turretNodes[i].transform.transform(scratchOffset);
 
                     // point to world space
                     turretNodes[i].position.copyFrom(scratchOffset);

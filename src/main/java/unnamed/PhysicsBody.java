@@ -8,9 +8,9 @@ public class PhysicsBody {
     public long stateZ;
     public int lastTrack;
     public int lastCar;
-    public Config2 controller;
+    public Scene controller;
     public boolean active;
-    public Transform2 physicsWorld;
+    public Matrix physicsWorld;
 
     private static Vector2 scratchVector1;
     private static Vec3 scratchVector3;
@@ -38,7 +38,7 @@ public class PhysicsBody {
     public void onWake(final long n, final boolean b) {
     }
 
-    public void checkActive(final Vehicle vehicle, final long n) {
+    public void checkActive(final RaceCamera vehicle, final long n) {
         PhysicsBody.scratchVector1.set(((PhysicsBody) vehicle).position.x - this.position.x,
                 ((PhysicsBody) vehicle).position.z - this.position.z);
         final long n2 = PhysicsBody.scratchVector1.lengthSquared() >> 20;

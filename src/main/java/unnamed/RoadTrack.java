@@ -4,7 +4,7 @@ import java.util.Vector;
 
 public final class RoadTrack extends TileGrid {
 
-  public RoadTrack(Config aConfig) {
+  public RoadTrack(RaceWorld aConfig) {
     super(aConfig);
   }
 
@@ -22,56 +22,55 @@ public final class RoadTrack extends TileGrid {
   public long totalLength;
   public long halfLength;
 
-  public final void loadSettings(Config2 settings, ConfigFile config) {
-    int v = -911;
+  public final void loadSettings(Scene settings, ConfigFile config) {
     int zlock = 0;
     settings.moveSpeed = config.getInt("moveSpd");
     settings.location = config.getInt("loc");
     settings.srFactor = config.getInt("srfactor");
-    if (settings.srFactor == v) {
+    if (settings.srFactor == ConfigFile.MISSING) {
       settings.srFactor = -128;
     }
     settings.srOffset = config.getInt("srOffse");
-    if (settings.srOffset == v) {
+    if (settings.srOffset == ConfigFile.MISSING) {
       settings.srOffset = 20;
     }
     settings.srMax = config.getInt("srmax");
-    if (settings.srMax == v) {
+    if (settings.srMax == ConfigFile.MISSING) {
       settings.srMax = 48;
     }
     settings.srMin = config.getInt("srmin");
-    if (settings.srMin == v) {
+    if (settings.srMin == ConfigFile.MISSING) {
       settings.srMin = -48;
     }
 
     String skyFn;
     if ((skyFn = config.getString("skyfn")) != null) {
-      Config2.loadSkyTexture("/" + skyFn + ".png");
+      Scene.loadSkyTexture("/" + skyFn + ".png");
     }
 
     settings.bgColor = config.getInt("bgcolor");
-    if (settings.bgColor == v) {
+    if (settings.bgColor == ConfigFile.MISSING) {
       settings.bgColor = -1;
     }
     roadWidth = ((config.getLong("roadwidth") / 20) * 2);
     sideWidth = (config.getLong("sidewidth") / 20);
     sideAngle = config.getLong("sideangle");
-    if (sideAngle == v) {
+    if (sideAngle == ConfigFile.MISSING) {
       sideAngle = 0;
     }
-    sideAngleScaled = MathUtil.scaleAngle(sideAngle);
+    sideAngleScaled = MathUtil.tan(sideAngle);
 
     sideAttenuation = config.getLong("sideatt");
     sideAttenuationMin = config.getLong("sideattmin");
     defaultSurface = config.getInt("defsur");
-    if (defaultSurface == v) {
+    if (defaultSurface == ConfigFile.MISSING) {
       defaultSurface = 0;
     }
-    if ((zlock = config.getInt("p2p")) != v) {
+    if ((zlock = config.getInt("p2p")) != ConfigFile.MISSING) {
       pointToPoint = (zlock != 0);
     }
     settings.scale = config.getInt("trackscale");
-    if (settings.scale == v) {
+    if (settings.scale == ConfigFile.MISSING) {
       settings.scale = 100;
     }
     System.gc();

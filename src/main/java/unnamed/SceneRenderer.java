@@ -50,7 +50,7 @@ public final class SceneRenderer {
         graphics3D = Graphics3D.getInstance();
     }
 
-    public final void render(Graphics g, Config2 session) {
+    public final void render(Graphics g, Scene session) {
         clipWidth = g.getClipWidth();
         clipHeight = g.getClipHeight();
         camera.setPerspective(9.536743e-07F * fovScale,
@@ -59,11 +59,11 @@ public final class SceneRenderer {
             aspectFixed = ((long) clipWidth * fovScale) / (long) clipHeight;
         graphics3D.bindTarget(g, true, 0);
         updateBackground(g, session);
-        loadMatrix(session.playerVehicle);
+        loadMatrix(session.camera);
         graphics3D.setCamera(camera, cameraTransform);
         if (session.playerNode != null) {
             session.playerNode.position
-                    .copyFrom(((PhysicsBody) (session.playerVehicle)).position);
+                    .copyFrom(((PhysicsBody) (session.camera)).position);
             renderNode(session.playerNode, graphics3D, session);
         }
         session.meshCount = 0;
@@ -92,16 +92,16 @@ public final class SceneRenderer {
         graphics3D.releaseTarget();
     }
 
-    private void updateBackground(Graphics g, Config2 session) {
-        if (Config2.backgroundKey == null) {
+    private void updateBackground(Graphics g, Scene session) {
+        if (Scene.backgroundKey == null) {
             cachedImageKey = null;
             cachedImage = null;
         } else if (cachedImageKey == null) {
-            cachedImageKey = Config2.backgroundKey;
-            cachedImage = new Image2D(Image2D.RGB, Config2.backgroundData);
-        } else if (!cachedImageKey.equals(Config2.backgroundKey)) {
-            cachedImageKey = Config2.backgroundKey;
-            cachedImage = new Image2D(Image2D.RGB, Config2.backgroundData);
+            cachedImageKey = Scene.backgroundKey;
+            cachedImage = new Image2D(Image2D.RGB, Scene.backgroundData);
+        } else if (!cachedImageKey.equals(Scene.backgroundKey)) {
+            cachedImageKey = Scene.backgroundKey;
+            cachedImage = new Image2D(Image2D.RGB, Scene.backgroundData);
         }
         background.setColor(session.bgColor);
         background.setImage(cachedImage);
@@ -112,14 +112,14 @@ public final class SceneRenderer {
         if (cachedImage != null) {
             int width = cachedImage.getWidth();
             int height = cachedImage.getHeight();
-            long divisor = 6588396L;
+            long divisor = MathUtil.TWO_PI;
             int scrollPercent = session.scrollPercent;
             int speedOffset = (int) Math.max(
-                    Math.min(session.srFactor * session.playerVehicle.stateX >> 20,
+                    Math.min(session.srFactor * session.camera.stateX >> 20,
                             session.srMax), session.srMin);
             int offsetY = (session.srOffset + speedOffset) + session.trailOffset;
             int offsetX = (int) (width * Math
-                    .abs(session.playerVehicle.stateY) / divisor * scrollPercent / 100L);
+                    .abs(session.camera.stateY) / divisor * scrollPercent / 100L);
             offsetX = offsetX % width + width;
             offsetX %= width;
             if (-offsetY < 0)
@@ -129,9 +129,9 @@ public final class SceneRenderer {
         graphics3D.clear(background);
     }
 
-    public final boolean isBeyondRange(Vec3 v, Config2 session, long d) {
+    public final boolean isBeyondRange(Vec3 v, Scene session, long d) {
         Vec3 playerPos;
-        long dist = Math.abs((playerPos = ((PhysicsBody) (session.playerVehicle)).position).x
+        long dist = Math.abs((playerPos = ((PhysicsBody) (session.camera)).position).x
                 - v.x)
                 + Math.abs(playerPos.y - v.y) + Math.abs(playerPos.z - v.z);
         if ((dist >> 20) > d)
@@ -141,7 +141,7 @@ public final class SceneRenderer {
     }
 
     public final void renderNode(ModelNode node, Graphics3D graphics,
-            Config2 session) {
+            Scene session) {
         node.setSkinIndex(node.skinIndex);
         boolean farRange = isBeyondRange(node.position, session, 1000L);
         Object partCore = null;
@@ -152,11 +152,11 @@ public final class SceneRenderer {
             part = (MeshPart) node.getMesh(0);
         if (node.transform == null
                 || session.isWithinBounds(part.checksum, node.position.x
-                        - ((PhysicsBody) (session.playerVehicle)).position.x,
+                        - ((PhysicsBody) (session.camera)).position.x,
                         node.position.y
-                                - ((PhysicsBody) (session.playerVehicle)).position.y,
+                                - ((PhysicsBody) (session.camera)).position.y,
                         node.position.z
-                                - ((PhysicsBody) (session.playerVehicle)).position.z)) {
+                                - ((PhysicsBody) (session.camera)).position.z)) {
             objectTransform.setIdentity();
             objectTransform.postTranslate(9.536743e-07F * node.position.x,
                     9.536743e-07F * node.position.y, 9.536743e-07F
@@ -239,7 +239,7 @@ public final class SceneRenderer {
     }
 
     // Builds the camera matrix from the vehicle's vectors and position.
-    private void loadMatrix(Vehicle vehicle) {
+    private void loadMatrix(RaceCamera vehicle) {
         matrixScratch[0] = 9.536743e-07F * vehicle.upperBound.x;
         matrixScratch[1] = 9.536743e-07F
                 * (vehicle.upperBound.y * ((PhysicsBody) (vehicle)).lowerBound.z - vehicle.upperBound.z

@@ -3,12 +3,12 @@ package unnamed;
 
 public final class SkyBox {
    public static final void load(String name) {
-      Config2.loadSkyTexture(name == null ? null : "/" + name + ".png");
+      Scene.loadSkyTexture(name == null ? null : "/" + name + ".png");
    }
 
    public static final void release() {
-      Config2.backgroundKey = null;
-      Config2.backgroundData = null;
+      Scene.backgroundKey = null;
+      Scene.backgroundData = null;
       SceneRenderer.cachedImageKey = null;
       SceneRenderer.cachedImage = null;
    }

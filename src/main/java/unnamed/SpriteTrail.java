@@ -53,7 +53,7 @@ public final class SpriteTrail {
     // pos  = current world position.
     // dir  = movement direction vector.
     // width = trail width.
-    public final void update(Vec3 pos, Vec3 dir, long width, Config2 config) {
+    public final void update(Vec3 pos, Vec3 dir, long width, Scene config) {
         // Check movement distance to decide if we should spawn a new quad.
         if (spriteIndex >= 0) {
             offset.set(pos.x - lastPos.x, pos.z - lastPos.z);
@@ -105,7 +105,7 @@ public final class SpriteTrail {
             // Create a ModelNode for this trail segment and register it in the scene.
             if (sprites[spriteIndex] != null) config.removeModel(sprites[spriteIndex]);
             sprites[spriteIndex] = new ModelNode(vertices, texCoords, texture);
-            sprites[spriteIndex].transform = new Transform2();
+            sprites[spriteIndex].transform = new Matrix();
             sprites[spriteIndex].position.copyFrom(pos);
             sprites[spriteIndex].visible = true;
             sprites[spriteIndex].flags = 280;

@@ -73,10 +73,10 @@ public final class Suspension
 	private long wrappedDiff(Vector2 oldDir, Vector2 targetDir) {
 		long diff;
 		if ((diff = MathUtil.atan2(-oldDir.y, oldDir.x) - MathUtil.atan2(-targetDir.y, targetDir.x)) > 3294198L) {
-			diff -= 6588396L;
+			diff -= MathUtil.TWO_PI;
 		}
 		if (diff < -3294198L) {
-			diff += 6588396L;
+			diff += MathUtil.TWO_PI;
 		}
 		long wrapped;
 		return (wrapped = diff * 60078991L >> 20);

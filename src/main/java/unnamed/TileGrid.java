@@ -14,7 +14,7 @@ public class TileGrid
 	private int minZ;
 
 	private TileObject[][] tileObjects;
-	private Config world;
+	private RaceWorld world;
 
 	public ModelNode startNode = null;
 	public ModelNode endNode = null;
@@ -23,7 +23,7 @@ public class TileGrid
 	private ModelNode[] activeNodes = new ModelNode[ 128 ];
 	private int activeCount = 0;
 
-	public TileGrid( Config world )
+	public TileGrid( RaceWorld world )
 	{
 		this.world = world;
 	}
@@ -92,32 +92,32 @@ public class TileGrid
 			else
 			{
 				ModelNode c = new ModelNode( name, texture[ 0 ] );
-				c.transform = new Transform2();
-				if ( Config2.flag16Names != null )
+				c.transform = new Matrix();
+				if ( Scene.flag16Names != null )
 				{
-					for ( int p = 0; p < Config2.flag16Names.length; p++ )
+					for ( int p = 0; p < Scene.flag16Names.length; p++ )
 					{
-						if ( Config2.flag16Names[ p ].equals( name ) )
+						if ( Scene.flag16Names[ p ].equals( name ) )
 						{
 							c.flags |= 0x10;
 						}
 					}
 				}
-				if ( Config2.flag256Names != null )
+				if ( Scene.flag256Names != null )
 				{
-					for ( int p = 0; p < Config2.flag256Names.length; p++ )
+					for ( int p = 0; p < Scene.flag256Names.length; p++ )
 					{
-						if ( Config2.flag256Names[ p ].equals( name ) )
+						if ( Scene.flag256Names[ p ].equals( name ) )
 						{
 							c.flags |= 0x100;
 						}
 					}
 				}
-				if ( Config2.highlightNames != null )
+				if ( Scene.highlightNames != null )
 				{
-					for ( int p = 0; p < Config2.highlightNames.length; p++ )
+					for ( int p = 0; p < Scene.highlightNames.length; p++ )
 					{
-						if ( Config2.highlightNames[ p ].equals( name ) )
+						if ( Scene.highlightNames[ p ].equals( name ) )
 						{
 							c.highlighted = true;
 						}
@@ -187,7 +187,7 @@ public class TileGrid
 							src.node.flags |= 0x10000;
 						}
 						ModelNode c = new ModelNode( src.node );
-						c.transform = new Transform2();
+						c.transform = new Matrix();
 						if ( translation != null )
 						{
 							c.position.setComponents( translation[ 0 ] * 1048576L, translation[ 1 ] * 1048576L, translation[ 2 ] * 1048576L );
@@ -255,12 +255,12 @@ public class TileGrid
 		return tileCoord;
 	}
 
-	public final void render( Config2 config, Graphics g, long minX, long minZ, long maxX, long maxZ )
+	public final void render( Scene config, Graphics g, long minX, long minZ, long maxX, long maxZ )
 	{
 		config.drawnTiles = 0;
 		releaseActive( config );
 
-		int[] tilePos = toTileCoords( ( (PhysicsBody) config.playerVehicle ).position.x, ( (PhysicsBody) config.playerVehicle ).position.z );
+		int[] tilePos = toTileCoords( ( (PhysicsBody) config.camera ).position.x, ( (PhysicsBody) config.camera ).position.z );
 		int tp_x = tilePos[ 0 ];
 		int tp_z = tilePos[ 1 ];
 
@@ -299,7 +299,7 @@ public class TileGrid
 		}
 	}
 
-	private void releaseActive( Config2 config )
+	private void releaseActive( Scene config )
 	{
 		for ( int i = 0; i < activeCount; i++ )
 		{
@@ -308,7 +308,7 @@ public class TileGrid
 		activeCount = 0;
 	}
 
-	private void renderTiles( Config2 config, TileObject[] tiles )
+	private void renderTiles( Scene config, TileObject[] tiles )
 	{
 		for ( TileObject obj : tiles )
 		{

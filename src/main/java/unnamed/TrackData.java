@@ -1,4 +1,4 @@
-// Per-race course state shared by Config and its cars: key bitmask, track index, preview flag.
+// Per-race course state shared by RaceWorld and its cars: key bitmask, track index, preview flag.
 package unnamed;
 
 public final class TrackData {

@@ -92,7 +92,7 @@ public class JobsTest {
    public void j02_languageIsChosenOnFirstRunAndChangedInOptions() throws Exception {
       assertEquals("en", saved().state);               // the first-run choice was saved
       String english = LocalizedText.optionsMenu[2];
-      TextRenderer2 englishFont = c.textRenderer;
+      BitmapTextRenderer englishFont = c.textRenderer;
       item(OPTIONS, 6);
       tap(DOWN, DOWN);
       go(LSK, 22);
@@ -113,13 +113,13 @@ public class JobsTest {
       item(HELP, 18);
       tap(RIGHT);                                      // next topic
       assertEquals(1, c.selectedIndex);
-      for (int i = 0; i < LocalizedText.helpTopics.length && (TextRenderer2.getWrapFlags(c.keyHoldFrames) & 2) == 0; i++) {
+      for (int i = 0; i < LocalizedText.helpTopics.length && (BitmapTextRenderer.getWrapFlags(c.keyHoldFrames) & 2) == 0; i++) {
          tap(RIGHT);                                   // find a topic longer than the screen
       }
-      assertEquals("a help text that can scroll down", 2, TextRenderer2.getWrapFlags(c.keyHoldFrames));
+      assertEquals("a help text that can scroll down", 2, BitmapTextRenderer.getWrapFlags(c.keyHoldFrames));
       tap(DOWN);
-      assertTrue("scrolled down", TextRenderer2.getEntry(c.keyHoldFrames)[12] > 0);
-      assertEquals(1, TextRenderer2.getWrapFlags(c.keyHoldFrames) & 1);
+      assertTrue("scrolled down", BitmapTextRenderer.getEntry(c.keyHoldFrames)[12] > 0);
+      assertEquals(1, BitmapTextRenderer.getWrapFlags(c.keyHoldFrames) & 1);
       go(RSK, 5);
    }
 
@@ -277,7 +277,7 @@ public class JobsTest {
       waitFor("the loading bar", 5000, () -> c.mainState == 2 && c.startCountdown > 0 && c.startCountdown < 110);
       waitFor("press any key", 15000, () -> c.startCountdown == 110);
       tap(FIRE);
-      Config race = c.raceRunner;
+      RaceWorld race = c.raceRunner;
       waitFor("the race", 3000, () -> c.startCountdown >= 200 && race.phase == 0);
       assertFalse("countdown first", race.drivable);
       assertTrue("AI opponents", race.cars.length > 1);
@@ -419,7 +419,7 @@ public class JobsTest {
       tap(FIRE);
       waitFor("the countdown to end", 8000, () -> c.startCountdown >= 200 && c.raceRunner.drivable);
       press(UP, 300);
-      Config race = c.raceRunner;
+      RaceWorld race = c.raceRunner;
       for (Car car : race.cars) {
          car.forceFinish = aiFirst && car != race.playerCar;
       }

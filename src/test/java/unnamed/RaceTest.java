@@ -19,7 +19,7 @@ public class RaceTest {
    static final int UP = 0x1000;
    static DakarGameCanvas c;
    static Graphics g;
-   RaceMenu menu;
+   RaceSession menu;
 
    @BeforeClass
    public static void start() throws Exception {
@@ -29,36 +29,36 @@ public class RaceTest {
 
    @After
    public void end() {
-      Config.ghost = null;
+      RaceWorld.ghost = null;
       c.raceSession = null;
       c.raceRunner = null;
    }
 
    /** A race on d_1 built as DakarGameCanvas.prepareRace does; params: laps, 0, then id, level, rand per opponent. */
-   Config race(int mode, int... params) {
+   RaceWorld race(int mode, int... params) {
       return race(new ConfigFile("/d_1.level"), mode, params);
    }
 
-   Config race(ConfigFile level, int mode, int... params) {
+   RaceWorld race(ConfigFile level, int mode, int... params) {
       String[] cars = new String[(params.length - 2) / 3 + 1];
       Arrays.fill(cars, "/car_red.cfg");
-      menu = new RaceMenu(level, new ConfigFile("/d_1.cfg"), cars, params);
+      menu = new RaceSession(level, new ConfigFile("/d_1.cfg"), cars, params);
       menu.mode = mode;
-      Config r = new Config(menu);
+      RaceWorld r = new RaceWorld(menu);
       for (int p = 0; p <= 100; p += 5) {
          r.setProgress(p);
       }
       return r;
    }
 
-   static void frame(Config r, int keys) {
+   static void frame(RaceWorld r, int keys) {
       r.render(g, keys);
       Midp.sleep(3);
    }
 
    @Test
    public void lapsFinishAndResultsTable() {
-      Config r = race(0, 1, 0, 1, 10, 2, 2, 3, 2, 3, 4, 2);
+      RaceWorld r = race(0, 1, 0, 1, 10, 2, 2, 3, 2, 3, 4, 2);
       int n = r.cars.length;
       int[] lap = new int[n];
       for (int i = 0; i < n; i++) {
@@ -124,7 +124,7 @@ public class RaceTest {
       for (int j = 2; j < 140; j++) {
          level.append("\ntile(0,0).object" + j + ".tile=source0");           // 140 objects in the one tile
       }
-      Config r = race(new ConfigFile(new ByteArrayInputStream(level.toString().getBytes("UTF-8"))), 0, 1, 0);
+      RaceWorld r = race(new ConfigFile(new ByteArrayInputStream(level.toString().getBytes("UTF-8"))), 0, 1, 0);
       frame(r, UP);
       frame(r, UP);
       r.dispose();
@@ -149,8 +149,8 @@ public class RaceTest {
       String before = GameStorage.getProperty("DAKAR_DATA0", null);
       GameStorage.delete("DAKAR_DATA0");
       try {
-         Config a = race(1, 1, 0);
-         assertNull("no saved run yet", Config.ghost);
+         RaceWorld a = race(1, 1, 0);
+         assertNull("no saved run yet", RaceWorld.ghost);
          List<long[]> path = new ArrayList<long[]>();
          while (a.lapPos < 5000) {
             frame(a, UP);
@@ -164,10 +164,10 @@ public class RaceTest {
          assertNotNull("the run is saved", saved);
          assertTrue(saved, saved.startsWith(a.lapPos + ":"));
          a.dispose();
-         Config b = race(1, 1, 0);
-         assertNotNull("the next run replays it", Config.ghost);
+         RaceWorld b = race(1, 1, 0);
+         assertNotNull("the next run replays it", RaceWorld.ghost);
          Car ghost = null;
-         for (Field f : Config.class.getDeclaredFields()) {
+         for (Field f : RaceWorld.class.getDeclaredFields()) {
             f.setAccessible(true);
             if (f.getType() == Car.class && f.get(b) != b.playerCar && f.get(b) != null) {
                ghost = (Car) f.get(b);
@@ -203,7 +203,7 @@ public class RaceTest {
 
    @Test
    public void ghostStaysPutWhileTheCarStandsStill() {
-      Config r = race(0, 1, 0);
+      RaceWorld r = race(0, 1, 0);
       Car car = r.playerCar;                                           // DeltaCodec reads pos and heading only
       long dt = (1L << 20) / 50;
       int steps = 610;                                                 // 12.2 s: countdown, drive, stand 3 s, drive

@@ -270,7 +270,7 @@ public class RulesTest {
       assertNear(ONE / 2, MathUtil.cos(PI / 3));
       assertNear(-ONE, MathUtil.sin(-PI / 2));
       assertNear(ONE, MathUtil.sin(100 * 2 * PI + PI / 2));            // any angle
-      assertNear(ONE, MathUtil.scaleAngle(PI / 4));                   // tangent
+      assertNear(ONE, MathUtil.tan(PI / 4));                   // tangent
       assertEquals(0L, MathUtil.atan2(0, 0));
       assertNear(PI / 4, MathUtil.atan2(ONE, ONE));
       assertNear(3 * PI / 4, MathUtil.atan2(5, -5));
@@ -279,10 +279,10 @@ public class RulesTest {
       long nearPi = MathUtil.atan2(-1, -ONE);
       assertTrue("(-pi, pi]: " + nearPi, nearPi > -PI && nearPi < -PI + 8);
       for (long a = PI / 8; a < PI * 15 / 16; a += PI / 8) {
-         assertNear(a, MathUtil.sine(MathUtil.cos(a)));              // arc cosine
+         assertNear(a, MathUtil.acos(MathUtil.cos(a)));              // arc cosine
       }
-      assertEquals(0L, MathUtil.sine(2 * ONE));                       // clamped
-      assertNear(PI, MathUtil.sine(-3 * ONE));
+      assertEquals(0L, MathUtil.acos(2 * ONE));                       // clamped
+      assertNear(PI, MathUtil.acos(-3 * ONE));
       assertEquals(2L << 20, MathUtil.sqrt(4L << 40));                 // Q40 in, Q20 out
       assertEquals(3L, MathUtil.sqrt(15));
       assertEquals(4L, MathUtil.sqrt(16));
@@ -332,13 +332,13 @@ public class RulesTest {
 
    @Test
    public void transformsPreMultiply() {
-      assertVec(new Transform2(), 3 * ONE / 2, -2 * ONE, 3 * ONE, 3 * ONE / 2, -2 * ONE, 3 * ONE);
-      Transform2 t = new Transform2();
+      assertVec(new Matrix(), 3 * ONE / 2, -2 * ONE, 3 * ONE, 3 * ONE / 2, -2 * ONE, 3 * ONE);
+      Matrix t = new Matrix();
       t.rotateZ(PI / 2);
       assertVec(t, ONE, 0, 0, 0, ONE, 0);                              // right-handed about z
       t.rotateX(PI / 2);                                                // this = Rx x Rz: z first, then x
       assertVec(t, ONE, 0, 0, 0, 0, ONE);
-      Transform2 move = new Transform2();
+      Matrix move = new Matrix();
       move.set(new long[] { ONE, 0, 0, 5 * ONE, 0, ONE, 0, 0, 0, 0, ONE, 0 });
       t.reset();
       t.rotateZ(PI / 2);
@@ -357,7 +357,7 @@ public class RulesTest {
       assertVec(t, ONE, 2 * ONE, 3 * ONE, -ONE, 2 * ONE, 3 * ONE);
    }
 
-   static void assertVec(Transform2 t, long x, long y, long z, long ex, long ey, long ez) {
+   static void assertVec(Matrix t, long x, long y, long z, long ex, long ey, long ez) {
       Vec3 v = new Vec3(x, y, z);
       t.transform(v);
       String s = "(" + v.x + ", " + v.y + ", " + v.z + ")";

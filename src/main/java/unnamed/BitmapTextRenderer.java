@@ -7,7 +7,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class TextRenderer2 {
+public final class BitmapTextRenderer {
    // Colours of the variants -1 (body text), 0 (selected menu row, race HUD), 1 (titles); the sheet is white with a dark outline
    private static final int[] COLORS = { 0xFFFFFF, 0xFFFF8C, 0x9FE0FF };
    private Image sheet;
@@ -24,7 +24,7 @@ public final class TextRenderer2 {
    private static Vector cachedTexts = new Vector();
    private static Vector cachedRenderers = new Vector();
 
-   public TextRenderer2(String sheetName, String metricsName, int variant) {
+   public BitmapTextRenderer(String sheetName, String metricsName, int variant) {
       readMetrics(GameStorage.readBytes("/" + metricsName + ".fnt"));
       Image img = GameStorage.loadImage("/" + sheetName + ".png");
       if(img == null) {
@@ -298,7 +298,7 @@ public final class TextRenderer2 {
    // Entry: 0-3 rect, 4-5 text position, 6 anchor, 7 scroll speed, 8 scroll mode (1 across, 2 down), 9 scroll offset,
    // 10 frames before scrolling, 11 no auto scroll, 12 first line shown, 13-15 text width, height, line count
    public static final int registerText(String s, int clipX, int clipY, int clipW, int clipH, int scrollX, int scrollY,
-         int anchor, int scrollMode, int scrollSpeed, int bounceLimit, TextRenderer2 renderer, boolean oneShot) {
+         int anchor, int scrollMode, int scrollSpeed, int bounceLimit, BitmapTextRenderer renderer, boolean oneShot) {
       if(s == null || renderer == null) {
          return -1;
       }
@@ -339,7 +339,7 @@ public final class TextRenderer2 {
          }
       }
       if(e[15] != 0) {
-         ((TextRenderer2) cachedRenderers.elementAt(index)).drawLayoutAt(g, x, y, (String) cachedTexts.elementAt(index), e[6],
+         ((BitmapTextRenderer) cachedRenderers.elementAt(index)).drawLayoutAt(g, x, y, (String) cachedTexts.elementAt(index), e[6],
                e[0], e[1], e[2], e[3], 0, e[12]);
       }
    }
@@ -348,7 +348,7 @@ public final class TextRenderer2 {
       if(getEntry(index) == null) {
          return null;
       }
-      return (short[][]) ((TextRenderer2) cachedRenderers.elementAt(index)).wrapCache.get(cachedTexts.elementAt(index));
+      return (short[][]) ((BitmapTextRenderer) cachedRenderers.elementAt(index)).wrapCache.get(cachedTexts.elementAt(index));
    }
 
    // The lowest first line that still shows the end of the text

@@ -6,12 +6,12 @@ import java.util.Vector;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
-public final class Config {
-   public static TextRenderer2 defaultFont;
+public final class RaceWorld {
+   public static BitmapTextRenderer defaultFont;
    public static DeltaCodec ghost;
 
-   // read by the engine (Car, MovingUnit, Vehicle, TileGrid)
-   public Config2 scene;
+   // read by the engine (Car, MovingUnit, RaceCamera, TileGrid)
+   public Scene scene;
    public RoadTrack track;
    public TrackData course;
    public ContactManager contactManager;
@@ -44,9 +44,9 @@ public final class Config {
    private static final int COUNTDOWN_MS = 4200;
    private static final int[] STAGE_AT = {5, 20, 40, 60, 80, 100};
    private static final String GHOST_KEY = "DAKAR_DATA";
-   private RaceMenu session;
+   private RaceSession session;
    private SceneRenderer renderer;
-   private Vehicle camera;
+   private RaceCamera camera;
    private Car ghostCar;
    private DeltaCodec recorder;
    private int bestGhostTime = -1;
@@ -67,12 +67,12 @@ public final class Config {
    private long frameDt;
    private ModelNode[] hiddenNodes = new ModelNode[0];
 
-   public Config(RaceMenu s) {
+   public RaceWorld(RaceSession s) {
       session = s;
-      scene = new Config2();
+      scene = new Scene();
       renderer = new SceneRenderer();
-      Config2.meshFactory = renderer;
-      Config2.loaderFactory = renderer;
+      Scene.meshFactory = renderer;
+      Scene.loaderFactory = renderer;
       course = new TrackData();
       course.index = s.trackIndex;
       course.flatTrack = s.previewMode;
@@ -91,16 +91,16 @@ public final class Config {
       switch (which) {
       case 0: {
          track = new RoadTrack(this);
-         String skyKey = Config2.backgroundKey;
-         Object skyData = Config2.backgroundData;
+         String skyKey = Scene.backgroundKey;
+         Object skyData = Scene.backgroundData;
          track.loadSettings(scene, cfg);
          if (session.previewMode) {
             // menu previews keep the menu sky
-            Config2.backgroundKey = skyKey;
-            Config2.backgroundData = skyData;
+            Scene.backgroundKey = skyKey;
+            Scene.backgroundData = skyData;
          }
-         scene.scrollPercent = scene.moveSpeed == -911 ? 100 : scene.moveSpeed;
-         scene.trailOffset = scene.location == -911 ? 0 : scene.location;
+         scene.scrollPercent = scene.moveSpeed == ConfigFile.MISSING ? 100 : scene.moveSpeed;
+         scene.trailOffset = scene.location == ConfigFile.MISSING ? 0 : scene.location;
          track.loadLines(cfg);
          track.loadSurfaces(cfg);
          break;
@@ -206,8 +206,8 @@ public final class Config {
          placeOnGrid(ghostCar, n - 1, n);
       }
       Vec3 p = playerCar.position;
-      camera = new Vehicle(p.x, p.y, p.z, this);
-      scene.playerVehicle = camera;
+      camera = new RaceCamera(p.x, p.y, p.z, this);
+      scene.camera = camera;
       aimCamera();
       camera.mode = 3;
       camera.onUpdate(1);
@@ -501,7 +501,7 @@ public final class Config {
       }
    }
 
-   // anchors as TextRenderer2: 1 centre, 2 left, 4 right; 0x400 middle, 0x800 top, 0x1000 bottom
+   // anchors as BitmapTextRenderer: 1 centre, 2 left, 4 right; 0x400 middle, 0x800 top, 0x1000 bottom
    private static void drawText(Graphics g, int x, int y, String s, int anchor) {
       if (defaultFont != null) {
          defaultFont.drawText(g, x, y, s, anchor);

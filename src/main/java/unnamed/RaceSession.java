@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class RaceMenu {
+public final class RaceSession {
 
     // flags
     public boolean quitRequested = false;
@@ -26,7 +26,7 @@ public final class RaceMenu {
     public int trackIndex = 0;
     public int carIndex;
 
-    public RaceMenu(ConfigFile settings, ConfigFile config, String[] labels, int[] timeValues) {
+    public RaceSession(ConfigFile settings, ConfigFile config, String[] labels, int[] timeValues) {
         String[] confirmItems = { "Are you sure?", "No", "Yes" };
         this.settings = settings;
         this.config = config;

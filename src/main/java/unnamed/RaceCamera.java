@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class Vehicle extends PhysicsBody {
+public final class RaceCamera extends PhysicsBody {
 
     public int mode = 0;
 
@@ -14,8 +14,8 @@ public final class Vehicle extends PhysicsBody {
     public long endY;
     public long endZ;
 
-    private Transform2 history;
-    private Config config;
+    private Matrix history;
+    private RaceWorld config;
 
     public Vec3 frontVec;
     public Vec3 backVec;
@@ -39,8 +39,8 @@ public final class Vehicle extends PhysicsBody {
     public Vec3 solvedB;
     private static long[] _TMP_STATE;
 
-    public Vehicle(long x, long y, long z, Config config) {
-        this.history = new Transform2();
+    public RaceCamera(long x, long y, long z, RaceWorld config) {
+        this.history = new Matrix();
         this.config = null;
         this.frontVec = new Vec3();
         this.backVec = new Vec3();

@@ -1,7 +1,7 @@
 // Q20 3x4 affine matrix (column vectors, v' = M v + t); every operation pre-multiplies (this = R x this).
 package unnamed;
 
-public final class Transform2 {
+public final class Matrix {
    public long m00 = 1048576L, m01, m02, m03;
    public long m10, m11 = 1048576L, m12, m13;
    public long m20, m21, m22 = 1048576L, m23;
@@ -15,19 +15,11 @@ public final class Transform2 {
       spin = 0L;
    }
 
-   public final void refresh() {
-      reset();
-   }
-
-   public final void copyFrom(Transform2 t) {
+   public final void copyFrom(Matrix t) {
       m00 = t.m00; m01 = t.m01; m02 = t.m02; m03 = t.m03;
       m10 = t.m10; m11 = t.m11; m12 = t.m12; m13 = t.m13;
       m20 = t.m20; m21 = t.m21; m22 = t.m22; m23 = t.m23;
       spin = t.spin;
-   }
-
-   public final void combine(Transform2 t) {
-      copyFrom(t);
    }
 
    public final void set(long[] m) {
@@ -37,7 +29,7 @@ public final class Transform2 {
    }
 
    // this = t x this
-   public final void append(Transform2 t) {
+   public final void append(Matrix t) {
       preMultiply(t.m00, t.m01, t.m02, t.m03, t.m10, t.m11, t.m12, t.m13, t.m20, t.m21, t.m22, t.m23);
    }
 
@@ -58,15 +50,6 @@ public final class Transform2 {
       preMultiply(c, -s, 0L, 0L, s, c, 0L, 0L, 0L, 0L, 1048576L, 0L);
    }
 
-   public final void rotate(long a) {
-      rotateY(a);
-   }
-
-   // the continuous spin of a MovingUnit part (about the local Z axis, the arm its offset points along)
-   public final void translate(long a) {
-      rotateZ(a);
-   }
-
    // right-handed rotation by a about the axis (ax, ay, az), normalised here (Rodrigues)
    public final void rotateAxis(long a, long ax, long ay, long az) {
       double x = ax, y = ay, z = az;
@@ -78,9 +61,9 @@ public final class Transform2 {
       y /= len;
       z /= len;
       double c = MathUtil.cos(a) / 1048576.0, s = MathUtil.sin(a) / 1048576.0, k = 1.0 - c;
-      preMultiply(q(k * x * x + c), q(k * x * y - s * z), q(k * x * z + s * y), 0L,
-            q(k * x * y + s * z), q(k * y * y + c), q(k * y * z - s * x), 0L,
-            q(k * x * z - s * y), q(k * y * z + s * x), q(k * z * z + c), 0L);
+      preMultiply(MathUtil.toFixed(k * x * x + c), MathUtil.toFixed(k * x * y - s * z), MathUtil.toFixed(k * x * z + s * y), 0L,
+            MathUtil.toFixed(k * x * y + s * z), MathUtil.toFixed(k * y * y + c), MathUtil.toFixed(k * y * z - s * x), 0L,
+            MathUtil.toFixed(k * x * z - s * y), MathUtil.toFixed(k * y * z + s * x), MathUtil.toFixed(k * z * z + c), 0L);
    }
 
    public final void mirror() {
@@ -91,8 +74,8 @@ public final class Transform2 {
    public final void setShadowProjection(long lx, long ly, long lz, long h) {
       reset();
       if(ly != 0L) {
-         m01 = q(-(double)lx / (double)ly);
-         m21 = q(-(double)lz / (double)ly);
+         m01 = MathUtil.toFixed(-(double)lx / ly);
+         m21 = MathUtil.toFixed(-(double)lz / ly);
       }
       m11 = 0L;
       m03 = MathUtil.multiply(h, m01);
@@ -105,14 +88,6 @@ public final class Transform2 {
       long y = MathUtil.multiply(m10, v.x) + MathUtil.multiply(m11, v.y) + MathUtil.multiply(m12, v.z) + m13;
       long z = MathUtil.multiply(m20, v.x) + MathUtil.multiply(m21, v.y) + MathUtil.multiply(m22, v.z) + m23;
       v.setComponents(x, y, z);
-   }
-
-   public final void applyOffset(Vec3 v) {
-      transform(v);
-   }
-
-   private static long q(double v) {
-      return (long)Math.floor(v * 1048576.0 + 0.5);
    }
 
    // this = A x this, A given row-major as a 3x4 affine matrix

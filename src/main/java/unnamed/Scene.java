@@ -1,7 +1,7 @@
 // Render scene of one race (node list and scene parameters) plus the global quality switches and factories.
 package unnamed;
 
-public final class Config2 {
+public final class Scene {
    // factories: the race's SceneRenderer (set before the first ModelNode is built)
    public static SceneRenderer meshFactory;
    public static SceneRenderer loaderFactory;
@@ -42,7 +42,7 @@ public final class Config2 {
    public long lightZ = 0x40000;
    public long frameTime;
    public int drawnTiles;
-   public Vehicle playerVehicle;
+   public RaceCamera camera;
    public ModelNode playerNode;
 
    // scene node list, drawn from rangeStart to rangeEnd inclusive
@@ -86,12 +86,12 @@ public final class Config2 {
 
    // culling: false when a node of this radius at this offset from the camera cannot be seen
    public final boolean isWithinBounds(long radius, long dx, long dy, long dz) {
-      if (playerVehicle == null) return true;
+      if (camera == null) return true;
       long r = (radius >> 10) * Math.max(scale, 100) / 100 + 4096;
       long x = dx >> 10, y = dy >> 10, z = dz >> 10;
       long far = 8192L << 10;
       if (Math.abs(x) > far + r || Math.abs(y) > far + r || Math.abs(z) > far + r) return false;
-      Vec3 f = playerVehicle.lowerBound;
+      Vec3 f = camera.lowerBound;
       long ahead = (x * (f.x >> 10) + y * (f.y >> 10) + z * (f.z >> 10)) >> 10;
       if (ahead < -r) return false;
       // generous 45 degree cone around the view direction
