@@ -769,7 +769,7 @@ public final class Car extends PhysicsBody {
     private void updateSteering(long dt) {
         rollAngle = physicsWorld.spin > 0 ? 137258L : -137258L;
         rollTarget = -rollAngle;
-        if (controlMode == 0) GameScreen.vibrate2(100);
+        if (controlMode == 0) GameScreen.vibrate(100);
     }
 
     private void interpolateSteering(long dt) {
@@ -986,7 +986,7 @@ public final class Car extends PhysicsBody {
         }
         if (!session.course.flatTrack && skidding) {
             if (controlMode == 0) {
-                GameScreen.vibrate2(100);
+                GameScreen.vibrate(100);
             }
             skidding = false;
         }

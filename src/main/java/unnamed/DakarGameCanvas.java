@@ -24,7 +24,7 @@ public final class DakarGameCanvas extends GameScreen
     // Layout coordinates
     // -------------------------------------------------------------------------
 
-    public int rightEdgeX = 0;
+    public int contentHeight = 0;
 
     /** Y coordinate of content start */
     public int contentY = 0;
@@ -34,7 +34,7 @@ public final class DakarGameCanvas extends GameScreen
     // -------------------------------------------------------------------------
 
     /** Race mode: 0 = quick race, 1 = time trial, 2 = championship */
-    public byte viewType;
+    public byte raceMode;
 
     /** Current menu screen */
     public byte screenState;
@@ -57,9 +57,9 @@ public final class DakarGameCanvas extends GameScreen
     /** Main text renderer */
     public BitmapTextRenderer textRenderer;
 
-    public BitmapTextRenderer textRendererLeft;
+    public BitmapTextRenderer highlightTextRenderer;
 
-    public BitmapTextRenderer textRendererRight;
+    public BitmapTextRenderer titleTextRenderer;
 
     public static int midBgWidth;
 
@@ -71,15 +71,15 @@ public final class DakarGameCanvas extends GameScreen
 
     public int position = 10;
 
-    public int timePenalty = 0;
+    public int rankPoints = 0;
 
     public String statusText = "";
 
     public boolean showingResult = false;
 
-    public boolean readyForInput = true;
+    public boolean resultPending = true;
 
-    public boolean useKeyArmed = false;
+    public boolean cheatArmed = false;
 
     public boolean showExtraRow = false;
 
@@ -115,13 +115,13 @@ public final class DakarGameCanvas extends GameScreen
 
     public Image leftHelpArrowImage;
 
-    public int keyHoldFrames = 0;
+    public int textEntryIndex = 0;
 
     public int listTop = 0;
 
     public int listHeight = 0;
 
-    public int balance = 0;
+    public int rank = 0;
 
     public static int menuScrollStep;
 
@@ -169,15 +169,15 @@ public final class DakarGameCanvas extends GameScreen
 
     public boolean cancelFlag = false;
 
-    public boolean startRaceFlag = false;
+    public boolean restartRaceFlag = false;
 
-    public boolean restartFlag = false;
+    public boolean mainMenuFlag = false;
 
     public boolean exitFlag = false;
 
     public int lineSpacing = 0;
 
-    public static final String[][] carImageNames;
+    public static final String[][] carConfigNames;
 
     public Image okImage;
 
@@ -192,13 +192,13 @@ public final class DakarGameCanvas extends GameScreen
     public Image backImage1;
 
     /** Menu strings */
-    public String[] menuItems = null;
+    public String[] pauseOptionsItems = null;
 
-    public boolean inOptionsMenu = false;
+    public boolean optionsFromPause = false;
 
     public Image eaLogoImage;
 
-    public boolean timerStarted = true;
+    public boolean logoTimerPending = true;
 
     public long splashStartMs;
 
@@ -224,7 +224,7 @@ public final class DakarGameCanvas extends GameScreen
 
     public boolean blinkOn = true;
 
-    public int distanceRun = 0;
+    public int totalTime = 0;
 
     public Image[][] bigCarImages;
 
@@ -245,9 +245,9 @@ public final class DakarGameCanvas extends GameScreen
 
     public int trackImageWidth;
 
-    public Thread menuThread = null;
+    public Thread languageLoader = null;
 
-    public int lastSelectedIndex = 0;
+    public int chosenLanguageIndex = 0;
 
     private byte prevMainState;
 
@@ -289,7 +289,7 @@ public final class DakarGameCanvas extends GameScreen
 
     public static int selectedCar;
 
-    public int selectedSkin = 0;
+    public int opponentColor = 0;
 
     public static int charSpacing;
 
@@ -327,7 +327,7 @@ public final class DakarGameCanvas extends GameScreen
 
     private byte buttonIndex = 0;
 
-    private byte inputMode = -1;
+    private byte moreGamesPage = -1;
 
     private boolean scrollUpFlag = false;
 
@@ -348,7 +348,7 @@ public final class DakarGameCanvas extends GameScreen
         String[] menuMimeTypes = new String[] { "audio/midi", "audio/midi", "audio/midi", "audio/midi", "audio/midi" };
         menuScrollStep = 0;
         menuX = 0;
-        carImageNames = new String[][] { { "car_red", "car_yellow", "car_blue" }, { "s3_car_red", "s3_car_yellow", "s3_car_blue" } };
+        carConfigNames = new String[][] { { "car_red", "car_yellow", "car_blue" }, { "s3_car_red", "s3_car_yellow", "s3_car_blue" } };
         tokenPositions = new int[][] { { 20, 19 }, { 9, 4 }, { 5, 37 }, { 20, 47 }, { 28, 39 }, { 45, 45 }, { 41, 35 }, { 8, 19 }, { 6, 43 }, { 12, 55 }, { 21, 55 }, { 37, 56 } };
         tokenSizes = new int[][] { { 23, 16 }, { 10, 16 }, { 6, 6 }, { 8, 8 }, { 6, 31 }, { 20, 13 }, { 23, 10 }, { 3, 13 }, { 4, 15 }, { 11, 6 }, { 7, 16 }, { 8, 8 } };
         int[][] mapPositions = { { 57, 42 }, { 28, 29 }, { 20, 7 }, { 9, 10 }, { 6, 67 }, { 16, 74 }, { 36, 58 }, { 31, 91 }, { 63, 67 } };
@@ -380,8 +380,8 @@ public final class DakarGameCanvas extends GameScreen
         waitingSpinner.setSequence(0);
     }
 
-    public final void paintBackground(Graphics graphics) {
-        drawHeaderBar(graphics, LocalizedText.pauseTitle, 10, halfTopBgHeight, textRendererRight, false, null);
+    public final void paintResumePrompt(Graphics graphics) {
+        drawHeaderBar(graphics, LocalizedText.pauseTitle, 10, halfTopBgHeight, titleTextRenderer, false, null);
         drawBackground(graphics);
         textRenderer.drawTextInClip(graphics, 120, 200, LocalizedText.pressAnyKey, 1025);
     }
@@ -431,7 +431,7 @@ public final class DakarGameCanvas extends GameScreen
                 if (!this.raceRunner.paused) {
                     this.raceRunner.render(graphics, getKeyStates());
 
-                    if (!GameScreen.muted) {
+                    if (!GameScreen.hidden) {
                         MidiPlayer.play(trackTypeIndex(selectedTrack) + 1, true);
                     }
                     if (this.raceRunner.phase == 0) {
@@ -446,7 +446,7 @@ public final class DakarGameCanvas extends GameScreen
                         }
 
                         // Debug key: finish the current lap at once
-                        if (useKeyArmed && !this.raceSession.quitRequested && (getKeyStates() & 1024) != 0) {
+                        if (cheatArmed && !this.raceSession.quitRequested && (getKeyStates() & 1024) != 0) {
                             this.raceRunner.playerCar.forceFinish = true;
                             this.raceRunner.finishLap();
                             this.raceSession.penaltyTimes[this.raceRunner.skin][1] = this.raceRunner.lapPos;
@@ -461,36 +461,36 @@ public final class DakarGameCanvas extends GameScreen
                     }
 
                     if (this.raceRunner.phase == 2 && !showingResult) {
-                        if (readyForInput) {
+                        if (resultPending) {
                             this.raceRunner.updateRace();
-                            updateLeader();
-                            applyBalance(elapsedTime);
+                            readPlayerResult();
+                            insertBestTime(elapsedTime);
 
-                            if (viewType == 2) {
-                                timePenalty = rollStat(position);
-                                if (gameData.pitStops == 6) {
-                                    timePenalty += 10;
+                            if (raceMode == 2) {
+                                rankPoints = rankPointsFor(position);
+                                if (gameData.timeTrialHelpSeen == 6) {
+                                    rankPoints += 10;
                                 }
-                                if (canAfford(elapsedTime, position)) {
-                                    balance = insertLapTime(position);
+                                if (meetsPassCondition(elapsedTime, position)) {
+                                    rank = applyRankPoints(position);
                                     showExtraRow = true;
-                                    gameData.currentStage = gameData.currentStage + elapsedTime;
-                                    gameData.checkpoints[gameData.penaltyCount] = 1;
-                                    gameData.penaltyCount = gameData.penaltyCount + 1;
-                                    distanceRun = gameData.currentStage;
-                                    if (gameData.penaltyCount == gameData.championshipTrackNum) {
-                                        gameData.penaltyCount = 0;
-                                        gameData.currentStage = 0;
-                                        gameData.difficulty = 169;
+                                    gameData.championshipTime = gameData.championshipTime + elapsedTime;
+                                    gameData.stageUnlocked[gameData.championshipStage] = 1;
+                                    gameData.championshipStage = gameData.championshipStage + 1;
+                                    totalTime = gameData.championshipTime;
+                                    if (gameData.championshipStage == gameData.championshipTrackNum) {
+                                        gameData.championshipStage = 0;
+                                        gameData.championshipTime = 0;
+                                        gameData.championshipRank = 169;
                                         gameData.playerName = "";
                                     }
                                 } else {
-                                    balance = gameData.difficulty;
+                                    rank = gameData.championshipRank;
                                 }
                             }
 
                             GameStorage.save("DAKAR_DATA", gameData.serialize());
-                            readyForInput = false;
+                            resultPending = false;
                         }
 
                         if ((getPressedKeys() & 32) != 0) {
@@ -504,7 +504,7 @@ public final class DakarGameCanvas extends GameScreen
                         }
 
                         if (this.blinkOn) {
-                            if (viewType == 2) {
+                            if (raceMode == 2) {
                                 graphics.setClip(10, 0, 220, 320);
                                 textRenderer.drawTextInClip(graphics, 110, 240, LocalizedText.pressToContinue, 2049);
                             } else {
@@ -520,9 +520,9 @@ public final class DakarGameCanvas extends GameScreen
 
                     if (this.raceRunner.phase == 5) {
                         String label;
-                        if (viewType == 2) {
-                            updateLeader();
-                            boolean ok = canAfford(elapsedTime, position);
+                        if (raceMode == 2) {
+                            readPlayerResult();
+                            boolean ok = meetsPassCondition(elapsedTime, position);
                             label = ok ? LocalizedText.stagePassed : LocalizedText.stageFailed;
                         } else {
                             label = LocalizedText.raceFinished;
@@ -541,17 +541,17 @@ public final class DakarGameCanvas extends GameScreen
                     }
 
                     if (showingResult) {
-                        readyForInput = true;
+                        resultPending = true;
 
-                        switch (viewType) {
+                        switch (raceMode) {
                         case 0:
-                            paintRaceCountdown(graphics);
+                            paintQuickRaceResult(graphics);
                             break;
                         case 1:
-                            paintRaceHud(graphics);
+                            paintTimeTrialResult(graphics);
                             break;
                         case 2:
-                            paintRaceResult(graphics);
+                            paintChampionshipResult(graphics);
                             break;
                         default:
                             break;
@@ -564,7 +564,7 @@ public final class DakarGameCanvas extends GameScreen
             if (startCountdown > 100) {
                 paintLoading(graphics);
 
-                if (viewType == 2) {
+                if (raceMode == 2) {
                     textRenderer.drawTextInRect(graphics, 110, 320 - bottomLineY >> 1, statusText, 1025, 10, bottomLineY, 220, 320 - bottomLineY, 0);
                 }
 
@@ -576,7 +576,7 @@ public final class DakarGameCanvas extends GameScreen
 
                 if (this.blinkOn) {
                     graphics.setClip(10, 0, 220, 320);
-                    if (viewType == 2) {
+                    if (raceMode == 2) {
                         textRenderer.drawTextInClip(graphics, 110, 4, LocalizedText.pressAnyKey, 2049);
                     } else {
                         textRenderer.drawTextInRect(graphics, 110, 320 - bottomLineY >> 1, LocalizedText.pressAnyKey, 1025, 10, bottomLineY, 220, 320 - bottomLineY, 0);
@@ -593,7 +593,7 @@ public final class DakarGameCanvas extends GameScreen
                     GameScreen.clearKeys();
                     startCountdown = 200;
                     this.raceRunner.exitRequested = false;
-                    stopRace();
+                    releaseLoadingScreen();
                     return;
                 }
                 break;
@@ -607,13 +607,13 @@ public final class DakarGameCanvas extends GameScreen
                 }
 
                 do {
-                    this.selectedSkin = MathUtil.randomInt(2);
-                } while (selectedSkin == selectedCar);
+                    this.opponentColor = MathUtil.randomInt(2);
+                } while (opponentColor == selectedCar);
 
-                releaseLoadingAssets();
+                releaseMenuAssets();
                 prepareRace();
 
-                switch (viewType) {
+                switch (raceMode) {
                 case 0:
                     this.statusText = LocalizedText.raceTips[MathUtil.randomInt(1)];
                     break;
@@ -630,7 +630,7 @@ public final class DakarGameCanvas extends GameScreen
                     break;
                 }
 
-                super.active = true;
+                super.loading = true;
                 startProgress();
             }
 
@@ -638,7 +638,7 @@ public final class DakarGameCanvas extends GameScreen
                 if (progressThread.isAlive()) {
                     paintLoading(graphics);
 
-                    if (viewType == 2) {
+                    if (raceMode == 2) {
                         textRenderer.drawTextInRect(graphics, 110, 320 - bottomLineY >> 1, statusText, 1025, 10, bottomLineY, 220, 320 - bottomLineY, 0);
                     }
 
@@ -648,7 +648,7 @@ public final class DakarGameCanvas extends GameScreen
                     }
 
                     if (this.blinkOn) {
-                        if (viewType == 2) {
+                        if (raceMode == 2) {
                             textRenderer.drawTextInClip(graphics, 120, 4, LocalizedText.loadingText, 2049);
                             return;
                         }
@@ -667,11 +667,11 @@ public final class DakarGameCanvas extends GameScreen
             }
             break;
         case 96:
-            paintBackground(graphics);
+            paintResumePrompt(graphics);
             MidiPlayer.release();
             if ((getKeyStates() & ~0) != 0) {
                 mainState = savedMainState;
-                if (super.needsRepaint) {
+                if (super.musicWasPlaying) {
                     MidiPlayer.play(MidiPlayer.currentTrack, true);
                 }
                 GameScreen.clearKeys();
@@ -709,12 +709,12 @@ public final class DakarGameCanvas extends GameScreen
             }
 
             public final void run() {
-                while (((GameScreen) canvas).active) {
+                while (canvas.loading) {
                     canvas.startCountdown = canvas.startCountdown + 5;
                     canvas.raceRunner.setProgress(canvas.startCountdown);
                     if (canvas.startCountdown >= 100) {
-                        DakarGameCanvas.forceGc(canvas);
-                        ((GameScreen) canvas).active = false;
+                        System.gc();
+                        canvas.loading = false;
                     }
                 }
             }
@@ -796,7 +796,7 @@ public final class DakarGameCanvas extends GameScreen
     }
 
     public final void applyLocale() {
-        localeCode = gameData.state;
+        localeCode = gameData.languageCode;
         if (localeCode.equals("empty")) {
             detectLocale();
             if (localeCode != null) {
@@ -839,7 +839,7 @@ public final class DakarGameCanvas extends GameScreen
         loadImages();
         computeLayout();
         applyLocale();
-        menuItems = (new String[] { LocalizedText.soundLabel, LocalizedText.vibrationLabel });
+        pauseOptionsItems = (new String[] { LocalizedText.soundLabel, LocalizedText.vibrationLabel });
         applyFont();
         worker = new Thread() {
             private final DakarGameCanvas canvas;
@@ -862,14 +862,14 @@ public final class DakarGameCanvas extends GameScreen
         worker.start();
     }
 
-    public final String formatScore(int track) {
+    public final String formatDistance(int track) {
         int whole = gameData.trackDistances[track] / 1000;
         return whole + "." + ((gameData.trackDistances[track] - whole * 1000) / 100);
     }
 
     public final void computeLayout()
     {
-        rightEdgeX = 320 - (halfTopBgHeight << 2) - 5;
+        contentHeight = 320 - (halfTopBgHeight << 2) - 5;
         contentY = topBgHeight + 8 + 5;
     }
 
@@ -922,8 +922,8 @@ public final class DakarGameCanvas extends GameScreen
 
     public final void clearTextRenderers() {
         textRenderer = null;
-        textRendererLeft = null;
-        textRendererRight = null;
+        highlightTextRenderer = null;
+        titleTextRenderer = null;
     }
 
     public final void applyFont()
@@ -944,7 +944,7 @@ public final class DakarGameCanvas extends GameScreen
         {
             createTextRenderers("normal_font");
         }
-        RaceWorld.defaultFont = textRendererLeft;
+        RaceWorld.defaultFont = highlightTextRenderer;
     }
 
     private void createTextRenderers(String fontName) {
@@ -952,15 +952,15 @@ public final class DakarGameCanvas extends GameScreen
             textRenderer = new BitmapTextRenderer(fontName, fontName, -1);
             lineSpacing = textRenderer.getTextWidth("8") + 2;
         }
-        if (textRendererLeft == null) {
-            textRendererLeft = new BitmapTextRenderer(fontName, fontName, 0);
+        if (highlightTextRenderer == null) {
+            highlightTextRenderer = new BitmapTextRenderer(fontName, fontName, 0);
         }
-        if (textRendererRight == null) {
-            textRendererRight = new BitmapTextRenderer(fontName, fontName, 1);
+        if (titleTextRenderer == null) {
+            titleTextRenderer = new BitmapTextRenderer(fontName, fontName, 1);
         }
     }
 
-    public final void updateLeader()
+    public final void readPlayerResult()
     {
         if(raceSession != null)
         {
@@ -976,35 +976,35 @@ public final class DakarGameCanvas extends GameScreen
         }
     }
 
-    public final void paintStandings(Graphics graphics) {
-        drawScreenHeader(graphics, LocalizedText.helpTitle, 10, halfTopBgHeight, textRendererRight, false, null, false);
-        drawWrappedText(graphics, leftHelpArrowImage, 10, topBgHeight + 20);
+    public final void paintHelp(Graphics graphics) {
+        drawScreenHeader(graphics, LocalizedText.helpTitle, 10, halfTopBgHeight, titleTextRenderer, false, null, false);
+        drawMirroredPair(graphics, leftHelpArrowImage, 10, topBgHeight + 20);
 
         textRenderer.drawText(graphics, 120, topBgHeight + 20, LocalizedText.helpTopics[selectedIndex], 1025);
 
         drawButtons(graphics, null, backImage, null, backImage1);
 
         listTop = contentY + 40;
-        listHeight = rightEdgeX - 40;
+        listHeight = contentHeight - 40;
 
         if (LocalizedText.helpTexts[selectedIndex] != null) {
-            short[] entry = BitmapTextRenderer.getEntry(keyHoldFrames);
+            short[] entry = BitmapTextRenderer.getEntry(textEntryIndex);
             if (entry == null) {
                 BitmapTextRenderer.registerText(LocalizedText.helpTexts[selectedIndex], 10, listTop, 220, listHeight, 110, 0, 2049, 2, 0, 5, textRenderer, false);
-                entry = BitmapTextRenderer.getEntry(keyHoldFrames);
+                entry = BitmapTextRenderer.getEntry(textEntryIndex);
             }
             entry[11] = 1;
-            BitmapTextRenderer.drawEntry(graphics, keyHoldFrames);
+            BitmapTextRenderer.drawEntry(graphics, textEntryIndex);
         }
 
         graphics.setClip(0, 0, 240, 320);
-        if (BitmapTextRenderer.getWrapFlags(keyHoldFrames) == 1) {
+        if (BitmapTextRenderer.getWrapFlags(textEntryIndex) == 1) {
             drawArrow(graphics, 5, 16777215, 1, 120, listTop - 2);
         }
-        if (BitmapTextRenderer.getWrapFlags(keyHoldFrames) == 2) {
+        if (BitmapTextRenderer.getWrapFlags(textEntryIndex) == 2) {
             drawArrow(graphics, 5, 16777215, 2, 120, listTop + listHeight + 2);
         }
-        if (BitmapTextRenderer.getWrapFlags(keyHoldFrames) == 3) {
+        if (BitmapTextRenderer.getWrapFlags(textEntryIndex) == 3) {
             drawArrow(graphics, 5, 16777215, 1, 120, listTop - 2);
             drawArrow(graphics, 5, 16777215, 2, 120, listTop + listHeight + 2);
         }
@@ -1016,12 +1016,12 @@ public final class DakarGameCanvas extends GameScreen
 
         if ((getKeyStates() & 16400) != 0) {
             GameScreen.clearKeys();
-            keyHoldFrames++;
+            textEntryIndex++;
             selectedIndex = (selectedIndex - 1 + LocalizedText.helpTopics.length) % LocalizedText.helpTopics.length;
         }
         if ((getKeyStates() & 32832) != 0) {
             GameScreen.clearKeys();
-            keyHoldFrames++;
+            textEntryIndex++;
             selectedIndex = (selectedIndex + 1) % LocalizedText.helpTopics.length;
         }
         if ((getKeyStates() & 4100) != 0) {
@@ -1038,7 +1038,7 @@ public final class DakarGameCanvas extends GameScreen
         }
     }
 
-    public final void drawWrappedText(Graphics graphics, Image image, int x, int y) {
+    public final void drawMirroredPair(Graphics graphics, Image image, int x, int y) {
         graphics.drawImage(image, x, y, 6);
         Animation.drawRegionAligned(graphics, image, 0, 0, image.getWidth(), image.getHeight(), 2, 240 - x, y, 10);
     }
@@ -1050,15 +1050,15 @@ public final class DakarGameCanvas extends GameScreen
         graphics.drawImage(carIconImages[carVariant * 2 + 1], x, y + iconOffset, 3);
     }
 
-    public final boolean canAfford(int time, int pos) {
-        updateLeader();
+    public final boolean meetsPassCondition(int time, int pos) {
+        readPlayerResult();
         if (gameData.passConditionTime[selectedTrack] != 0 && time > gameData.passConditionTime[selectedTrack] * 1000 || pos > gameData.passConditionPos[selectedTrack]) {
             return false;
         }
         return true;
     }
 
-    public final int rollStat(int pos) {
+    public final int rankPointsFor(int pos) {
         int value = 0;
         if (selectedTrack < gameData.championshipTrackNum - 3) {
             switch (pos) {
@@ -1098,15 +1098,15 @@ public final class DakarGameCanvas extends GameScreen
         return value;
     }
 
-    public final int insertLapTime(int fallback) {
-        gameData.difficulty = gameData.difficulty - timePenalty;
-        if (gameData.difficulty <= 1) {
-            gameData.difficulty = fallback;
+    public final int applyRankPoints(int fallback) {
+        gameData.championshipRank = gameData.championshipRank - rankPoints;
+        if (gameData.championshipRank <= 1) {
+            gameData.championshipRank = fallback;
         }
-        if (gameData.difficulty >= 169) {
-            gameData.difficulty = 169;
+        if (gameData.championshipRank >= 169) {
+            gameData.championshipRank = 169;
         }
-        return gameData.difficulty;
+        return gameData.championshipRank;
     }
 
     public final void paintLanguageSelect(Graphics graphics) {
@@ -1115,7 +1115,7 @@ public final class DakarGameCanvas extends GameScreen
         drawButtons(graphics, okImage, null, okImage1, null);
         drawStringList(graphics, smallFont, 80, LocalizedText.languageNames, 3411742, 16777215);
         if (confirmFlag) {
-            lastSelectedIndex = selectedIndex;
+            chosenLanguageIndex = selectedIndex;
             setScreenState((byte) 37);
             confirmFlag = false;
         }
@@ -1149,15 +1149,15 @@ public final class DakarGameCanvas extends GameScreen
     }
 
     public final void paintRaceOverMenu(Graphics graphics) {
-        drawScreenHeader(graphics, LocalizedText.screenTitles[2], 10, halfTopBgHeight, textRendererRight, false, null, false);
-        drawMenu(graphics, LocalizedText.raceOverMenu, menuX, halfTopBgHeight * 2 + 6, tileImage, tileImage1, halfCircleImage, halfCircleImage1, 4, 2, selectedIndex, textRenderer, textRendererLeft, false, null, 0);
-        textRendererRight.drawText(graphics, 15, 200 - lineSpacing - 5, LocalizedText.positionLabel, 4098);
-        textRendererRight.drawText(graphics, 225, 200 - lineSpacing - 5, "" + position, 4100);
-        textRendererRight.drawText(graphics, 15, 195, LocalizedText.timeLabel, 4098);
-        textRendererRight.drawText(graphics, 225, 195, "" + formatTime(elapsedTime), 4100);
+        drawScreenHeader(graphics, LocalizedText.screenTitles[2], 10, halfTopBgHeight, titleTextRenderer, false, null, false);
+        drawMenu(graphics, LocalizedText.raceOverMenu, menuX, halfTopBgHeight * 2 + 6, tileImage, tileImage1, halfCircleImage, halfCircleImage1, 4, 2, selectedIndex, textRenderer, highlightTextRenderer, false, null, 0);
+        titleTextRenderer.drawText(graphics, 15, 200 - lineSpacing - 5, LocalizedText.positionLabel, 4098);
+        titleTextRenderer.drawText(graphics, 225, 200 - lineSpacing - 5, "" + position, 4100);
+        titleTextRenderer.drawText(graphics, 15, 195, LocalizedText.timeLabel, 4098);
+        titleTextRenderer.drawText(graphics, 225, 195, "" + formatTime(elapsedTime), 4100);
         graphics.setColor(3411742);
         graphics.fillRect(7, 200, 225, 3);
-        textRendererRight.drawTextInRect(graphics, 110, 205, statusText, 2049, 10, 0, 220, 320, 0);
+        titleTextRenderer.drawTextInRect(graphics, 110, 205, statusText, 2049, 10, 0, 220, 320, 0);
         graphics.setClip(0, 0, 240, 320);
         drawButtons(graphics, okImage, null, okImage1, null);
         if (confirmFlag) {
@@ -1209,12 +1209,12 @@ public final class DakarGameCanvas extends GameScreen
     }
 
     public final void paintChampionshipIntro(Graphics graphics) {
-        drawScreenHeader(graphics, LocalizedText.screenTitles[2], 10, halfTopBgHeight, textRendererRight, false, null, true);
-        textRenderer.drawTextInRect(graphics, 110, rightEdgeX >> 1, LocalizedText.championshipIntro, 1025, 10, contentY, 220, rightEdgeX, 0);
+        drawScreenHeader(graphics, LocalizedText.screenTitles[2], 10, halfTopBgHeight, titleTextRenderer, false, null, true);
+        textRenderer.drawTextInRect(graphics, 110, contentHeight >> 1, LocalizedText.championshipIntro, 1025, 10, contentY, 220, contentHeight, 0);
         graphics.setClip(0, 0, 240, 320);
         drawButtons(graphics, okImage, null, okImage1, null);
         if (confirmFlag) {
-            gameData.bestStage = 1;
+            gameData.championshipIntroSeen = 1;
             GameStorage.save("DAKAR_DATA", gameData.serialize());
             setScreenState((byte) 24);
             confirmFlag = false;
@@ -1226,7 +1226,7 @@ public final class DakarGameCanvas extends GameScreen
     }
 
     /** Returns the record slot a time belongs in, or -1 if it makes no record */
-    public final int findLapSlot(int time) {
+    public final int findBestTimeSlot(int time) {
         if (time == 0) {
             return -1;
         }
@@ -1247,9 +1247,9 @@ public final class DakarGameCanvas extends GameScreen
         return -1;
     }
 
-    public final void applyBalance(int time) {
+    public final void insertBestTime(int time) {
         int slot;
-        if ((slot = findLapSlot(time)) == -1) {
+        if ((slot = findBestTimeSlot(time)) == -1) {
             return;
         }
         int count = gameData.recordCount;
@@ -1277,18 +1277,18 @@ public final class DakarGameCanvas extends GameScreen
         textRenderer.drawText(graphics, 120, 140, LocalizedText.confirmText, 1025);
         drawButtons(graphics, okImage, backImage, okImage1, backImage1);
         if (confirmFlag) {
-            if (startRaceFlag) {
+            if (restartRaceFlag) {
                 startCountdown = 0;
                 mainState = 2;
                 endRace();
-                startRaceFlag = false;
+                restartRaceFlag = false;
             }
-            if (restartFlag) {
+            if (mainMenuFlag) {
                 loadProgress = 0;
                 endRace();
                 startAssetReload();
                 setScreenState((byte) 5);
-                restartFlag = false;
+                mainMenuFlag = false;
             }
             if (exitFlag) {
                 endRace();
@@ -1302,8 +1302,8 @@ public final class DakarGameCanvas extends GameScreen
             confirmFlag = false;
         }
         if (backFlag) {
-            startRaceFlag = false;
-            restartFlag = false;
+            restartRaceFlag = false;
+            mainMenuFlag = false;
             setScreenState((byte) 11);
             backFlag = false;
             if (exitFlag) {
@@ -1516,8 +1516,8 @@ public final class DakarGameCanvas extends GameScreen
 
     public final void paintMainMenu(Graphics graphics) {
         MidiPlayer.play(0, true);
-        drawScreenHeader(graphics, null, 10, halfTopBgHeight, textRendererRight, true, logoImage, true);
-        drawMenu(graphics, LocalizedText.mainMenu, menuX, topBgHeight + 6, tileImage, tileImage1, halfCircleImage, halfCircleImage1, 4, 2, selectedIndex, textRenderer, textRendererLeft, false, null, 0);
+        drawScreenHeader(graphics, null, 10, halfTopBgHeight, titleTextRenderer, true, logoImage, true);
+        drawMenu(graphics, LocalizedText.mainMenu, menuX, topBgHeight + 6, tileImage, tileImage1, halfCircleImage, halfCircleImage1, 4, 2, selectedIndex, textRenderer, highlightTextRenderer, false, null, 0);
         drawButtons(graphics, okImage, exitImage, okImage1, exitImage1);
         if (confirmFlag) {
             animTick--;
@@ -1527,28 +1527,28 @@ public final class DakarGameCanvas extends GameScreen
                 MidiPlayer.release();
                 switch (selectedIndex) {
                 case 0:
-                    viewType = 0;
-                    if (gameData.retryCount == 0) {
+                    raceMode = 0;
+                    if (gameData.quickRaceHelpSeen == 0) {
                         setScreenState((byte) 17);
                         break;
                     }
                     setScreenState((byte) 13);
                     break;
                 case 1:
-                    viewType = 1;
-                    if (gameData.pitStops == 0) {
+                    raceMode = 1;
+                    if (gameData.timeTrialHelpSeen == 0) {
                         setScreenState((byte) 26);
                         break;
                     }
                     setScreenState((byte) 8);
                     break;
                 case 2:
-                    viewType = 2;
-                    selectedTrack = gameData.penaltyCount;
+                    raceMode = 2;
+                    selectedTrack = gameData.championshipStage;
                     selectedCar = gameData.savedCar;
                     carVariant = gameData.savedVariant;
                     applyCarSelection();
-                    if (gameData.bestStage == 0) {
+                    if (gameData.championshipIntroSeen == 0) {
                         setScreenState((byte) 23);
                         break;
                     }
@@ -1559,7 +1559,7 @@ public final class DakarGameCanvas extends GameScreen
                     setScreenState((byte) 25);
                     break;
                 case 3:
-                    inOptionsMenu = false;
+                    optionsFromPause = false;
                     setScreenState((byte) 6);
                     break;
                 case 4:
@@ -1608,13 +1608,13 @@ public final class DakarGameCanvas extends GameScreen
             // Debug keys: arm the cheat, then unlock all stages
             if ((getKeyStates() & 0x400) != 0) {
                 GameScreen.clearKeys();
-                useKeyArmed = true;
+                cheatArmed = true;
             }
             if ((getKeyStates() & 0x800) != 0) {
                 GameScreen.clearKeys();
-                if (useKeyArmed) {
-                    for (int i = 0; i < gameData.pitStops; i++) {
-                        gameData.checkpoints[i] = 1;
+                if (cheatArmed) {
+                    for (int i = 0; i < gameData.timeTrialHelpSeen; i++) {
+                        gameData.stageUnlocked[i] = 1;
                     }
                 }
             }
@@ -1622,7 +1622,7 @@ public final class DakarGameCanvas extends GameScreen
         }
     }
 
-    public final void paintTrackIntro(Graphics graphics) {
+    public final void paintQuickRaceSetup(Graphics graphics) {
         if (trackMapImages[selectedTrack] == null) {
             trackMapImages[selectedTrack] = loadImage("/track_map_" + selectedTrack + ".png");
             if (trackImageHeight == 0 || trackImageWidth == 0) {
@@ -1630,10 +1630,10 @@ public final class DakarGameCanvas extends GameScreen
                 trackImageWidth = trackMapImages[selectedTrack].getWidth();
             }
         }
-        drawScreenHeader(graphics, LocalizedText.screenTitles[0], 10, halfTopBgHeight, textRendererRight, false, null, true);
-        drawMenu(graphics, LocalizedText.quickRaceMenu, menuX, topBgHeight + 6, tileImage, tileImage1, halfCircleImage, halfCircleImage1, 4, 2, selectedIndex, textRenderer, textRendererLeft, false, null, 0);
+        drawScreenHeader(graphics, LocalizedText.screenTitles[0], 10, halfTopBgHeight, titleTextRenderer, false, null, true);
+        drawMenu(graphics, LocalizedText.quickRaceMenu, menuX, topBgHeight + 6, tileImage, tileImage1, halfCircleImage, halfCircleImage1, 4, 2, selectedIndex, textRenderer, highlightTextRenderer, false, null, 0);
         graphics.drawImage(trackMapImages[selectedTrack], 0, 213, 36);
-        String info = trackTitle(selectedTrack) + '~' + formatScore(selectedTrack) + ' ' + LocalizedText.distanceUnit + '~' + LocalizedText.terrainNames[trackTypeIndex(selectedTrack)];
+        String info = trackTitle(selectedTrack) + '~' + formatDistance(selectedTrack) + ' ' + LocalizedText.distanceUnit + '~' + LocalizedText.terrainNames[trackTypeIndex(selectedTrack)];
         textRenderer.drawTextInClip(graphics, 4, 216, info, 2050);
         drawButtons(graphics, okImage, backImage, okImage1, backImage1);
         if (confirmFlag) {
@@ -1643,7 +1643,7 @@ public final class DakarGameCanvas extends GameScreen
                 confirmFlag = false;
                 switch (selectedIndex) {
                 case 0:
-                    viewType = 0;
+                    raceMode = 0;
                     mainState = 2;
                     trackMapImages[selectedTrack] = null;
                     break;
@@ -1703,8 +1703,8 @@ public final class DakarGameCanvas extends GameScreen
     }
 
     public final void paintPauseMenu(Graphics graphics) {
-        drawScreenHeader(graphics, LocalizedText.pauseTitle, 10, halfTopBgHeight, textRendererRight, false, null, false);
-        drawMenu(graphics, LocalizedText.pauseMenu, menuX, topBgHeight + 6, tileImage, tileImage1, halfCircleImage, halfCircleImage1, 4, 2, selectedIndex, textRenderer, textRendererLeft, false, null, 0);
+        drawScreenHeader(graphics, LocalizedText.pauseTitle, 10, halfTopBgHeight, titleTextRenderer, false, null, false);
+        drawMenu(graphics, LocalizedText.pauseMenu, menuX, topBgHeight + 6, tileImage, tileImage1, halfCircleImage, halfCircleImage1, 4, 2, selectedIndex, textRenderer, highlightTextRenderer, false, null, 0);
         drawButtons(graphics, okImage, backImage, okImage1, backImage1);
         if (confirmFlag) {
             animTick--;
@@ -1717,15 +1717,15 @@ public final class DakarGameCanvas extends GameScreen
                     raceRunner.exitRequested = false;
                     break;
                 case 1:
-                    startRaceFlag = true;
+                    restartRaceFlag = true;
                     setScreenState((byte) 27);
                     break;
                 case 2:
-                    restartFlag = true;
+                    mainMenuFlag = true;
                     setScreenState((byte) 27);
                     break;
                 case 3:
-                    inOptionsMenu = true;
+                    optionsFromPause = true;
                     setScreenState((byte) 6);
                     break;
                 case 4:
@@ -1773,7 +1773,7 @@ public final class DakarGameCanvas extends GameScreen
     }
 
     public final void paintBestTimes(Graphics graphics) {
-        drawScreenHeader(graphics, LocalizedText.bestTimeLabel, 10, halfTopBgHeight, textRendererRight, false, null, true);
+        drawScreenHeader(graphics, LocalizedText.bestTimeLabel, 10, halfTopBgHeight, titleTextRenderer, false, null, true);
         for (int i = 0; i < gameData.recordCount; i++) {
             textRenderer.drawText(graphics, 30, 160 + lineSpacing * (i - 2), "" + (i + 1), 2050);
             textRenderer.drawText(graphics, 120, 160 + lineSpacing * (i - 2), formatTime(gameData.bestTimes[selectedTrack][i]), 2050);
@@ -1827,8 +1827,8 @@ public final class DakarGameCanvas extends GameScreen
     }
 
     public final void paintSoundOption(Graphics graphics) {
-        drawScreenHeader(graphics, LocalizedText.screenTitles[3], 10, halfTopBgHeight, textRendererRight, false, null, false);
-        drawMenu(graphics, LocalizedText.onOffOptions, menuX, topBgHeight + 6, tileImage, tileImage1, halfCircleImage, halfCircleImage1, 4, 2, selectedIndex, textRenderer, textRendererLeft, true, LocalizedText.soundLabel, 10);
+        drawScreenHeader(graphics, LocalizedText.screenTitles[3], 10, halfTopBgHeight, titleTextRenderer, false, null, false);
+        drawMenu(graphics, LocalizedText.onOffOptions, menuX, topBgHeight + 6, tileImage, tileImage1, halfCircleImage, halfCircleImage1, 4, 2, selectedIndex, textRenderer, highlightTextRenderer, true, LocalizedText.soundLabel, 10);
         drawButtons(graphics, okImage, backImage, okImage1, backImage1);
         if (confirmFlag) {
             animTick--;
@@ -1893,20 +1893,20 @@ public final class DakarGameCanvas extends GameScreen
 
     public final void paintOptionsMenu(Graphics graphics) {
         String[] items;
-        if (inOptionsMenu) {
-            items = this.menuItems;
+        if (optionsFromPause) {
+            items = this.pauseOptionsItems;
         } else {
             items = LocalizedText.optionsMenu;
         }
-        drawScreenHeader(graphics, LocalizedText.screenTitles[3], 10, halfTopBgHeight, textRendererRight, false, null, false);
-        drawMenu(graphics, items, menuX, topBgHeight + 6, tileImage, tileImage1, halfCircleImage, halfCircleImage1, 4, 2, selectedIndex, textRenderer, textRendererLeft, false, null, 0);
+        drawScreenHeader(graphics, LocalizedText.screenTitles[3], 10, halfTopBgHeight, titleTextRenderer, false, null, false);
+        drawMenu(graphics, items, menuX, topBgHeight + 6, tileImage, tileImage1, halfCircleImage, halfCircleImage1, 4, 2, selectedIndex, textRenderer, highlightTextRenderer, false, null, 0);
         drawButtons(graphics, okImage, backImage, okImage1, backImage1);
         if (confirmFlag) {
             animTick--;
             if (animTick < 0) {
                 animTick = 0;
                 confirmFlag = false;
-                if (inOptionsMenu) {
+                if (optionsFromPause) {
                     switch (selectedIndex) {
                     case 0:
                         setScreenState((byte) 20);
@@ -1953,7 +1953,7 @@ public final class DakarGameCanvas extends GameScreen
             }
         }
         if (backFlag) {
-            if (inOptionsMenu) {
+            if (optionsFromPause) {
                 setScreenState((byte) 11);
             } else {
                 setScreenState((byte) 5);
@@ -1987,20 +1987,20 @@ public final class DakarGameCanvas extends GameScreen
     }
 
     public final void paintResetConfirm(Graphics graphics) {
-        drawScreenHeader(graphics, LocalizedText.resetTitle, 10, halfTopBgHeight, textRendererRight, false, null, false);
-        textRenderer.drawTextInRect(graphics, 110, rightEdgeX >> 1, LocalizedText.resetWarning, 1025, 10, contentY, 220, rightEdgeX, 0);
+        drawScreenHeader(graphics, LocalizedText.resetTitle, 10, halfTopBgHeight, titleTextRenderer, false, null, false);
+        textRenderer.drawTextInRect(graphics, 110, contentHeight >> 1, LocalizedText.resetWarning, 1025, 10, contentY, 220, contentHeight, 0);
         graphics.setClip(0, 0, 240, 320);
         drawButtons(graphics, okImage, backImage, okImage1, backImage1);
         if (confirmFlag) {
             gameData.playerName = "";
-            for (int i = 0; i < gameData.checkpoints.length; i++) {
+            for (int i = 0; i < gameData.stageUnlocked.length; i++) {
                 if (i == 0) {
-                    gameData.checkpoints[0] = 1;
+                    gameData.stageUnlocked[0] = 1;
                 } else {
-                    gameData.checkpoints[i] = 0;
+                    gameData.stageUnlocked[i] = 0;
                 }
             }
-            gameData.penaltyCount = 0;
+            gameData.championshipStage = 0;
             gameData.savedCar = 0;
             gameData.savedVariant = 0;
             gameData.vibrationFlag = GameScreen.vibrationEnabled ? 0 : 1;
@@ -2009,11 +2009,11 @@ public final class DakarGameCanvas extends GameScreen
                     gameData.bestTimes[i][j] = 0;
                 }
             }
-            gameData.currentStage = 0;
-            gameData.bestStage = 0;
-            gameData.retryCount = 0;
-            gameData.pitStops = 0;
-            gameData.difficulty = 169;
+            gameData.championshipTime = 0;
+            gameData.championshipIntroSeen = 0;
+            gameData.quickRaceHelpSeen = 0;
+            gameData.timeTrialHelpSeen = 0;
+            gameData.championshipRank = 169;
             GameStorage.save("DAKAR_DATA", gameData.serialize());
             for (int i = 0; i < gameData.championshipTrackNum; i++) {
                 GameStorage.delete("DAKAR_DATA" + i);
@@ -2068,15 +2068,15 @@ public final class DakarGameCanvas extends GameScreen
         graphics.setColor(8421504);
         graphics.fillRect(0, 0, 240, 320);
         graphics.drawImage(eaLogoImage, 120, 160, 3);
-        if (timerStarted) {
+        if (logoTimerPending) {
             splashStartMs = System.currentTimeMillis();
-            timerStarted = false;
+            logoTimerPending = false;
         }
         currentMs = System.currentTimeMillis();
         if (currentMs - splashStartMs > 5000L) {
             eaLogoImage = null;
             setScreenState((byte) 4);
-            timerStarted = true;
+            logoTimerPending = true;
         }
     }
 
@@ -2087,16 +2087,16 @@ public final class DakarGameCanvas extends GameScreen
             spbLogoImage = loadImage("/spb_logo.png");
         }
         graphics.drawImage(spbLogoImage, 120, 160, 3);
-        if (timerStarted) {
+        if (logoTimerPending) {
             splashStartMs = System.currentTimeMillis();
-            timerStarted = false;
+            logoTimerPending = false;
         }
         currentMs = System.currentTimeMillis();
         if (currentMs - splashStartMs > 5000L) {
             spbLogoImage = null;
             setScreenState((byte) 2);
             MidiPlayer.play(0, true);
-            timerStarted = true;
+            logoTimerPending = true;
             animTick = 0;
         }
     }
@@ -2129,8 +2129,8 @@ public final class DakarGameCanvas extends GameScreen
     }
 
     public final void paintQuickRaceHelp(Graphics graphics) {
-        drawScreenHeader(graphics, LocalizedText.screenTitles[0], 10, halfTopBgHeight, textRendererRight, false, null, true);
-        textRenderer.drawTextInRect(graphics, 110, rightEdgeX >> 1, LocalizedText.quickRaceHelp, 1025, 10, contentY, 220, rightEdgeX, 0);
+        drawScreenHeader(graphics, LocalizedText.screenTitles[0], 10, halfTopBgHeight, titleTextRenderer, false, null, true);
+        textRenderer.drawTextInRect(graphics, 110, contentHeight >> 1, LocalizedText.quickRaceHelp, 1025, 10, contentY, 220, contentHeight, 0);
         graphics.setClip(0, 0, 240, 320);
         drawButtons(graphics, okImage, null, okImage1, null);
         if (confirmFlag) {
@@ -2139,15 +2139,15 @@ public final class DakarGameCanvas extends GameScreen
         }
         if ((getKeyStates() & 0x410020) != 0) {
             GameScreen.clearKeys();
-            gameData.retryCount = 1;
+            gameData.quickRaceHelpSeen = 1;
             GameStorage.save("DAKAR_DATA", gameData.serialize());
             okFlag = true;
         }
     }
 
     public final void paintTimeTrialHelp(Graphics graphics) {
-        drawScreenHeader(graphics, LocalizedText.screenTitles[1], 10, halfTopBgHeight, textRendererRight, false, null, true);
-        textRenderer.drawTextInRect(graphics, 110, rightEdgeX >> 1, LocalizedText.timeTrialHelp, 1025, 10, contentY, 220, rightEdgeX, 0);
+        drawScreenHeader(graphics, LocalizedText.screenTitles[1], 10, halfTopBgHeight, titleTextRenderer, false, null, true);
+        textRenderer.drawTextInRect(graphics, 110, contentHeight >> 1, LocalizedText.timeTrialHelp, 1025, 10, contentY, 220, contentHeight, 0);
         graphics.setClip(0, 0, 240, 320);
         drawButtons(graphics, okImage, null, okImage1, null);
         if (confirmFlag) {
@@ -2155,13 +2155,13 @@ public final class DakarGameCanvas extends GameScreen
         }
         if ((getKeyStates() & 0x410020) != 0) {
             GameScreen.clearKeys();
-            gameData.pitStops = 1;
+            gameData.timeTrialHelpSeen = 1;
             GameStorage.save("DAKAR_DATA", gameData.serialize());
             okFlag = true;
         }
     }
 
-    public final void paintRaceHud(Graphics graphics) {
+    public final void paintTimeTrialResult(Graphics graphics) {
         textRenderer.drawText(graphics, 4, topBgHeight + 12, trackTitle(selectedTrack), 4098);
         textRenderer.drawText(graphics, 7, 160 - 3 * lineSpacing, LocalizedText.timeLabel + "   " + formatTime(elapsedTime), 2050);
         graphics.setColor(3411742);
@@ -2189,9 +2189,9 @@ public final class DakarGameCanvas extends GameScreen
     }
 
     public final void paintTimeTrialMenu(Graphics graphics) {
-        drawScreenHeader(graphics, LocalizedText.screenTitles[1], 10, halfTopBgHeight, textRendererRight, false, null, false);
+        drawScreenHeader(graphics, LocalizedText.screenTitles[1], 10, halfTopBgHeight, titleTextRenderer, false, null, false);
         textRenderer.drawTextInClip(graphics, 10, halfTopBgHeight, LocalizedText.screenTitles[1], 1026);
-        drawMenu(graphics, LocalizedText.timeTrialMenu, menuX, topBgHeight + 6, tileImage, tileImage1, halfCircleImage, halfCircleImage1, 4, 2, selectedIndex, textRenderer, textRendererLeft, false, null, 0);
+        drawMenu(graphics, LocalizedText.timeTrialMenu, menuX, topBgHeight + 6, tileImage, tileImage1, halfCircleImage, halfCircleImage1, 4, 2, selectedIndex, textRenderer, highlightTextRenderer, false, null, 0);
         drawButtons(graphics, okImage, null, okImage1, null);
         if (confirmFlag) {
             animTick--;
@@ -2200,7 +2200,7 @@ public final class DakarGameCanvas extends GameScreen
                 confirmFlag = false;
                 switch (selectedIndex) {
                 case 0:
-                    viewType = 1;
+                    raceMode = 1;
                     mainState = 2;
                     break;
                 case 1:
@@ -2249,7 +2249,7 @@ public final class DakarGameCanvas extends GameScreen
                 trackImageWidth = trackMapImages[selectedTrack].getWidth();
             }
         }
-        drawScreenHeader(graphics, LocalizedText.trackSelectTitle, 10, halfTopBgHeight, textRendererRight, false, null, true);
+        drawScreenHeader(graphics, LocalizedText.trackSelectTitle, 10, halfTopBgHeight, titleTextRenderer, false, null, true);
         textRenderer.drawText(graphics, 120, topBgHeight + lineSpacing + 2, trackTitle(selectedIndex), 1025);
         if (selectedTrack > 0) {
             drawArrow(graphics, 5, 16777215, 3, 10, topBgHeight + lineSpacing + 2);
@@ -2259,12 +2259,12 @@ public final class DakarGameCanvas extends GameScreen
         }
         graphics.drawImage(trackMapImages[selectedTrack], 0, 198, 36);
         graphics.setClip(0, 0, 240, 320);
-        String info = formatScore(selectedTrack) + LocalizedText.distanceUnit + '~' + LocalizedText.terrainNames[trackTypeIndex(selectedTrack)] + '~' + LocalizedText.selectHint;
+        String info = formatDistance(selectedTrack) + LocalizedText.distanceUnit + '~' + LocalizedText.terrainNames[trackTypeIndex(selectedTrack)] + '~' + LocalizedText.selectHint;
         textRenderer.drawTextInClip(graphics, 4, 200, info, 2050);
         drawButtons(graphics, okImage, backImage, okImage1, backImage1);
         if (confirmFlag) {
             selectedTrack = selectedIndex;
-            viewType = 1;
+            raceMode = 1;
             mainState = 2;
             confirmFlag = false;
             trackMapImages[selectedTrack] = null;
@@ -2314,19 +2314,19 @@ public final class DakarGameCanvas extends GameScreen
         graphics.fillRect(x + tokenPositionsAlias[mirror][0], y + tokenPositionsAlias[mirror][1], tokenSizesAlias[mirror][0], tokenSizesAlias[mirror][1]);
     }
 
-    public final void paintRaceResult(Graphics graphics) {
+    public final void paintChampionshipResult(Graphics graphics) {
         textRenderer.drawText(graphics, 4, topBgHeight + 12 + lineSpacing, trackTitle(selectedTrack), 1026);
         textRenderer.drawText(graphics, 15, 160 - lineSpacing * 2, LocalizedText.positionLabel, 2050);
         textRenderer.drawText(graphics, 225, 160 - lineSpacing * 2, "" + position, 2052);
         textRenderer.drawText(graphics, 15, 160 - lineSpacing, LocalizedText.rankLabel, 2050);
-        textRenderer.drawText(graphics, 225, 160 - lineSpacing, "" + balance, 2052);
+        textRenderer.drawText(graphics, 225, 160 - lineSpacing, "" + rank, 2052);
         graphics.setColor(3411742);
         graphics.fillRect(7, 160, 225, 3);
         textRenderer.drawText(graphics, 15, 160 + lineSpacing, LocalizedText.timeLabel, 2050);
         textRenderer.drawText(graphics, 225, 160 + lineSpacing, "" + formatTime(elapsedTime), 2052);
         if (showExtraRow) {
             textRenderer.drawText(graphics, 15, 160 + lineSpacing * 2, LocalizedText.totalTimeLabel, 2050);
-            textRenderer.drawText(graphics, 225, 160 + lineSpacing * 2, "" + formatTime(distanceRun), 2052);
+            textRenderer.drawText(graphics, 225, 160 + lineSpacing * 2, "" + formatTime(totalTime), 2052);
         }
         animTick++;
         if (animTick % 8 == 0) {
@@ -2346,14 +2346,14 @@ public final class DakarGameCanvas extends GameScreen
             this.raceRunner.paused = true;
             showingResult = false;
             endRace();
-            if (canAfford(elapsedTime, position)) {
+            if (meetsPassCondition(elapsedTime, position)) {
                 if (gameData.playerName.equals("")) {
                     setScreenState((byte) 33);
                 } else {
                     setScreenState((byte) 15);
                 }
                 startAssetReload();
-                selectedTrack = gameData.penaltyCount;
+                selectedTrack = gameData.championshipStage;
                 GameStorage.save("DAKAR_DATA", gameData.serialize());
                 return;
             }
@@ -2362,9 +2362,9 @@ public final class DakarGameCanvas extends GameScreen
     }
 
     public final void paintChampionshipWon(Graphics graphics) {
-        drawScreenHeader(graphics, LocalizedText.screenTitles[2], 10, halfTopBgHeight, textRendererRight, false, null, false);
+        drawScreenHeader(graphics, LocalizedText.screenTitles[2], 10, halfTopBgHeight, titleTextRenderer, false, null, false);
         String text = LocalizedText.championshipWon;
-        textRenderer.drawTextInRect(graphics, 110, rightEdgeX >> 1, text, 1025, 10, contentY, 220, rightEdgeX, 0);
+        textRenderer.drawTextInRect(graphics, 110, contentHeight >> 1, text, 1025, 10, contentY, 220, contentHeight, 0);
         graphics.setClip(0, 0, 240, 320);
         drawButtons(graphics, okImage, null, okImage1, null);
         if (confirmFlag) {
@@ -2396,14 +2396,14 @@ public final class DakarGameCanvas extends GameScreen
                 }
             }
         }
-        drawScreenHeader(graphics, LocalizedText.carSelectTitle, 10, halfTopBgHeight, textRendererRight, false, null, true);
+        drawScreenHeader(graphics, LocalizedText.carSelectTitle, 10, halfTopBgHeight, titleTextRenderer, false, null, true);
         graphics.setClip(0, 0, 240, 320);
         drawCarouselArrows(graphics, dArrowImage, 22, 160, 40, 10);
-        drawWrappedText(graphics, leftHelpArrowImage, 20, 250);
+        drawMirroredPair(graphics, leftHelpArrowImage, 20, 250);
         drawCarRow(graphics, 250, 42, bigCarImages[carVariant], smallCarImages[carVariant], selectedCar);
         drawButtons(graphics, okImage, backImage, okImage1, backImage1);
         if (confirmFlag) {
-            if (viewType == 2) {
+            if (raceMode == 2) {
                 gameData.savedCar = selectedCar;
                 gameData.savedVariant = carVariant;
                 GameStorage.save("DAKAR_DATA", gameData.serialize());
@@ -2489,8 +2489,8 @@ public final class DakarGameCanvas extends GameScreen
     }
 
     public final void paintQuickRaceMenu(Graphics graphics) {
-        drawScreenHeader(graphics, LocalizedText.screenTitles[0], 10, halfTopBgHeight, textRendererRight, false, null, false);
-        drawMenu(graphics, LocalizedText.quickRaceEndMenu, menuX, topBgHeight + 6, tileImage, tileImage1, halfCircleImage, halfCircleImage1, 4, 2, selectedIndex, textRenderer, textRendererLeft, false, null, 0);
+        drawScreenHeader(graphics, LocalizedText.screenTitles[0], 10, halfTopBgHeight, titleTextRenderer, false, null, false);
+        drawMenu(graphics, LocalizedText.quickRaceEndMenu, menuX, topBgHeight + 6, tileImage, tileImage1, halfCircleImage, halfCircleImage1, 4, 2, selectedIndex, textRenderer, highlightTextRenderer, false, null, 0);
         drawButtons(graphics, okImage, null, okImage1, null);
         if (backFlag) {
             backFlag = false;
@@ -2502,7 +2502,7 @@ public final class DakarGameCanvas extends GameScreen
                 confirmFlag = false;
                 switch (selectedIndex) {
                 case 0:
-                    viewType = 0;
+                    raceMode = 0;
                     mainState = 2;
                     break;
                 case 1:
@@ -2547,7 +2547,7 @@ public final class DakarGameCanvas extends GameScreen
         }
     }
 
-    public final void paintRaceCountdown(Graphics graphics) {
+    public final void paintQuickRaceResult(Graphics graphics) {
         int top = topBgHeight + 12;
         textRenderer.drawText(graphics, 4, top, trackTitle(selectedTrack), 1026);
         graphics.setColor(3411742);
@@ -2580,28 +2580,28 @@ public final class DakarGameCanvas extends GameScreen
     }
 
     public final void paintAbout(Graphics graphics) {
-        drawScreenHeader(graphics, LocalizedText.screenTitles[4], 10, halfTopBgHeight, textRendererRight, false, null, true);
+        drawScreenHeader(graphics, LocalizedText.screenTitles[4], 10, halfTopBgHeight, titleTextRenderer, false, null, true);
         drawButtons(graphics, null, backImage, null, backImage1);
         String text = LocalizedText.gameTitle + '~' + LocalizedText.versionLabel + ": " + versionText + '~' + LocalizedText.creditsText + '~' + LocalizedText.copyrightText;
         if (localeCode.equals("ru")) {
             if (text != null) {
                 short[] entry;
-                if ((entry = TextRenderer.getEntry(keyHoldFrames)) == null) {
-                    TextRenderer.registerText(text, 10, contentY, 220, rightEdgeX, 110, 0, 2049, 2, 0, 5, lightTextFont, false);
-                    entry = TextRenderer.getEntry(keyHoldFrames);
+                if ((entry = TextRenderer.getEntry(textEntryIndex)) == null) {
+                    TextRenderer.registerText(text, 10, contentY, 220, contentHeight, 110, 0, 2049, 2, 0, 5, lightTextFont, false);
+                    entry = TextRenderer.getEntry(textEntryIndex);
                 }
                 entry[11] = 1;
-                TextRenderer.drawEntry(graphics, keyHoldFrames);
+                TextRenderer.drawEntry(graphics, textEntryIndex);
             }
             graphics.setClip(0, 0, 240, 320);
-            if (TextRenderer.getWrapFlags(keyHoldFrames) == 1) {
+            if (TextRenderer.getWrapFlags(textEntryIndex) == 1) {
                 drawArrow(graphics, 5, 16777215, 1, 120, contentY - 2);
-            } else if (TextRenderer.getWrapFlags(keyHoldFrames) == 3) {
-                drawArrow(graphics, 5, 16777215, 2, 120, contentY + rightEdgeX + 2);
+            } else if (TextRenderer.getWrapFlags(textEntryIndex) == 3) {
+                drawArrow(graphics, 5, 16777215, 2, 120, contentY + contentHeight + 2);
             }
-            if (TextRenderer.getWrapFlags(keyHoldFrames) == 2) {
-                drawArrow(graphics, 5, 16777215, 2, 120, contentY + rightEdgeX + 2);
-            } else if (TextRenderer.getWrapFlags(keyHoldFrames) == 3) {
+            if (TextRenderer.getWrapFlags(textEntryIndex) == 2) {
+                drawArrow(graphics, 5, 16777215, 2, 120, contentY + contentHeight + 2);
+            } else if (TextRenderer.getWrapFlags(textEntryIndex) == 3) {
                 drawArrow(graphics, 5, 16777215, 1, 120, contentY - 2);
             }
             if (backFlag) {
@@ -2624,22 +2624,22 @@ public final class DakarGameCanvas extends GameScreen
         } else {
             if (text != null) {
                 short[] entry;
-                if ((entry = BitmapTextRenderer.getEntry(keyHoldFrames)) == null) {
-                    BitmapTextRenderer.registerText(text, 10, contentY, 220, rightEdgeX, 110, 0, 2049, 2, 0, 5, textRenderer, false);
-                    entry = BitmapTextRenderer.getEntry(keyHoldFrames);
+                if ((entry = BitmapTextRenderer.getEntry(textEntryIndex)) == null) {
+                    BitmapTextRenderer.registerText(text, 10, contentY, 220, contentHeight, 110, 0, 2049, 2, 0, 5, textRenderer, false);
+                    entry = BitmapTextRenderer.getEntry(textEntryIndex);
                 }
                 entry[11] = 1;
-                BitmapTextRenderer.drawEntry(graphics, keyHoldFrames);
+                BitmapTextRenderer.drawEntry(graphics, textEntryIndex);
             }
             graphics.setClip(0, 0, 240, 320);
-            if (BitmapTextRenderer.getWrapFlags(keyHoldFrames) == 1) {
+            if (BitmapTextRenderer.getWrapFlags(textEntryIndex) == 1) {
                 drawArrow(graphics, 5, 16777215, 1, 120, contentY - 2);
-            } else if (BitmapTextRenderer.getWrapFlags(keyHoldFrames) == 3) {
-                drawArrow(graphics, 5, 16777215, 2, 120, contentY + rightEdgeX + 2);
+            } else if (BitmapTextRenderer.getWrapFlags(textEntryIndex) == 3) {
+                drawArrow(graphics, 5, 16777215, 2, 120, contentY + contentHeight + 2);
             }
-            if (BitmapTextRenderer.getWrapFlags(keyHoldFrames) == 2) {
-                drawArrow(graphics, 5, 16777215, 2, 120, contentY + rightEdgeX + 2);
-            } else if (BitmapTextRenderer.getWrapFlags(keyHoldFrames) == 3) {
+            if (BitmapTextRenderer.getWrapFlags(textEntryIndex) == 2) {
+                drawArrow(graphics, 5, 16777215, 2, 120, contentY + contentHeight + 2);
+            } else if (BitmapTextRenderer.getWrapFlags(textEntryIndex) == 3) {
                 drawArrow(graphics, 5, 16777215, 1, 120, contentY - 2);
             }
             if (backFlag) {
@@ -2662,8 +2662,8 @@ public final class DakarGameCanvas extends GameScreen
     }
 
     public final void paintVibrationOption(Graphics graphics) {
-        drawScreenHeader(graphics, LocalizedText.screenTitles[3], 10, halfTopBgHeight, textRendererRight, false, null, false);
-        drawMenu(graphics, LocalizedText.onOffOptions, menuX, topBgHeight + 6, tileImage, tileImage1, halfCircleImage, halfCircleImage1, 4, 2, selectedIndex, textRenderer, textRendererLeft, true, LocalizedText.vibrationLabel, 10);
+        drawScreenHeader(graphics, LocalizedText.screenTitles[3], 10, halfTopBgHeight, titleTextRenderer, false, null, false);
+        drawMenu(graphics, LocalizedText.onOffOptions, menuX, topBgHeight + 6, tileImage, tileImage1, halfCircleImage, halfCircleImage1, 4, 2, selectedIndex, textRenderer, highlightTextRenderer, true, LocalizedText.vibrationLabel, 10);
         drawButtons(graphics, okImage, backImage, okImage1, backImage1);
         if (confirmFlag) {
             animTick--;
@@ -2713,7 +2713,7 @@ public final class DakarGameCanvas extends GameScreen
                 selectedIndex = (selectedIndex - 1 + LocalizedText.onOffOptions.length) % LocalizedText.onOffOptions.length;
                 if (selectedIndex == 0) {
                     GameScreen.vibrationEnabled = true;
-                    GameScreen.vibrate2(50);
+                    GameScreen.vibrate(50);
                 }
                 menuScrollStep = 0;
                 return;
@@ -2723,7 +2723,7 @@ public final class DakarGameCanvas extends GameScreen
                 selectedIndex = (selectedIndex + 1) % LocalizedText.onOffOptions.length;
                 if (selectedIndex == 0) {
                     GameScreen.vibrationEnabled = true;
-                    GameScreen.vibrate2(50);
+                    GameScreen.vibrate(50);
                 }
                 menuScrollStep = 0;
             }
@@ -2731,14 +2731,14 @@ public final class DakarGameCanvas extends GameScreen
     }
 
     public final void paintLanguageMenu(Graphics graphics) {
-        drawScreenHeader(graphics, LocalizedText.languageTitle, 10, halfTopBgHeight, textRendererRight, false, null, true);
-        drawMenu(graphics, LocalizedText.languageNames, menuX, topBgHeight + 6, tileImage, tileImage1, halfCircleImage, halfCircleImage1, 4, 2, selectedIndex, textRenderer, textRendererLeft, false, null, 0);
+        drawScreenHeader(graphics, LocalizedText.languageTitle, 10, halfTopBgHeight, titleTextRenderer, false, null, true);
+        drawMenu(graphics, LocalizedText.languageNames, menuX, topBgHeight + 6, tileImage, tileImage1, halfCircleImage, halfCircleImage1, 4, 2, selectedIndex, textRenderer, highlightTextRenderer, false, null, 0);
         drawButtons(graphics, okImage, backImage, okImage1, backImage1);
         if (confirmFlag) {
             animTick--;
             if (animTick < 0) {
                 animTick = 0;
-                lastSelectedIndex = selectedIndex;
+                chosenLanguageIndex = selectedIndex;
                 setScreenState((byte) 37);
                 confirmFlag = false;
             }
@@ -2785,7 +2785,7 @@ public final class DakarGameCanvas extends GameScreen
             GameScreen.clearKeys();
             cancelFlag = true;
         }
-        drawScreenHeader(graphics, LocalizedText.screenTitles[2], 10, halfTopBgHeight, textRendererRight, false, null, true);
+        drawScreenHeader(graphics, LocalizedText.screenTitles[2], 10, halfTopBgHeight, titleTextRenderer, false, null, true);
         textRenderer.drawText(graphics, 120, 80, LocalizedText.enterNameTitle, 2049);
         drawNameInput(graphics, 40, 120, 160, 20);
         String hint = LocalizedText.nameHint1 + '~' + LocalizedText.nameHint2;
@@ -2833,8 +2833,8 @@ public final class DakarGameCanvas extends GameScreen
                 trackImageWidth = trackMapImages[selectedTrack].getWidth();
             }
         }
-        drawScreenHeader(graphics, LocalizedText.screenTitles[2], 10, halfTopBgHeight, textRendererRight, false, null, true);
-        drawMenu(graphics, LocalizedText.championshipMenu, menuX, topBgHeight + 6, tileImage, tileImage1, halfCircleImage, halfCircleImage1, 4, 2, selectedIndex, textRenderer, textRendererLeft, false, null, 0);
+        drawScreenHeader(graphics, LocalizedText.screenTitles[2], 10, halfTopBgHeight, titleTextRenderer, false, null, true);
+        drawMenu(graphics, LocalizedText.championshipMenu, menuX, topBgHeight + 6, tileImage, tileImage1, halfCircleImage, halfCircleImage1, 4, 2, selectedIndex, textRenderer, highlightTextRenderer, false, null, 0);
         graphics.drawImage(trackMapImages[selectedTrack], 238, 218, 40);
         textRenderer.drawText(graphics, 4, 226 + lineSpacing, trackTitle(selectedTrack), 1026);
         drawButtons(graphics, okImage, backImage, okImage1, backImage1);
@@ -2903,7 +2903,7 @@ public final class DakarGameCanvas extends GameScreen
                 trackImageWidth = trackMapImages[selectedTrack].getWidth();
             }
         }
-        drawScreenHeader(graphics, LocalizedText.screenTitles[2], 10, halfTopBgHeight, textRendererRight, false, null, true);
+        drawScreenHeader(graphics, LocalizedText.screenTitles[2], 10, halfTopBgHeight, titleTextRenderer, false, null, true);
         int top = topBgHeight + 2;
         if (mapImage == null) {
             mapImage = loadImage("/map.png");
@@ -2912,8 +2912,8 @@ public final class DakarGameCanvas extends GameScreen
         graphics.fillRect(0, top, mapImage.getWidth(), mapImage.getHeight());
         mapBlinkTick++;
         // Completed stages are marked; the current one blinks
-        for (int stage = 0; stage <= gameData.penaltyCount; stage++) {
-            if (stage == gameData.penaltyCount) {
+        for (int stage = 0; stage <= gameData.championshipStage; stage++) {
+            if (stage == gameData.championshipStage) {
                 if (mapBlinkTick % 15 == 0) {
                     blinkOn = !blinkOn;
                 }
@@ -2929,13 +2929,13 @@ public final class DakarGameCanvas extends GameScreen
         }
         graphics.drawImage(mapImage, 0, top, 20);
         graphics.drawImage(trackMapImages[selectedTrack], 238, 214, 40);
-        String info = trackTitle(selectedTrack) + '~' + formatScore(selectedTrack) + LocalizedText.distanceUnit + '~' + LocalizedText.terrainNames[trackTypeIndex(selectedTrack)];
+        String info = trackTitle(selectedTrack) + '~' + formatDistance(selectedTrack) + LocalizedText.distanceUnit + '~' + LocalizedText.terrainNames[trackTypeIndex(selectedTrack)];
         textRenderer.drawTextInClip(graphics, 4, 216, info, 2050);
         drawButtons(graphics, okImage, backImage, okImage1, backImage1);
         if (confirmFlag) {
             startCountdown = 0;
             mainState = 2;
-            selectedTrack = gameData.penaltyCount;
+            selectedTrack = gameData.championshipStage;
             selectedCar = gameData.savedCar;
             carVariant = gameData.savedVariant;
             confirmFlag = false;
@@ -2960,20 +2960,20 @@ public final class DakarGameCanvas extends GameScreen
     }
 
     public final void paintNewChampionshipConfirm(Graphics graphics) {
-        drawScreenHeader(graphics, LocalizedText.screenTitles[2], 10, halfTopBgHeight, textRendererRight, false, null, true);
-        textRenderer.drawTextInRect(graphics, 110, rightEdgeX >> 1, LocalizedText.newChampionshipWarning, 1025, 10, contentY, 220, rightEdgeX, 0);
+        drawScreenHeader(graphics, LocalizedText.screenTitles[2], 10, halfTopBgHeight, titleTextRenderer, false, null, true);
+        textRenderer.drawTextInRect(graphics, 110, contentHeight >> 1, LocalizedText.newChampionshipWarning, 1025, 10, contentY, 220, contentHeight, 0);
         graphics.setClip(0, 0, 240, 320);
         drawButtons(graphics, okImage, exitImage, okImage1, exitImage1);
         if (confirmFlag) {
             gameData.playerName = "";
             gameData.savedCar = 0;
             gameData.savedVariant = 0;
-            gameData.penaltyCount = 0;
-            gameData.currentStage = 0;
-            gameData.difficulty = 169;
+            gameData.championshipStage = 0;
+            gameData.championshipTime = 0;
+            gameData.championshipRank = 169;
             GameStorage.save("DAKAR_DATA", gameData.serialize());
             setScreenState((byte) 24);
-            selectedTrack = gameData.penaltyCount;
+            selectedTrack = gameData.championshipStage;
             confirmFlag = false;
         }
         if (backFlag) {
@@ -2991,8 +2991,8 @@ public final class DakarGameCanvas extends GameScreen
     }
 
     public final void paintPlayerName(Graphics graphics) {
-        drawScreenHeader(graphics, LocalizedText.screenTitles[2], 10, halfTopBgHeight, textRendererRight, false, null, true);
-        textRendererRight.drawTextInClip(graphics, 120, 120, LocalizedText.playerNameTitle, 1025);
+        drawScreenHeader(graphics, LocalizedText.screenTitles[2], 10, halfTopBgHeight, titleTextRenderer, false, null, true);
+        titleTextRenderer.drawTextInClip(graphics, 120, 120, LocalizedText.playerNameTitle, 1025);
         graphics.setClip(0, 0, 240, 320);
         graphics.setColor(3411742);
         graphics.fillRect(30, 240, 180, 3);
@@ -3000,7 +3000,7 @@ public final class DakarGameCanvas extends GameScreen
             graphics.setFont(smallFont);
             graphics.drawString(gameData.playerName, 120, 237, 33);
         } else {
-            textRendererRight.drawTextSpaced(graphics, 120, 237, gameData.playerName, 4097, 1);
+            titleTextRenderer.drawTextSpaced(graphics, 120, 237, gameData.playerName, 4097, 1);
         }
         drawButtons(graphics, okImage, backImage, okImage1, backImage1);
         if (confirmFlag) {
@@ -3071,7 +3071,7 @@ public final class DakarGameCanvas extends GameScreen
             paintBestTimes(graphics);
             return;
         case 13:
-            paintTrackIntro(graphics);
+            paintQuickRaceSetup(graphics);
             return;
         case 14:
             paintPlayerName(graphics);
@@ -3083,7 +3083,7 @@ public final class DakarGameCanvas extends GameScreen
             paintQuickRaceHelp(graphics);
             return;
         case 18:
-            paintStandings(graphics);
+            paintHelp(graphics);
             return;
         case 19:
             paintAbout(graphics);
@@ -3113,7 +3113,7 @@ public final class DakarGameCanvas extends GameScreen
             paintConfirmDialog(graphics);
             return;
         case 28:
-            paintRaceCountdown(graphics);
+            paintQuickRaceResult(graphics);
             return;
         case 29:
             paintQuickRaceMenu(graphics);
@@ -3122,10 +3122,10 @@ public final class DakarGameCanvas extends GameScreen
             paintTimeTrialMenu(graphics);
             return;
         case 31:
-            paintRaceHud(graphics);
+            paintTimeTrialResult(graphics);
             return;
         case 32:
-            paintRaceResult(graphics);
+            paintChampionshipResult(graphics);
             return;
         case 33:
             paintChampionshipWon(graphics);
@@ -3140,8 +3140,8 @@ public final class DakarGameCanvas extends GameScreen
             paintOrientationWarning(graphics);
             return;
         case 37:
-            if (menuThread != null) {
-                if (menuThread.isAlive()) {
+            if (languageLoader != null) {
+                if (languageLoader.isAlive()) {
                     paintWaiting(graphics);
                     return;
                 }
@@ -3155,7 +3155,7 @@ public final class DakarGameCanvas extends GameScreen
                 } else if (prevScreenState == 22) {
                     setScreenState((byte) 6);
                 }
-                menuThread = null;
+                languageLoader = null;
                 return;
             }
             paintWaiting(graphics);
@@ -3167,7 +3167,7 @@ public final class DakarGameCanvas extends GameScreen
     }
 
     public final void startLanguageLoader() {
-        menuThread = new Thread(new Runnable() {
+        languageLoader = new Thread(new Runnable() {
             private final DakarGameCanvas canvas;
 
             {
@@ -3175,17 +3175,17 @@ public final class DakarGameCanvas extends GameScreen
             }
 
             public final void run() {
-                canvas.localeCode = LocalizedText.languageCodes[canvas.lastSelectedIndex];
+                canvas.localeCode = LocalizedText.languageCodes[canvas.chosenLanguageIndex];
                 canvas.localeChanged = canvas.localeCode.equals("ru") ^ canvas.currentLocale.equals("ru");
                 canvas.currentLocale = canvas.localeCode;
                 new LocalizedText(canvas.localeCode);
-                canvas.menuItems = new String[] { LocalizedText.soundLabel, LocalizedText.vibrationLabel };
+                canvas.pauseOptionsItems = new String[] { LocalizedText.soundLabel, LocalizedText.vibrationLabel };
                 canvas.applyFont();
-                canvas.gameData.state = canvas.localeCode;
+                canvas.gameData.languageCode = canvas.localeCode;
                 GameStorage.save("DAKAR_DATA", canvas.gameData.serialize());
             }
         });
-        menuThread.start();
+        languageLoader.start();
     }
 
     public final void paintOrientationWarning(Graphics graphics) {
@@ -3224,7 +3224,7 @@ public final class DakarGameCanvas extends GameScreen
 
     public final int lastUnlockedStage() {
         int last = -1;
-        for (int i = 0; i < gameData.checkpoints.length && gameData.checkpoints[i] == 1; i++) {
+        for (int i = 0; i < gameData.stageUnlocked.length && gameData.stageUnlocked[i] == 1; i++) {
             last = i;
         }
         return last;
@@ -3263,7 +3263,7 @@ public final class DakarGameCanvas extends GameScreen
         selectedIndex = 0;
         this.screenState = state;
         animTick = 0;
-        keyHoldFrames = 0;
+        textEntryIndex = 0;
         BitmapTextRenderer.resetEntries();
         layoutDirty = true;
         letterPending = false;
@@ -3291,15 +3291,15 @@ public final class DakarGameCanvas extends GameScreen
     }
 
     public final void hideNotify() {
-        if (!GameScreen.muted) {
+        if (!GameScreen.hidden) {
             if (mainState != 96) {
                 savedMainState = mainState;
                 if (MidiPlayer.playing) {
-                    super.needsRepaint = true;
+                    super.musicWasPlaying = true;
                     MidiPlayer.stopTrack(0);
                     MidiPlayer.release();
                 } else {
-                    super.needsRepaint = false;
+                    super.musicWasPlaying = false;
                 }
             }
             if (mainState == 2 && startCountdown >= 200) {
@@ -3309,20 +3309,20 @@ public final class DakarGameCanvas extends GameScreen
                     raceRunner.exitRequested = true;
                 }
             }
-            GameScreen.muted = true;
+            GameScreen.hidden = true;
         }
     }
 
     public final void showNotify() {
-        if (GameScreen.muted) {
+        if (GameScreen.hidden) {
             needsRefresh = true;
-            if (super.needsRepaint && screenState != 11) {
+            if (super.musicWasPlaying && screenState != 11) {
                 mainState = 96;
             }
-            if (super.needsRepaint && screenState != 11) {
+            if (super.musicWasPlaying && screenState != 11) {
                 MidiPlayer.play(MidiPlayer.currentTrack, true);
             }
-            GameScreen.muted = false;
+            GameScreen.hidden = false;
         }
         GameScreen.clearKeys();
     }
@@ -3473,7 +3473,7 @@ public final class DakarGameCanvas extends GameScreen
     private void endRace() {
         if (raceRunner != null) {
             raceRunner.dispose();
-            ResourceCache.releaseUnused(raceAssetPaths(selectedCar, selectedTrack, selectedSkin));
+            ResourceCache.releaseUnused(raceAssetPaths(selectedCar, selectedTrack, opponentColor));
             raceRunner = null;
             raceSession = null;
             MidiPlayer.release();
@@ -3522,7 +3522,7 @@ public final class DakarGameCanvas extends GameScreen
         return new String[] { carSkinPaths[car], carSkinPaths[skin], "/" + gameData.trackIds[track].charAt(0) + "1" };
     }
 
-    public final void releaseLoadingAssets() {
+    public final void releaseMenuAssets() {
         try {
             if (worker != null) {
                 worker.interrupt();
@@ -3532,7 +3532,7 @@ public final class DakarGameCanvas extends GameScreen
         } catch (InterruptedException ignored) {
         }
         SkyBox.load((String) null);
-        ResourceCache.releaseUnused(raceAssetPaths(selectedCar, selectedTrack, selectedSkin));
+        ResourceCache.releaseUnused(raceAssetPaths(selectedCar, selectedTrack, opponentColor));
         loadFinished = false;
     }
 
@@ -3569,16 +3569,16 @@ public final class DakarGameCanvas extends GameScreen
         String[] carPaths = null;
         int[] levels = null;
         int opponents = 0;
-        switch (viewType) {
+        switch (raceMode) {
         case 0:
         case 1:
             opponents = gameData.quickRallyCarNums[selectedTrack];
-            if (viewType == 1) {
+            if (raceMode == 1) {
                 opponents = 0;
             }
             carPaths = new String[opponents + 1];
             for (int i = 0; i < opponents; i++) {
-                carPaths[i + 1] = "/" + carImageNames[carVariant][selectedSkin] + ".cfg";
+                carPaths[i + 1] = "/" + carConfigNames[carVariant][opponentColor] + ".cfg";
             }
             levels = new int[opponents + 1];
             for (int i = 0; i < opponents; i++) {
@@ -3588,7 +3588,7 @@ public final class DakarGameCanvas extends GameScreen
         case 2:
             carPaths = new String[(opponents = gameData.championshipCarNums[selectedTrack]) + 1];
             for (int i = 0; i < opponents; i++) {
-                carPaths[i + 1] = "/" + carImageNames[carVariant][selectedSkin] + ".cfg";
+                carPaths[i + 1] = "/" + carConfigNames[carVariant][opponentColor] + ".cfg";
             }
             levels = new int[opponents + 1];
             for (int i = 0; i < opponents; i++) {
@@ -3608,17 +3608,13 @@ public final class DakarGameCanvas extends GameScreen
         if (opponents > 0) {
             params[2 + 3 * MathUtil.randomInt(opponents - 1) + 1]++;
         }
-        carPaths[0] = "/" + carImageNames[carVariant][selectedCar] + ".cfg";
+        carPaths[0] = "/" + carConfigNames[carVariant][selectedCar] + ".cfg";
         levels[0] = gameData.carSkills[selectedCar];
         raceSession = new RaceSession(level, trackConfig, carPaths, params);
-        raceSession.mode = viewType;
+        raceSession.mode = raceMode;
         raceSession.trackIndex = selectedTrack;
         raceSession.carIndex = selectedCar;
         raceRunner = new RaceWorld(raceSession);
-        System.gc();
-    }
-
-    private void collectGarbage() {
         System.gc();
     }
 
@@ -3638,7 +3634,7 @@ public final class DakarGameCanvas extends GameScreen
         loadingSpinner.draw(graphics, 120, bottomLineY / 2);
     }
 
-    public final void stopRace() {
+    public final void releaseLoadingScreen() {
         if (lineImage != null) {
             lineImage = null;
         }
@@ -3660,8 +3656,8 @@ public final class DakarGameCanvas extends GameScreen
             }
         }
         readMoreGamesConfig();
-        inputMode = 0;
-        GameScreen.debugEnabled = mgEnabled;
+        moreGamesPage = 0;
+        GameScreen.moreGamesEnabled = mgEnabled;
     }
 
     private void readMoreGamesConfig() {
@@ -3797,16 +3793,16 @@ public final class DakarGameCanvas extends GameScreen
         return "More";
     }
 
-    public final void setInputMode(byte mode) {
-        this.inputMode = mode;
+    public final void setMoreGamesPage(byte mode) {
+        this.moreGamesPage = mode;
         buttonIndex = 0;
     }
 
     private void handleMoreGamesKeys() {
         if ((getKeyStates() & 0x1004) != 0) {
-            if (inputMode == 0) {
+            if (moreGamesPage == 0) {
                 buttonIndex = (byte) (buttonIndex > 0 ? buttonIndex - 1 : buttonCount - 1);
-            } else if (inputMode == 2) {
+            } else if (moreGamesPage == 2) {
                 if (buttonIndex == 0) {
                     buttonIndex = 1;
                 } else {
@@ -3817,9 +3813,9 @@ public final class DakarGameCanvas extends GameScreen
             return;
         }
         if ((getKeyStates() & 0x2100) != 0) {
-            if (inputMode == 0) {
+            if (moreGamesPage == 0) {
                 buttonIndex = (byte) (buttonIndex > buttonCount - 2 ? 0 : buttonIndex + 1);
-            } else if (inputMode == 2) {
+            } else if (moreGamesPage == 2) {
                 if (buttonIndex == 0) {
                     buttonIndex = 1;
                 } else {
@@ -3830,23 +3826,23 @@ public final class DakarGameCanvas extends GameScreen
             return;
         }
         if ((getKeyStates() & 0x410020) != 0) {
-            if (inputMode == 0) {
+            if (moreGamesPage == 0) {
                 if (mgMode != 2 && mgMode != 3) {
-                    setInputMode((byte) 1);
+                    setMoreGamesPage((byte) 1);
                 } else if (buttonIndex == buttonCount - 1 && catUris[productIndex] != null && !catUris[productIndex].equals("")) {
                     pendingUrl = catUris[productIndex];
-                    setInputMode((byte) 2);
+                    setMoreGamesPage((byte) 2);
                 } else if (buttonIndex == 0 && buyUris[productIndex] != null && !buyUris[productIndex].equals("")) {
                     pendingUrl = buyUris[productIndex];
-                    setInputMode((byte) 2);
+                    setMoreGamesPage((byte) 2);
                 } else if (mgMode == 3) {
-                    setInputMode((byte) 1);
+                    setMoreGamesPage((byte) 1);
                 }
-            } else if (inputMode == 2) {
+            } else if (moreGamesPage == 2) {
                 if (buttonIndex == 0) {
                     openUrl(pendingUrl);
                 } else {
-                    setInputMode((byte) 0);
+                    setMoreGamesPage((byte) 0);
                 }
             }
             GameScreen.clearKeys();
@@ -3854,7 +3850,7 @@ public final class DakarGameCanvas extends GameScreen
         }
         if ((getKeyStates() & 0x4010) != 0) {
             scrollUpFlag = true;
-            if (inputMode == 0) {
+            if (moreGamesPage == 0) {
                 productIndex = (byte) (productIndex > 0 ? productIndex - 1 : productIds.length - 1);
             }
             GameScreen.clearKeys();
@@ -3862,21 +3858,21 @@ public final class DakarGameCanvas extends GameScreen
         }
         if ((getKeyStates() & 0x8040) != 0) {
             scrollDownFlag = true;
-            if (inputMode == 0) {
+            if (moreGamesPage == 0) {
                 productIndex = (byte) (productIndex > productIds.length - 2 ? 0 : productIndex + 1);
             }
             GameScreen.clearKeys();
             return;
         }
         if ((getKeyStates() & 0xa00000) != 0) {
-            if (inputMode == 0) {
+            if (moreGamesPage == 0) {
                 for (int i = 0; i < productImages.length; i++) {
                     productImages[i] = null;
                 }
                 setScreenState((byte) 5);
                 MidiPlayer.play(0, true);
-            } else if (inputMode == 2 || inputMode == 1) {
-                setInputMode((byte) 0);
+            } else if (moreGamesPage == 2 || moreGamesPage == 1) {
+                setMoreGamesPage((byte) 0);
             }
             GameScreen.clearKeys();
         }
@@ -3892,7 +3888,7 @@ public final class DakarGameCanvas extends GameScreen
             graphics.fillRect(0, 0, 240, headerHeight);
             lightTextFont.drawTextInClip(graphics, 120, 2 + menuY, LocalizedText.moreGamesTitle, 2049);
             int top = headerHeight + 12;
-            switch (inputMode) {
+            switch (moreGamesPage) {
             case 0: {
                 darkTextFont.layoutText(productLabel((byte) 0), 240);
                 int labelLines = TextRenderer.lineCount;
@@ -3973,7 +3969,7 @@ public final class DakarGameCanvas extends GameScreen
                 break;
             }
             graphics.setColor(0);
-            if (inputMode != 1 && productEnabled[productIndex]) {
+            if (moreGamesPage != 1 && productEnabled[productIndex]) {
                 darkTextFont.drawText(graphics, 2, 320, LocalizedText.selectLabel, 4098);
             }
             darkTextFont.drawText(graphics, 238, 320, LocalizedText.backLabel, 4100);
@@ -4111,9 +4107,5 @@ public final class DakarGameCanvas extends GameScreen
             return lines;
         }
         return lines;
-    }
-
-    public static final void forceGc(DakarGameCanvas canvas) {
-        canvas.collectGarbage();
     }
 }

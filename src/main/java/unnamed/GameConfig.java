@@ -19,7 +19,7 @@ public final class GameConfig {
     public int recordCount;
     public String[] trackIds;
     public int[] trackDistances;
-    public int[] checkpoints;
+    public int[] stageUnlocked;
     public int[] trackCycleNums;
     public int[] quickRallyCarNums;
     public int[][] quickRallyCarSkills;
@@ -33,17 +33,17 @@ public final class GameConfig {
 
     // --- mutable game state ---
     public String playerName;
-    public int penaltyCount;
+    public int championshipStage;
     public int savedCar;
     public int savedVariant;
     public int vibrationFlag;
-    public String state;
+    public String languageCode;
     public int[][] bestTimes;
-    public int currentStage;
-    public int bestStage;
-    public int retryCount;
-    public int pitStops;
-    public int difficulty;
+    public int championshipTime;
+    public int championshipIntroSeen;
+    public int quickRaceHelpSeen;
+    public int timeTrialHelpSeen;
+    public int championshipRank;
 
     private int readIndex = 0;
 
@@ -95,7 +95,7 @@ public final class GameConfig {
     private void allocateTrackArrays() {
         trackIds = new String[trackCount];
         trackDistances = new int[trackCount];
-        checkpoints = new int[trackCount];
+        stageUnlocked = new int[trackCount];
         trackCycleNums = new int[trackCount];
         quickRallyCarNums = new int[trackCount];
         quickRallyCarSkills = new int[trackCount][];
@@ -111,17 +111,17 @@ public final class GameConfig {
 
     private void resetDefaults() {
         playerName = "";
-        penaltyCount = 0;
+        championshipStage = 0;
         savedCar = 0;
         savedVariant = 0;
         vibrationFlag = 0;
-        state = "empty";
+        languageCode = "empty";
         bestTimes = new int[championshipTrackNum][recordCount];
-        currentStage = 0;
-        bestStage = 0;
-        retryCount = 0;
-        pitStops = 0;
-        difficulty = 169;
+        championshipTime = 0;
+        championshipIntroSeen = 0;
+        quickRaceHelpSeen = 0;
+        timeTrialHelpSeen = 0;
+        championshipRank = 169;
     }
 
     // ---- serialization helpers (write side) ----
@@ -166,7 +166,7 @@ public final class GameConfig {
         sb.append(recordCount + "" + '~');
         appendStrings(sb, trackIds);
         appendInts(sb, trackDistances);
-        appendInts(sb, checkpoints);
+        appendInts(sb, stageUnlocked);
         appendInts(sb, trackCycleNums);
         appendInts(sb, quickRallyCarNums);
         appendIntMatrix(sb, quickRallyCarSkills);
@@ -181,17 +181,17 @@ public final class GameConfig {
             name = " ";
         name = name.replace(' ', '*');
         sb.append(name + '~');
-        sb.append(penaltyCount + "" + '~');
+        sb.append(championshipStage + "" + '~');
         sb.append(savedCar + "" + '~');
         sb.append(savedVariant + "" + '~');
         sb.append(vibrationFlag + "" + '~');
-        sb.append(state + '~');
+        sb.append(languageCode + '~');
         appendIntMatrix(sb, bestTimes);
-        sb.append(currentStage + "" + '~');
-        sb.append(bestStage + "" + '~');
-        sb.append(retryCount + "" + '~');
-        sb.append(pitStops + "" + '~');
-        sb.append(difficulty + "");
+        sb.append(championshipTime + "" + '~');
+        sb.append(championshipIntroSeen + "" + '~');
+        sb.append(quickRaceHelpSeen + "" + '~');
+        sb.append(timeTrialHelpSeen + "" + '~');
+        sb.append(championshipRank + "");
         return sb.toString();
     }
 
@@ -243,7 +243,7 @@ public final class GameConfig {
         allocateTrackArrays();
         readStrings(trackIds, tokens);
         readInts(trackDistances, tokens);
-        readInts(checkpoints, tokens);
+        readInts(stageUnlocked, tokens);
         readInts(trackCycleNums, tokens);
         readInts(quickRallyCarNums, tokens);
         readIntMatrix(quickRallyCarSkills, tokens);
@@ -259,17 +259,17 @@ public final class GameConfig {
         playerName = playerName.replace('*', ' ');
         if (playerName.equals(" "))
             playerName = "";
-        penaltyCount = Integer.parseInt(tokens[readIndex++]);
+        championshipStage = Integer.parseInt(tokens[readIndex++]);
         savedCar = Integer.parseInt(tokens[readIndex++]);
         savedVariant = Integer.parseInt(tokens[readIndex++]);
         vibrationFlag = Integer.parseInt(tokens[readIndex++]);
-        state = tokens[readIndex++];
+        languageCode = tokens[readIndex++];
         readIntMatrix(bestTimes, tokens);
-        currentStage = Integer.parseInt(tokens[readIndex++]);
-        bestStage = Integer.parseInt(tokens[readIndex++]);
-        retryCount = Integer.parseInt(tokens[readIndex++]);
-        pitStops = Integer.parseInt(tokens[readIndex++]);
-        difficulty = Integer.parseInt(tokens[readIndex++]);
+        championshipTime = Integer.parseInt(tokens[readIndex++]);
+        championshipIntroSeen = Integer.parseInt(tokens[readIndex++]);
+        quickRaceHelpSeen = Integer.parseInt(tokens[readIndex++]);
+        timeTrialHelpSeen = Integer.parseInt(tokens[readIndex++]);
+        championshipRank = Integer.parseInt(tokens[readIndex++]);
         readIndex = 0;
     }
 
@@ -299,7 +299,7 @@ public final class GameConfig {
         for (int i = 0; i < trackCount; i++) {
             trackIds[i] = config.getString(prefix + "track" + i + ".name");
             trackDistances[i] = config.getInt(prefix + "track" + i + ".distance");
-            checkpoints[i] = config.getInt(prefix + "track" + i + ".status");
+            stageUnlocked[i] = config.getInt(prefix + "track" + i + ".status");
             trackCycleNums[i] = config.getInt(prefix + "track" + i + ".cyclenum");
             quickRallyCarNums[i] = config.getInt(prefix + "track" + i + ".quick_rally_car_num");
             quickRallyCarSkills[i] = config.getIntArray(prefix + "track" + i + ".quick_rally_car_skill");

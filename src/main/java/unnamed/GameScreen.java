@@ -6,18 +6,18 @@ import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.midlet.MIDlet;
 
 public abstract class GameScreen extends GameCanvas implements Runnable {
-   public boolean active = false;
+   public boolean loading = false;
    public static int frameCount = 0;
    private static int keyStates;
    private static int keysHeld;
    private static int keysReleasedMask;
-   public boolean needsRepaint = false;
+   public boolean musicWasPlaying = false;
    public static MIDlet midlet;
    private static boolean running;
-   public static boolean debugEnabled = false;
+   public static boolean moreGamesEnabled = false;
    public static boolean vibrationEnabled = true;
-   private static long vibrateUntil;
-   public static boolean muted = false;
+   private static long keyLockUntil;
+   public static boolean hidden = false;
 
    public void render(Graphics graphics) {
    }
@@ -187,11 +187,11 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
    }
 
    public static final boolean isKeyHeldTimed(int keyMask, int holdMs) {
-      if (vibrateUntil != 0L) {
-         if (System.currentTimeMillis() - vibrateUntil < 0L) {
+      if (keyLockUntil != 0L) {
+         if (System.currentTimeMillis() - keyLockUntil < 0L) {
             return false;
          }
-         vibrateUntil = 0L;
+         keyLockUntil = 0L;
       }
 
       if ((keysHeld & keyMask) != 0) {
@@ -200,7 +200,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
             holdMs = 50;
          }
          if (holdMs > 0) {
-            vibrateUntil = System.currentTimeMillis() + holdMs;
+            keyLockUntil = System.currentTimeMillis() + holdMs;
          }
          return true;
       }
@@ -222,7 +222,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
       running = false;
    }
 
-   public static final void vibrate2(int duration) {
+   public static final void vibrate(int duration) {
       try {
          if (vibrationEnabled) {
             Display.getDisplay(midlet).vibrate(duration);

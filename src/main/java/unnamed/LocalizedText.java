@@ -371,7 +371,7 @@ public final class LocalizedText {
 
         scoreText = f.getString(108);
         scoreAlt = f.getString(109);
-        if (GameScreen.debugEnabled) {
+        if (GameScreen.moreGamesEnabled) {
             String[] items = new String[raceMenuItems.length + 1];
             for (int i = 0; i < items.length; i++)
                 if (i != items.length - 1)

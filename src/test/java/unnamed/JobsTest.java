@@ -90,7 +90,7 @@ public class JobsTest {
 
    @Test
    public void j02_languageIsChosenOnFirstRunAndChangedInOptions() throws Exception {
-      assertEquals("en", saved().state);               // the first-run choice was saved
+      assertEquals("en", saved().languageCode);               // the first-run choice was saved
       String english = LocalizedText.optionsMenu[2];
       BitmapTextRenderer englishFont = c.textRenderer;
       item(OPTIONS, 6);
@@ -99,8 +99,8 @@ public class JobsTest {
       assertEquals(0, c.selectedIndex);                // the current language is preselected
       tap(DOWN);
       go(LSK, 6);                                      // spinner (37), back to Options
-      assertEquals("ru", c.gameData.state);
-      assertEquals("ru", saved().state);
+      assertEquals("ru", c.gameData.languageCode);
+      assertEquals("ru", saved().languageCode);
       assertNotEquals(english, LocalizedText.optionsMenu[2]);
       assertTrue("Russian text: " + LocalizedText.optionsMenu[2], LocalizedText.optionsMenu[2].matches(".*[\u0400-\u04ff].*"));
       assertNotSame("the Russian font replaces the Latin one", englishFont, c.textRenderer);
@@ -113,13 +113,13 @@ public class JobsTest {
       item(HELP, 18);
       tap(RIGHT);                                      // next topic
       assertEquals(1, c.selectedIndex);
-      for (int i = 0; i < LocalizedText.helpTopics.length && (BitmapTextRenderer.getWrapFlags(c.keyHoldFrames) & 2) == 0; i++) {
+      for (int i = 0; i < LocalizedText.helpTopics.length && (BitmapTextRenderer.getWrapFlags(c.textEntryIndex) & 2) == 0; i++) {
          tap(RIGHT);                                   // find a topic longer than the screen
       }
-      assertEquals("a help text that can scroll down", 2, BitmapTextRenderer.getWrapFlags(c.keyHoldFrames));
+      assertEquals("a help text that can scroll down", 2, BitmapTextRenderer.getWrapFlags(c.textEntryIndex));
       tap(DOWN);
-      assertTrue("scrolled down", BitmapTextRenderer.getEntry(c.keyHoldFrames)[12] > 0);
-      assertEquals(1, BitmapTextRenderer.getWrapFlags(c.keyHoldFrames) & 1);
+      assertTrue("scrolled down", BitmapTextRenderer.getEntry(c.textEntryIndex)[12] > 0);
+      assertEquals(1, BitmapTextRenderer.getWrapFlags(c.textEntryIndex) & 1);
       go(RSK, 5);
    }
 
@@ -135,7 +135,7 @@ public class JobsTest {
       frames(3);
       assertEquals(version, c.versionText);
       assertNotNull(LocalizedText.versionLabel);
-      assertNotNull("the About text is laid out (Russian: system-font TextRenderer)", TextRenderer.getEntry(c.keyHoldFrames));
+      assertNotNull("the About text is laid out (Russian: system-font TextRenderer)", TextRenderer.getEntry(c.textEntryIndex));
       go(RSK, 5);
    }
 
@@ -143,7 +143,7 @@ public class JobsTest {
    public void j05_quickRaceToResultAndMenu() throws Exception {
       item(QUICK, 17);                                 // first-time help
       go(LSK, 13);
-      assertEquals(1, saved().retryCount);             // help seen, saved
+      assertEquals(1, saved().quickRaceHelpSeen);             // help seen, saved
       int track = DakarGameCanvas.selectedTrack;
       tap(DOWN);
       tap(LSK);                                        // "new race": random track, car and model
@@ -219,9 +219,9 @@ public class JobsTest {
       for (int[] track : s.bestTimes) {
          assertArrayEquals(new int[track.length], track);
       }
-      assertEquals(0, s.retryCount);                   // quick race help shows again
+      assertEquals(0, s.quickRaceHelpSeen);                   // quick race help shows again
       assertEquals(1, s.vibrationFlag);                // settings stay
-      assertEquals("ru", s.state);
+      assertEquals("ru", s.languageCode);
       assertNull(GameStorage.getProperty("DAKAR_DATA0", null));
    }
 
@@ -241,7 +241,7 @@ public class JobsTest {
       int car = DakarGameCanvas.selectedCar;
       go(LSK, 15);                                     // stage map
       assertEquals(car, saved().savedCar);
-      assertEquals(0, c.gameData.penaltyCount);
+      assertEquals(0, c.gameData.championshipStage);
       tap(LSK);
       raceToResult(true);                              // fourth, behind the three AI cars: outside the top 3
       assertFalse("the finish banner says Stage failed", bannerPassed);
@@ -256,18 +256,18 @@ public class JobsTest {
       waitFor("the stage result", 3000, () -> c.showingResult);
       assertEquals(1, c.position);
       go('5', 15);                                     // passed: the map shows the next stage
-      assertEquals(1, c.gameData.penaltyCount);
-      assertEquals(1, c.gameData.checkpoints[0]);
+      assertEquals(1, c.gameData.championshipStage);
+      assertEquals(1, c.gameData.stageUnlocked[0]);
       GameConfig s = saved();
-      assertEquals(1, s.penaltyCount);
-      assertEquals(c.elapsedTime, s.currentStage);     // total championship time
+      assertEquals(1, s.championshipStage);
+      assertEquals(c.elapsedTime, s.championshipTime);     // total championship time
       tap(RSK);
       backOnMainMenu();
    }
 
    @Test
    public void j09_raceDrivesAgainstAiToTheFinish() throws Exception {
-      if (c.gameData.retryCount == 0) {
+      if (c.gameData.quickRaceHelpSeen == 0) {
          item(QUICK, 17);                              // the reset (j07) made the help new again
          go(LSK, 13);
       } else {
@@ -326,10 +326,10 @@ public class JobsTest {
       screen(11);
       assertTrue(c.raceRunner.exitRequested);
       c.showNotify();
-      assertFalse(GameScreen.muted);
+      assertFalse(GameScreen.hidden);
       tap(DOWN, DOWN, DOWN);                           // options: sound and vibration only
       go(LSK, 6);
-      assertEquals(2, c.menuItems.length);
+      assertEquals(2, c.pauseOptionsItems.length);
       go(RSK, 11);
       tap(DOWN);                                       // restart
       go(LSK, 27);
@@ -368,14 +368,14 @@ public class JobsTest {
       assertEquals("the saved language skips the language list", 1, c.screenState);
       GameConfig after = c.gameData;
       assertNotSame(before, after);
-      assertEquals("ru", after.state);
+      assertEquals("ru", after.languageCode);
       assertTrue(LocalizedText.mainMenu[0].matches(".*[\u0400-\u04ff].*"));
       assertEquals(1, after.vibrationFlag);
       assertFalse(GameScreen.vibrationEnabled);
       assertEquals("B", after.playerName);             // championship progress
-      assertEquals(1, after.penaltyCount);
-      assertEquals(before.currentStage, after.currentStage);
-      assertEquals(1, after.retryCount);               // quick race help seen
+      assertEquals(1, after.championshipStage);
+      assertEquals(before.championshipTime, after.championshipTime);
+      assertEquals(1, after.quickRaceHelpSeen);               // quick race help seen
       assertTrue("a record (j09) " + Arrays.deepToString(after.bestTimes), Arrays.stream(after.bestTimes).flatMapToInt(IntStream::of).anyMatch(t -> t > 0));
       assertTrue(Arrays.deepEquals(before.bestTimes, after.bestTimes));
       toMainMenu();
@@ -427,7 +427,7 @@ public class JobsTest {
       press(STAR, 50);                                 // DakarGameCanvas:449, armed on the main menu
       waitFor("the finish banner", 5000, () -> c.raceRunner.phase == 5);
       frames(2);
-      bannerPassed = c.canAfford(c.elapsedTime, c.position);   // the banner's rule, on the place the canvas read for it
+      bannerPassed = c.meetsPassCondition(c.elapsedTime, c.position);   // the banner's rule, on the place the canvas read for it
       tap(FIRE);
       waitFor("the results", 3000, () -> c.raceRunner.phase == 2);
    }

@@ -112,7 +112,7 @@ public class RaceTest {
       assertEquals(time, rows[player][1]);
       c.raceSession = menu;                                            // the canvas reads the player's place from it
       c.raceRunner = r;
-      c.updateLeader();
+      c.readPlayerResult();
       assertEquals(player + 1, c.position);
       assertEquals(time, c.elapsedTime);
       r.dispose();

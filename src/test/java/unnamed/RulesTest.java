@@ -104,11 +104,11 @@ public class RulesTest {
          assertEquals("", g.playerName);
          g.playerName = "Ann Lee";
          g.bestTimes[2] = new int[] { 61000, 62500, 0, 0, 0 };
-         g.checkpoints[1] = 1;
-         g.state = "ru";
+         g.stageUnlocked[1] = 1;
+         g.languageCode = "ru";
          g.vibrationFlag = 1;
-         g.currentStage = 123456;
-         g.difficulty = 42;
+         g.championshipTime = 123456;
+         g.championshipRank = 42;
          String save = g.serialize();
          GameStorage.save("DAKAR_DATA", save);
          f.set(null, null);
@@ -116,14 +116,14 @@ public class RulesTest {
          assertEquals("every field", save, r.serialize());
          assertEquals("Ann Lee", r.playerName);
          assertArrayEquals(new int[] { 61000, 62500, 0, 0, 0 }, r.bestTimes[2]);
-         assertEquals(1, r.checkpoints[1]);
-         assertEquals("ru", r.state);
+         assertEquals(1, r.stageUnlocked[1]);
+         assertEquals("ru", r.languageCode);
          assertEquals(1, r.vibrationFlag);
-         assertEquals(123456, r.currentStage);
+         assertEquals(123456, r.championshipTime);
          r.playerName = "";
          r.deserialize(r.serialize());
          assertEquals("an empty name", "", r.playerName);
-         assertEquals(42, r.difficulty);
+         assertEquals(42, r.championshipRank);
          GameStorage.save("DAKAR_DATA", "0.0.1" + save.substring(save.indexOf('~')));
          f.set(null, null);
          assertEquals("another version's save is dropped", "", GameConfig.getInstance().playerName);
@@ -148,11 +148,11 @@ public class RulesTest {
             { 1000, 3000, 4000, 4000, 5000 }, { 1000, 3000, 4000, 4000, 5000 }, { 1000, 3000, 4000, 4000, 5000 },
             { 1000, 2000, 3000, 4000, 4000 } };
       for (int i = 0; i < inserts.length; i++) {
-         c.applyBalance(inserts[i]);
+         c.insertBestTime(inserts[i]);
          assertArrayEquals("after " + inserts[i], Arrays.copyOf(after[i], 5), times[1]);
       }
-      assertEquals(-1, c.findLapSlot(4000));                        // a tie with the last record makes none
-      assertEquals(1, c.findLapSlot(1500));
+      assertEquals(-1, c.findBestTimeSlot(4000));                        // a tie with the last record makes none
+      assertEquals(1, c.findBestTimeSlot(1500));
       assertArrayEquals("other tracks untouched", new int[] { 9, 9, 9, 9, 9 }, times[2]);
       System.arraycopy(saved, 0, times, 0, times.length);
    }
@@ -161,40 +161,40 @@ public class RulesTest {
    public void championshipPassConditionsAndPoints() {
       GameConfig g = c.gameData;
       int[] posLimit = g.passConditionPos.clone(), timeLimit = g.passConditionTime.clone();
-      int rank = g.difficulty;
+      int rank = g.championshipRank;
       DakarGameCanvas.selectedTrack = 3;
       g.passConditionPos[3] = 2;
       g.passConditionTime[3] = 0;                                     // 0: no time limit
-      assertTrue(c.canAfford(999999, 2));
-      assertFalse(c.canAfford(1000, 3));
+      assertTrue(c.meetsPassCondition(999999, 2));
+      assertFalse(c.meetsPassCondition(1000, 3));
       g.passConditionTime[3] = 60;                                    // seconds
-      assertTrue(c.canAfford(60000, 1));
-      assertFalse(c.canAfford(60001, 1));
+      assertTrue(c.meetsPassCondition(60000, 1));
+      assertFalse(c.meetsPassCondition(60001, 1));
       DakarGameCanvas.selectedTrack = 0;                              // early stages: fixed points
       int[] points = new int[6];
       for (int pos = 1; pos <= 5; pos++) {
-         points[pos] = c.rollStat(pos);
+         points[pos] = c.rankPointsFor(pos);
       }
       assertArrayEquals(new int[] { 0, 27, 18, 12, 5, 0 }, points);
       DakarGameCanvas.selectedTrack = g.championshipTrackNum - 1;     // late stages: random within bounds
       int[][] range = { {}, { 15, 28 }, { 9, 19 }, { 1, 13 }, { -10, 6 }, { 0, 0 } };
       for (int i = 0; i < 300; i++) {
-         int pos = 1 + i % 5, p = c.rollStat(pos);
+         int pos = 1 + i % 5, p = c.rankPointsFor(pos);
          assertTrue(pos + ": " + p, p >= range[pos][0] && p <= range[pos][1]);
       }
-      g.difficulty = 169;                                             // rank 169 = none yet; points lower it
-      c.timePenalty = 27;
-      assertEquals(142, c.insertLapTime(1));
-      g.difficulty = 20;
-      assertEquals("at the top the stage position is the rank", 2, c.insertLapTime(2));
-      g.difficulty = 165;
-      c.timePenalty = -10;
-      assertEquals(169, c.insertLapTime(4));
-      assertEquals(169, g.difficulty);
+      g.championshipRank = 169;                                             // rank 169 = none yet; points lower it
+      c.rankPoints = 27;
+      assertEquals(142, c.applyRankPoints(1));
+      g.championshipRank = 20;
+      assertEquals("at the top the stage position is the rank", 2, c.applyRankPoints(2));
+      g.championshipRank = 165;
+      c.rankPoints = -10;
+      assertEquals(169, c.applyRankPoints(4));
+      assertEquals(169, g.championshipRank);
       g.passConditionPos = posLimit;
       g.passConditionTime = timeLimit;
-      g.difficulty = rank;
-      c.timePenalty = 0;
+      g.championshipRank = rank;
+      c.rankPoints = 0;
    }
 
    @Test
