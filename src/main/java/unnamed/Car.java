@@ -9,7 +9,7 @@ public final class Car extends PhysicsBody {
     public RaceWorld session = null;
     public int slot;
     public int lap;
-    public boolean offRoad = false;
+    public boolean replayEnded = false;
     public boolean finished, forceFinish;
     public Car carAhead;
     public Car carBehind;
@@ -87,7 +87,7 @@ public final class Car extends PhysicsBody {
     public boolean forwardInput = false;
     public boolean grounded = true;
     private boolean wasGrounded = true;
-    public long wheelCircumference;
+    public long topSpeed;
     public long accelTorque;
     public long[] gearAccel;
     public long wheelBase;
@@ -209,7 +209,7 @@ public final class Car extends PhysicsBody {
     }
 
     private void loadEngine(ConfigFile cfg) {
-        wheelCircumference = cfg.getLong("mv") * 10 / 36;
+        topSpeed = cfg.getLong("mv") * 10 / 36;
         wheelBase = cfg.getLong("wb");
         treadWidth = cfg.getLong("tread");
         gearCount = cfg.getInt("gearLevel");
@@ -316,7 +316,7 @@ public final class Car extends PhysicsBody {
     }
 
     private void clampLateral(long dt) {
-        if (session.course.flatTrack) return;
+        if (session.course.preview) return;
         long limit = (track.roadWidth / 2 + track.sideWidth) * 20;
         if (Math.abs(lateralOffset) > limit) {
             skidding = true;
@@ -425,8 +425,8 @@ public final class Car extends PhysicsBody {
 
     private void updateSounds(long dt) {
         if (controlMode == 2) return;
-        if (session.course.flatTrack) return;
-        if (offRoad && speed < 0x100000) return;
+        if (session.course.preview) return;
+        if (replayEnded && speed < 0x100000) return;
         spinning = suspension.lastMode != 1;
         highSpeed = Math.abs(speed) > 0xF00000;
         int soundIndex = 0;
@@ -451,7 +451,7 @@ public final class Car extends PhysicsBody {
 
     private void updateBrakeLight() {
         if (!Scene.brakeLightEnabled) return;
-        if (session.course.flatTrack) return;
+        if (session.course.preview) return;
         int m1;
         if (lateralOffset < 0) {
             m1 = lightLine1LevelIndex;
@@ -473,7 +473,7 @@ public final class Car extends PhysicsBody {
         if (speed < -13631488) {
             suspension.speed = -13631488;
         }
-        if (offRoad) {
+        if (replayEnded) {
             if (Math.abs(speed) < 0x100000) {
                 suspension.resetState();
                 return;
@@ -833,7 +833,7 @@ public final class Car extends PhysicsBody {
             }
             selectGear();
         }
-        if (offRoad) {
+        if (replayEnded) {
             reverseInput = true;
             forwardInput = false;
         }
@@ -862,43 +862,43 @@ public final class Car extends PhysicsBody {
     }
 
     public final void selectGear() {
-        gear = (int) (gearCount * speed / wheelCircumference) + 1;
+        gear = (int) (gearCount * speed / topSpeed) + 1;
         gear = Math.max(gear, 1);
         gear = Math.min(gear, gearCount);
     }
 
     public final long getTopSpeed() {
         if (controlMode == 0) {
-            return wheelCircumference;
+            return topSpeed;
         }
         int adjust = 100;
-        Car behind;
-        for (behind = carBehind; behind != null && behind.controlMode == 0; behind = behind.carBehind) {
+        Car ahead;
+        for (ahead = carAhead; ahead != null && ahead.controlMode == 0; ahead = ahead.carAhead) {
         }
-        if (behind != null) {
+        if (ahead != null) {
             long gap;
-            if ((gap = behind.getTrackDistance() * 20 - getTrackDistance() * 20) > 0xFA000000L) {
+            if ((gap = ahead.getTrackDistance() * 20 - getTrackDistance() * 20) > 0xFA000000L) {
                 adjust += 40;
             } else if (gap < -0xFA000000L) {
                 adjust -= 40;
             }
         }
-        Car ahead;
-        for (ahead = carAhead; ahead != null && ahead.controlMode == 0; ahead = ahead.carAhead) {
+        Car behind;
+        for (behind = carBehind; behind != null && behind.controlMode == 0; behind = behind.carBehind) {
         }
-        if (ahead != null) {
-            long aheadDist = ahead.getTrackDistance() * 20;
+        if (behind != null) {
+            long behindDist = behind.getTrackDistance() * 20;
             long myDist;
             long diff;
-            if ((diff = (myDist = getTrackDistance() * 20) - aheadDist) > 0xFA000000L) {
+            if ((diff = (myDist = getTrackDistance() * 20) - behindDist) > 0xFA000000L) {
                 adjust -= 40;
             } else if (diff < -0xFA000000L) {
                 adjust += 40;
             }
         }
-        if (session.playerCar.carBehind == null && session.playerCar.carAhead != null) {
+        if (session.playerCar.carAhead == null && session.playerCar.carBehind != null) {
             long gap;
-            if ((gap = session.playerCar.getTrackDistance() * 20 - session.playerCar.carAhead.getTrackDistance() * 20) > 0xFA000000L) {
+            if ((gap = session.playerCar.getTrackDistance() * 20 - session.playerCar.carBehind.getTrackDistance() * 20) > 0xFA000000L) {
                 adjust += 60;
             } else if (gap > 0x19000000L) {
                 adjust += 30;
@@ -906,11 +906,11 @@ public final class Car extends PhysicsBody {
                 adjust += 15;
             }
         }
-        if (session.playerCar.carAhead == null && session.playerCar.carBehind != null) {
+        if (session.playerCar.carBehind == null && session.playerCar.carAhead != null) {
             long mine = session.playerCar.getTrackDistance() * 20;
             long other;
             long diff;
-            if ((diff = (other = session.playerCar.carBehind.getTrackDistance() * 20) - mine) > 0xFA000000L && diff < 0x1F4000000L) {
+            if ((diff = (other = session.playerCar.carAhead.getTrackDistance() * 20) - mine) > 0xFA000000L && diff < 0x1F4000000L) {
                 adjust -= 30;
             } else if (diff > 0x19000000L) {
                 adjust -= 15;
@@ -920,7 +920,7 @@ public final class Car extends PhysicsBody {
         }
         int min = Math.min(Math.max(adjust, 20), 200);
         speedScale += (min - speedScale) / 8;
-        long base = topSpeedScale * wheelCircumference >> 20;
+        long base = topSpeedScale * topSpeed >> 20;
         return base * speedScale / 100;
     }
 
@@ -984,7 +984,7 @@ public final class Car extends PhysicsBody {
             suspension.speed = speed;
             updateBounds();
         }
-        if (!session.course.flatTrack && skidding) {
+        if (!session.course.preview && skidding) {
             if (controlMode == 0) {
                 GameScreen.vibrate(100);
             }
@@ -1117,7 +1117,7 @@ public final class Car extends PhysicsBody {
     }
 
     private void updateEffects(long dt) {
-        if (offRoad && speed < 0x100000) {
+        if (replayEnded && speed < 0x100000) {
             return;
         }
         if (reverseInput || forwardInput) {
@@ -1230,7 +1230,7 @@ public final class Car extends PhysicsBody {
         step(dt);
         updatePhysics(dt);
         clampLateral(dt);
-        if (!session.course.flatTrack) {
+        if (!session.course.preview) {
             submit(dt);
         }
     }
@@ -1253,7 +1253,7 @@ public final class Car extends PhysicsBody {
     }
 
     public final void updateAiState(long dt) {
-        if (offRoad) {
+        if (replayEnded) {
             reverseInput = true;
             forwardInput = false;
             return;
@@ -1335,10 +1335,10 @@ public final class Car extends PhysicsBody {
 
     private long avoidCollision(long t, long offset, long dt) {
         long limit = 2251799812636672L;
-        Car behind;
-        if ((behind = carBehind) == null) return offset;
-        long gapTrack = (behind.trackPos - trackPos + track.totalLength) % track.totalLength;
-        long relSpeed = (speed - behind.speed) * 20;
+        Car ahead;
+        if ((ahead = carAhead) == null) return offset;
+        long gapTrack = (ahead.trackPos - trackPos + track.totalLength) % track.totalLength;
+        long relSpeed = (speed - ahead.speed) * 20;
         long ratio = 2251799812636672L;
         if (relSpeed != 0) ratio = (gapTrack << 20) / relSpeed;
         if (ratio >= 0 && ratio <= 0x300000) {
@@ -1347,20 +1347,20 @@ public final class Car extends PhysicsBody {
             long angleArg;
             long shape = MathUtil.sin(angleArg = (weight * 3294198L >> 20) - 1647099L) + 0x100000L >> 1;
             long sumWidth;
-            long clearance = (sumWidth = bodyWidth + behind.bodyWidth) * shape >> 20;
+            long clearance = (sumWidth = bodyWidth + ahead.bodyWidth) * shape >> 20;
             long correction = 0;
-            long lateral = offset - behind.lateralOffset;
-            if (behind.lateralOffset > track.roadWidth / 2 * 20 / 3) {
+            long lateral = offset - ahead.lateralOffset;
+            if (ahead.lateralOffset > track.roadWidth / 2 * 20 / 3) {
                 if (lateral > -clearance) {
                     correction = -clearance - lateral;
                 }
-            } else if (behind.lateralOffset < -track.roadWidth / 2 * 20 / 3) {
+            } else if (ahead.lateralOffset < -track.roadWidth / 2 * 20 / 3) {
                 if (lateral < clearance) {
                     correction = clearance - lateral;
                 }
             } else {
-                long laneOffset = interpolateLane(behind.trackPos);
-                if (behind.lateralOffset > laneOffset) {
+                long laneOffset = interpolateLane(ahead.trackPos);
+                if (ahead.lateralOffset > laneOffset) {
                     if (lateral > -clearance) {
                         correction = -clearance - lateral;
                     }

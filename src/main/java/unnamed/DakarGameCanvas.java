@@ -395,7 +395,7 @@ public final class DakarGameCanvas extends GameScreen
         if (landscapeFlag) {
             if (mainState == 2 && startCountdown >= 200) {
                 GameScreen.clearKeys();
-                this.raceRunner.exitRequested = true;
+                this.raceRunner.paused = true;
             }
             setScreenState((byte) 36);
             landscapeFlag = false;
@@ -428,7 +428,7 @@ public final class DakarGameCanvas extends GameScreen
             return;
         case 2:
             if (startCountdown >= 200) {
-                if (!this.raceRunner.paused) {
+                if (!this.raceRunner.closed) {
                     this.raceRunner.render(graphics, getKeyStates());
 
                     if (!GameScreen.hidden) {
@@ -446,23 +446,23 @@ public final class DakarGameCanvas extends GameScreen
                         }
 
                         // Debug key: finish the current lap at once
-                        if (cheatArmed && !this.raceSession.quitRequested && (getKeyStates() & 1024) != 0) {
+                        if (cheatArmed && !this.raceSession.previewMode && (getKeyStates() & 1024) != 0) {
                             this.raceRunner.playerCar.forceFinish = true;
                             this.raceRunner.finishLap();
-                            this.raceSession.penaltyTimes[this.raceRunner.skin][1] = this.raceRunner.lapPos;
+                            this.raceSession.results[this.raceRunner.playerIndex][1] = this.raceRunner.playerTime;
                         }
 
                         if ((getKeyStates() & 10485760) != 0) {
                             GameScreen.clearKeys();
                             MidiPlayer.release();
                             setScreenState((byte) 11);
-                            this.raceRunner.exitRequested = true;
+                            this.raceRunner.paused = true;
                         }
                     }
 
                     if (this.raceRunner.phase == 2 && !showingResult) {
                         if (resultPending) {
-                            this.raceRunner.updateRace();
+                            this.raceRunner.fillResults();
                             readPlayerResult();
                             insertBestTime(elapsedTime);
 
@@ -592,7 +592,7 @@ public final class DakarGameCanvas extends GameScreen
                 if ((getKeyStates() & ~0) != 0) {
                     GameScreen.clearKeys();
                     startCountdown = 200;
-                    this.raceRunner.exitRequested = false;
+                    this.raceRunner.paused = false;
                     releaseLoadingScreen();
                     return;
                 }
@@ -964,11 +964,11 @@ public final class DakarGameCanvas extends GameScreen
     {
         if(raceSession != null)
         {
-            for(int i = 0; i < raceRunner.laps; i++)
+            for(int i = 0; i < raceRunner.resultCount; i++)
             {
-                if(raceSession.penaltyTimes[i][0] == 0)
+                if(raceSession.results[i][0] == 0)
                 {
-                    elapsedTime = raceSession.penaltyTimes[i][1];
+                    elapsedTime = raceSession.results[i][1];
                     position = i + 1;
                 }
             }
@@ -1696,7 +1696,7 @@ public final class DakarGameCanvas extends GameScreen
     private void applyCarSelection() {
         for (int i = 0; i < trackCount; i++) {
             RaceWorld runner;
-            (runner = raceRunners[trackTypeIndex(i)]).skin = carVariant;
+            (runner = raceRunners[trackTypeIndex(i)]).playerIndex = carVariant;
             runner.playerCar = runner.cars[carVariant];
             runner.setCar(selectedCar);
         }
@@ -1714,7 +1714,7 @@ public final class DakarGameCanvas extends GameScreen
                 switch (selectedIndex) {
                 case 0:
                     mainState = 2;
-                    raceRunner.exitRequested = false;
+                    raceRunner.paused = false;
                     break;
                 case 1:
                     restartRaceFlag = true;
@@ -1743,7 +1743,7 @@ public final class DakarGameCanvas extends GameScreen
         }
         if (backFlag) {
             mainState = 2;
-            raceRunner.exitRequested = false;
+            raceRunner.paused = false;
             backFlag = false;
         }
         if ((getKeyStates() & 0x410020) != 0) {
@@ -2181,7 +2181,7 @@ public final class DakarGameCanvas extends GameScreen
         }
         if ((getPressedKeys() & 0x20) != 0) {
             GameScreen.clearKeys();
-            raceRunner.paused = true;
+            raceRunner.closed = true;
             showingResult = false;
             endRace();
             setScreenState((byte) 30);
@@ -2343,7 +2343,7 @@ public final class DakarGameCanvas extends GameScreen
         }
         if ((getPressedKeys() & 0x20) != 0) {
             GameScreen.clearKeys();
-            this.raceRunner.paused = true;
+            this.raceRunner.closed = true;
             showingResult = false;
             endRace();
             if (meetsPassCondition(elapsedTime, position)) {
@@ -2572,7 +2572,7 @@ public final class DakarGameCanvas extends GameScreen
         }
         if ((getPressedKeys() & 0x20) != 0) {
             GameScreen.clearKeys();
-            raceRunner.paused = true;
+            raceRunner.closed = true;
             showingResult = false;
             setScreenState((byte) 29);
             endRace();
@@ -3306,7 +3306,7 @@ public final class DakarGameCanvas extends GameScreen
                 GameScreen.clearKeys();
                 if (raceRunner != null && raceRunner.phase != 2) {
                     setScreenState((byte) 11);
-                    raceRunner.exitRequested = true;
+                    raceRunner.paused = true;
                 }
             }
             GameScreen.hidden = true;
@@ -3553,7 +3553,6 @@ public final class DakarGameCanvas extends GameScreen
         for (int i = 0; i < trackCount; i++) {
             if (raceSessions[i] == null) {
                 raceSessions[i] = new RaceSession(levelFiles[i], trackConfigs[i], carConfigPaths, defaults);
-                raceSessions[i].quitRequested = true;
                 raceSessions[i].previewMode = true;
             }
         }

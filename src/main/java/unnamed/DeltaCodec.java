@@ -198,7 +198,7 @@ public final class DeltaCodec {
     private KeyFrame nextFrame(Car car) {
         if (readPos >= length) {
             scratchFrame.time = 0x7fffffff;
-            car.offRoad = true;
+            car.replayEnded = true;
             return scratchFrame;
         }
         byte flags;

@@ -3,7 +3,6 @@ package unnamed;
 public final class RaceSession {
 
     // flags
-    public boolean quitRequested = false;
     public boolean previewMode = false;
 
     // config
@@ -17,21 +16,21 @@ public final class RaceSession {
     };
 
     // state
-    public int[] timeValues;
-    public int[][] penaltyTimes;
-    public ConfigFile settings;
-    public ConfigFile config;
-    public String[] labels;
+    public int[] raceParams;
+    public int[][] results;
+    public ConfigFile levelConfig;
+    public ConfigFile trackConfig;
+    public String[] carConfigPaths;
     public int mode = -1;
     public int trackIndex = 0;
     public int carIndex;
 
-    public RaceSession(ConfigFile settings, ConfigFile config, String[] labels, int[] timeValues) {
+    public RaceSession(ConfigFile levelConfig, ConfigFile trackConfig, String[] carConfigPaths, int[] raceParams) {
         String[] confirmItems = { "Are you sure?", "No", "Yes" };
-        this.settings = settings;
-        this.config = config;
-        this.labels = labels;
-        this.timeValues = timeValues;
+        this.levelConfig = levelConfig;
+        this.trackConfig = trackConfig;
+        this.carConfigPaths = carConfigPaths;
+        this.raceParams = raceParams;
     }
 
     public final String formatTime(int time) {

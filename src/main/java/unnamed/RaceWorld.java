@@ -34,11 +34,11 @@ public final class RaceWorld {
 
    // read by the canvas
    public int phase;
+   public boolean closed;
    public boolean paused;
-   public boolean exitRequested;
-   public int skin;
-   public int lapPos;
-   public int laps;
+   public int playerIndex;
+   public int playerTime;
+   public int resultCount;
    public int spinFrames;
 
    private static final int COUNTDOWN_MS = 4200;
@@ -75,7 +75,7 @@ public final class RaceWorld {
       Scene.loaderFactory = renderer;
       course = new TrackData();
       course.index = s.trackIndex;
-      course.flatTrack = s.previewMode;
+      course.preview = s.previewMode;
       contactManager = new ContactManager();
       if (!s.previewMode) ghost = null;
    }
@@ -87,7 +87,7 @@ public final class RaceWorld {
    }
 
    private void loadStage(int which) {
-      ConfigFile cfg = session.config;
+      ConfigFile cfg = session.trackConfig;
       switch (which) {
       case 0: {
          track = new RoadTrack(this);
@@ -106,11 +106,11 @@ public final class RaceWorld {
          break;
       }
       case 1:
-         track.loadLevel(session.settings);
+         track.loadLevel(session.levelConfig);
          if (track.startNode != null) {
             startOffset = track.projectOntoSegment(track.startNode.position.x, track.startNode.position.z, 0);
          }
-         lapCount = session.timeValues != null && session.timeValues.length > 0 ? session.timeValues[0] : 1;
+         lapCount = session.raceParams != null && session.raceParams.length > 0 ? session.raceParams[0] : 1;
          if (lapCount < 1) lapCount = 1;
          finishOffset = startOffset;
          if (track.pointToPoint) {
@@ -135,14 +135,14 @@ public final class RaceWorld {
          break;
       default: {
          int n = cars.length;
-         laps = n;
+         resultCount = n;
          lastPos = new long[n];
          finishTimes = new int[n];
          finishRank = new int[n];
-         session.penaltyTimes = new int[n][2];
+         session.results = new int[n][2];
          for (int i = 0; i < n; i++) {
             lastPos[i] = cars[i].trackPos;
-            session.penaltyTimes[i][0] = carIds[i];
+            session.results[i][0] = carIds[i];
          }
          phase = 0;
          countdown = session.previewMode ? 0 : COUNTDOWN_MS;
@@ -155,8 +155,8 @@ public final class RaceWorld {
    }
 
    private void loadCars() {
-      String[] paths = session.labels;
-      int[] tv = session.timeValues;
+      String[] paths = session.carConfigPaths;
+      int[] tv = session.raceParams;
       int n = paths.length;
       cars = new Car[n];
       carIds = new int[n];
@@ -171,7 +171,7 @@ public final class RaceWorld {
          }
       }
       playerCar = cars[0];
-      skin = 0;
+      playerIndex = 0;
       rivalCount = n - 1;
       rivals = new Car[rivalCount];
       for (int i = 1; i < n; i++) {
@@ -279,7 +279,7 @@ public final class RaceWorld {
       long now = System.currentTimeMillis();
       long gap = now - lastTime;
       int ms = 0;
-      if (exitRequested || lastTime == 0 || gap < 0 || gap > 500) {
+      if (paused || lastTime == 0 || gap < 0 || gap > 500) {
          lastTime = now;
       } else if (gap > 0) {
          ms = (int) Math.min(gap, 100);
@@ -327,7 +327,7 @@ public final class RaceWorld {
       }
       if (ghostCar != null) {
          ghostCar.updateVisibility(camera, dt);
-         if (ghostCar.offRoad) ghostCar.active = false;
+         if (ghostCar.replayEnded) ghostCar.active = false;
          ghostCar.finishStep(dt, false);
       }
       if (!preview) {
@@ -372,11 +372,11 @@ public final class RaceWorld {
          if (!c.finished && countdown == 0 && (c.lap >= lapCount || c.forceFinish)) finishCar(i);
       }
       if (!playerCar.finished) {
-         lapPos = raceTime;
+         playerTime = raceTime;
       } else if (phase == 0) {
          finishDelay -= ms;
          if (finishDelay <= 0) {
-            updateRace();                  // the finish banner and the results read the finish order
+            fillResults();                  // the finish banner and the results read the finish order
             phase = 5;
          }
       }
@@ -388,7 +388,7 @@ public final class RaceWorld {
       finishTimes[i] = raceTime;
       finishRank[i] = ++finishedCount;
       if (c != playerCar) return;
-      lapPos = raceTime;
+      playerTime = raceTime;
       finishDelay = 2000;
       c.controlMode = 1;
       if (recorder != null) {
@@ -400,7 +400,6 @@ public final class RaceWorld {
       }
    }
 
-   // carBehind = the car physically ahead, carAhead = the car behind
    private void linkCars() {
       int n = cars.length;
       Car[] order = new Car[n];
@@ -417,8 +416,8 @@ public final class RaceWorld {
          order[j] = cars[i];
       }
       for (int r = 0; r < n; r++) {
-         order[r].carBehind = r > 0 ? order[r - 1] : null;
-         order[r].carAhead = r + 1 < n ? order[r + 1] : null;
+         order[r].carAhead = r > 0 ? order[r - 1] : null;
+         order[r].carBehind = r + 1 < n ? order[r + 1] : null;
       }
    }
 
@@ -487,7 +486,7 @@ public final class RaceWorld {
       String lap = LocalizedText.lapText != null ? LocalizedText.lapText : "LAP";
       String time = LocalizedText.timeLabel != null ? LocalizedText.timeLabel : "TIME";
       int shownLap = Math.max(1, Math.min(lapCount, playerCar.lap + 1));
-      drawText(g, x0 + 4, y0 + 4, time + " " + session.formatTime(lapPos), 0x802);
+      drawText(g, x0 + 4, y0 + 4, time + " " + session.formatTime(playerTime), 0x802);
       drawText(g, x0 + 4, y0 + 24, playerPosition() + "/" + cars.length, 0x802);
       if (!track.pointToPoint) {
          drawText(g, x0 + w - 4, y0 + 4, lap + " " + shownLap + "/" + lapCount, 0x804);
@@ -531,7 +530,7 @@ public final class RaceWorld {
    }
 
    // results table: rows {carId, timeMs} in finishing order; unfinished cars get an estimate
-   public final void updateRace() {
+   public final void fillResults() {
       int n = cars.length;
       long total = track.pointToPoint ? (finishOffset - startOffset) : lapCount * track.totalLength;
       int[] time = new int[n];
@@ -560,8 +559,8 @@ public final class RaceWorld {
          rows[r][0] = carIds[order[r]];
          rows[r][1] = time[order[r]];
       }
-      session.penaltyTimes = rows;
-      laps = n;
+      session.results = rows;
+      resultCount = n;
    }
 
    public final void dispose() {

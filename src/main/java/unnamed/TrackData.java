@@ -4,5 +4,5 @@ package unnamed;
 public final class TrackData {
    public int keys;
    public int index;
-   public boolean flatTrack;
+   public boolean preview;
 }

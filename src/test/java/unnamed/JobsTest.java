@@ -298,7 +298,7 @@ public class JobsTest {
       waitFor("the finish banner", 5000, () -> race.phase == 5);
       tap(FIRE);
       waitFor("the results", 3000, () -> race.phase == 2);
-      assertEquals(race.cars.length, race.laps);       // one results row per car
+      assertEquals(race.cars.length, race.resultCount);       // one results row per car
       tap('5');
       go('5', 29);
       tap(DOWN, DOWN);
@@ -314,17 +314,17 @@ public class JobsTest {
       tap(FIRE);
       waitFor("the countdown to end", 8000, () -> c.startCountdown >= 200 && c.raceRunner.drivable);
       go(RSK, 11);                                     // Back pauses
-      int time = c.raceRunner.lapPos;
+      int time = c.raceRunner.playerTime;
       tap(UP);                                         // help (last item)
       go(LSK, 18);
       go(RSK, 11);
-      assertEquals(time, c.raceRunner.lapPos);         // the race stands still
+      assertEquals(time, c.raceRunner.playerTime);         // the race stands still
       tap(LSK);                                        // resume
-      waitFor("racing again", 3000, () -> c.mainState == 2 && !c.raceRunner.exitRequested);
-      waitFor("the clock", 3000, () -> c.raceRunner.lapPos > time);
+      waitFor("racing again", 3000, () -> c.mainState == 2 && !c.raceRunner.paused);
+      waitFor("the clock", 3000, () -> c.raceRunner.playerTime > time);
       c.hideNotify();                                  // a call comes in
       screen(11);
-      assertTrue(c.raceRunner.exitRequested);
+      assertTrue(c.raceRunner.paused);
       c.showNotify();
       assertFalse(GameScreen.hidden);
       tap(DOWN, DOWN, DOWN);                           // options: sound and vibration only

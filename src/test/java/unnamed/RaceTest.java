@@ -86,7 +86,7 @@ public class RaceTest {
       r.playerCar.forceFinish = true;                                  // the debug finish (canvas key '*')
       r.finishLap();
       assertTrue(r.playerCar.finished);
-      int time = r.lapPos;
+      int time = r.playerTime;
       end = System.currentTimeMillis() + 5000;
       while (r.phase != 5) {
          assertTrue("the finish banner (phase 5)", System.currentTimeMillis() < end);
@@ -94,9 +94,9 @@ public class RaceTest {
       }
       r.stopAfterFinish();
       assertEquals(2, r.phase);
-      int[][] rows = menu.penaltyTimes;
+      int[][] rows = menu.results;
       assertEquals(n, rows.length);
-      assertEquals(n, r.laps);
+      assertEquals(n, r.resultCount);
       int[] ids = new int[n];
       int player = -1;
       for (int i = 0; i < n; i++) {
@@ -152,17 +152,17 @@ public class RaceTest {
          RaceWorld a = race(1, 1, 0);
          assertNull("no saved run yet", RaceWorld.ghost);
          List<long[]> path = new ArrayList<long[]>();
-         while (a.lapPos < 5000) {
+         while (a.playerTime < 5000) {
             frame(a, UP);
             Vec3 p = a.playerCar.pos;
-            path.add(new long[] { a.lapPos, p.x, p.y, p.z });
+            path.add(new long[] { a.playerTime, p.x, p.y, p.z });
          }
          a.playerCar.lap = 1;                                          // its one lap is done (a real lap takes ~30 s)
          frame(a, UP);
          assertTrue(a.playerCar.finished);
          String saved = GameStorage.getProperty("DAKAR_DATA0", null);
          assertNotNull("the run is saved", saved);
-         assertTrue(saved, saved.startsWith(a.lapPos + ":"));
+         assertTrue(saved, saved.startsWith(a.playerTime + ":"));
          a.dispose();
          RaceWorld b = race(1, 1, 0);
          assertNotNull("the next run replays it", RaceWorld.ghost);
@@ -176,16 +176,16 @@ public class RaceTest {
          assertNotNull("a ghost car", ghost);
          long worst = 0, last = path.get(path.size() - 1)[0] - 600;
          int k = 0, worstAt = 0;
-         while (b.lapPos < last) {
+         while (b.playerTime < last) {
             frame(b, 0);
-            while (k + 1 < path.size() && path.get(k + 1)[0] <= b.lapPos) {
+            while (k + 1 < path.size() && path.get(k + 1)[0] <= b.playerTime) {
                k++;
             }
             long[] q = path.get(k);
             long off = Math.abs(ghost.pos.x - q[1]) + Math.abs(ghost.pos.z - q[3]);
             if (off > worst) {
                worst = off;
-               worstAt = b.lapPos;
+               worstAt = b.playerTime;
             }
          }
          long moved = Math.abs(path.get(k)[1] - path.get(0)[1]) + Math.abs(path.get(k)[3] - path.get(0)[3]);
