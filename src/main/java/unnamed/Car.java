@@ -173,8 +173,8 @@ public final class Car extends PhysicsBody {
         }
         if (suspension == null) {
             suspension = new Suspension(wheelBase, treadWidth);
-            suspension.advance(pos.x, -pos.z);
-            suspension.integrate(-1048576, 0);
+            suspension.setPosition(pos.x, -pos.z);
+            suspension.setHeading(-1048576, 0);
             suspension.damping = dragScale;
             suspension.setLookupTable(surfaceFriction);
             suspension.threshold = sideForceDamp;
@@ -266,7 +266,7 @@ public final class Car extends PhysicsBody {
         prevTrackPos = trackPos;
         trackPos = track.projectOntoSegment(pos.z * 20, pos.x * 20, segment);
         segment = track.findSegment(trackPos, segment);
-        lateralOffset = track.closestDistance(pos.z * 20, pos.x * 20, segment);
+        lateralOffset = track.lateralDistance(pos.z * 20, pos.x * 20, segment);
         speed = suspension.speed;
         trackDistance = getTrackDistance() * 20;
         prevDistance = maxDistance;
@@ -622,8 +622,8 @@ public final class Car extends PhysicsBody {
     }
 
     private void syncChassis() {
-        suspension.advance(pos.x, -pos.z);
-        suspension.integrate(-1048576, 0);
+        suspension.setPosition(pos.x, -pos.z);
+        suspension.setHeading(-1048576, 0);
         suspension.primary.rotateByAngle(-((heading * 60078991L >> 20) + 0x5A00000L));
     }
 
@@ -645,9 +645,9 @@ public final class Car extends PhysicsBody {
 
 
     public final void updateDrive(long dt) {
-        trackPoint.copyFrom(track.segmentDelta(trackPos, segment, suspension.mass * 20));
+        trackPoint.copyFrom(track.segmentDelta(trackPos, segment, suspension.wheelBase * 20));
         trackPoint.normalize();
-        roadNormal.copyFrom(track.rotateVec(trackPoint));
+        roadNormal.copyFrom(track.upNormal(trackPoint));
         dirScratch.set(super.lowerBound.x, super.lowerBound.z);
         sideDir.set(trackPoint.x, trackPoint.z);
         sideDir.normalize();
@@ -706,7 +706,7 @@ public final class Car extends PhysicsBody {
                 suspension.decaySpeed(track.sideAttenuation * dt >> 20);
             }
             beyondEdge = true;
-            overshoot = (Math.abs(lateralDist) - track.roadWidth / 2) * track.sideAngleScaled >> 20;
+            overshoot = (Math.abs(lateralDist) - track.roadWidth / 2) * track.sideSlope >> 20;
             if (!reversing) {
                 if (lateralDist < 0) {
                     lateralClamp = -track.sideAngle;
@@ -951,7 +951,7 @@ public final class Car extends PhysicsBody {
     private void resolveCollision(ContactManager.ContactEvent contact, long dt) {
         skidding = true;
         correction.set(pos.x, -pos.z);
-        bounds.commit();
+        bounds.rewind();
         interpolate(contact.time, contact.time);
         correction.x -= pos.x;
         correction.y += pos.z;
@@ -959,7 +959,7 @@ public final class Car extends PhysicsBody {
         pos.x += correction.x;
         pos.z -= correction.y;
         impulse.copyFrom(contact.normal);
-        impulse.divide(131072L);
+        impulse.setLength(131072L);
         pos.x += impulse.x;
         pos.z -= impulse.y;
         applyImpulse(impulse, 2048);
@@ -1000,7 +1000,7 @@ public final class Car extends PhysicsBody {
             super.active = false;
             return;
         }
-        super.active = track.toTileCoords(trackPos, session.viewEnd) && track.toTileCoords(session.viewStart, trackPos);
+        super.active = track.isAhead(trackPos, session.viewEnd) && track.isAhead(session.viewStart, trackPos);
     }
 
     private void loadModels(ConfigFile cfg, String engineRes, boolean full) {
@@ -1453,7 +1453,7 @@ public final class Car extends PhysicsBody {
 
     public final void resetPosition(long target) {
         Vec3 start = track.positionOnTrack(target, segment);
-        Vec3 offset = track.positionAt(target, 0);
+        Vec3 offset = track.segmentDirectionAt(target, 0);
         stepForward(super.position.x + offset.x, super.position.y, super.position.z + offset.z);
         pos.setComponents(start.z / 20, start.y / 20, start.x / 20);
         heading = -(MathUtil.atan2(super.lowerBound.x, super.lowerBound.z) - 1647099L);

@@ -10,13 +10,13 @@ public final class Effect {
     public long elapsed;
     public long duration;
     public Vec3 position = new Vec3();
-    private long alphaStart;
+    private long startSize;
     private long growth;
     private boolean looping;
     public boolean dead;
     public boolean flipX;
     public boolean flipY;
-    public boolean visible;
+    public boolean centered;
     private static Effect[] activeEffects = new Effect[64];
     private long velocityX;
     private long velocityY;
@@ -25,11 +25,11 @@ public final class Effect {
     private final static short[] PATH_ROW1 = new short[]{128, 32, 160, 32, 192, 32};
     private final static short[] PATH_ROW2 = new short[]{128, 64, 160, 64, 192, 64};
     
-    private Effect(ResourceCache texture, short[] pathPoints, int cellWidth, int cellHeight, long duration, Vec3 pos, long alphaStart, long growth, boolean looping) {
+    private Effect(ResourceCache texture, short[] pathPoints, int cellWidth, int cellHeight, long duration, Vec3 pos, long startSize, long growth, boolean looping) {
         dead = false;
         flipX = false;
         flipY = false;
-        visible = true;
+        centered = true;
         slot = -1;
         this.cellWidth = cellWidth;
         this.cellHeight = cellHeight;
@@ -37,7 +37,7 @@ public final class Effect {
         this.pathPoints = pathPoints;
         position.copyFrom(pos);
         this.duration = duration;
-        this.alphaStart = alphaStart;
+        this.startSize = startSize;
         this.growth = growth;
         this.looping = looping;
         register(this);
@@ -65,8 +65,8 @@ public final class Effect {
         }
     }
 
-       public static final Effect create(ResourceCache texture, short[] pathPoints, int cellWidth, int cellHeight, long duration, Vec3 pos, long alphaStart, long growth, boolean looping) {
-        return new Effect(texture, pathPoints, cellWidth, cellHeight, duration, pos, alphaStart, growth, looping);
+       public static final Effect create(ResourceCache texture, short[] pathPoints, int cellWidth, int cellHeight, long duration, Vec3 pos, long startSize, long growth, boolean looping) {
+        return new Effect(texture, pathPoints, cellWidth, cellHeight, duration, pos, startSize, growth, looping);
     }
 
     // Advances this effect and renders its current frame; loops or kills it once the duration has passed.
@@ -92,8 +92,8 @@ public final class Effect {
                 UV_v += cellH;
                 cellH = -cellH;
             }
-            long alpha = alphaStart * ((elapsed * growth >> 20) + 1048576L) >> 20;
-            renderer.renderSprite(texture, UV_u, UV_v, cellW, cellH, position, alpha, visible);
+            long size = startSize * ((elapsed * growth >> 20) + 1048576L) >> 20;
+            renderer.renderSprite(texture, UV_u, UV_v, cellW, cellH, position, size, centered);
             
        } else if (looping) {
             elapsed -= duration;

@@ -15,7 +15,7 @@ public final class MeshPart
 	public Appearance appearance = new Appearance();
 	private static PolygonMode polygonMode;
 	public int triangleCount = 0;
-	public long checksum;
+	public long boundingRadius;
 	public Mesh mesh;
 	private static final String[] meshExtensions = new String[] { ".gen" };
 	private short[] positions;
@@ -102,7 +102,7 @@ public final class MeshPart
 		}
 
 		appearance.setPolygonMode( polygonMode );
-		checksum = Scene.computeChecksum( verts );
+		boundingRadius = Scene.computeBoundingRadius( verts );
 	}
 
 	// Texture and blending

@@ -6,7 +6,7 @@ public final class ModelNode
 {
 	public Matrix transform;
 	public Vec3 position = new Vec3();
-	public Vec3 translate;
+	public Vec3 center;
 	public MeshPart[] meshes;
 	public ResourceCache[] skins;
 	public int layer;
@@ -15,7 +15,7 @@ public final class ModelNode
 	public boolean visible = true;
 	public int flags = 0;
 	public boolean highlighted = false;
-	public int lastIndex = -1;
+	public int sceneIndex = -1;
 
 	private static Hashtable meshCache = new Hashtable();
 
@@ -34,14 +34,14 @@ public final class ModelNode
 			MeshPart part = (MeshPart) meshCache.get( key );
 			if ( part == null )
 			{
-				part = Scene.meshFactory.create();
+				part = Scene.renderer.createMeshPart();
 				part.loadMesh( indexedName( meshName, i ) );
 				meshCache.put( key, part );
 			}
 
 			meshes[ i ] = part;
 		}
-		updateVisibility();
+		applySkinLayer();
 	}
 
 	public ModelNode( String meshName, String skinName, String[] sections )
@@ -70,13 +70,13 @@ public final class ModelNode
 			MeshPart part;
 			if ( ( part = (MeshPart) meshCache.get( key ) ) == null )
 			{
-				part = Scene.meshFactory.create();
+				part = Scene.renderer.createMeshPart();
 				part.loadMesh( indexedName( meshName, i ) );
 				meshCache.put( key, part );
 			}
 			meshes[ i ] = part;
 		}
-		updateVisibility();
+		applySkinLayer();
 	}
 
 	public ModelNode( short[] vertices, short[] texCoords, ResourceCache cache )
@@ -91,10 +91,10 @@ public final class ModelNode
 
 		for ( int i = 0; i < meshes.length; i++ )
 		{
-			meshes[ i ] = Scene.meshFactory.create();
+			meshes[ i ] = Scene.renderer.createMeshPart();
 			meshes[ i ].setGeometry( vertices, texCoords );
 		}
-		updateVisibility();
+		applySkinLayer();
 	}
 
 	// --- File parsing helpers ---
@@ -113,7 +113,7 @@ public final class ModelNode
 	private int countMeshes( String meshName )
 	{
 		int idx = 0;
-		String[] exts = Scene.meshFactory.create().getExtensions();
+		String[] exts = Scene.renderer.createMeshPart().getExtensions();
 		while ( anyExists( indexedName( meshName, idx ), exts ) )
 			idx++;
 		return idx;
@@ -122,7 +122,7 @@ public final class ModelNode
 	private int countSkins( String skinname )
 	{
 		int n = 0;
-		String[] exts = Scene.meshFactory.createLoader().getExtensions();
+		String[] exts = Scene.renderer.createLoader().getExtensions();
 		while ( anyExists( indexedName( skinname, n ), exts ) )
 			n++;
 		return n;
@@ -145,9 +145,9 @@ public final class ModelNode
 
 	// --- Visibility and state ---
 
-	private void updateVisibility()
+	private void applySkinLayer()
 	{
-		if ( skins.length > 0 && skins[ skinIndex ].isReady() )
+		if ( skins.length > 0 && skins[ skinIndex ].isBlended() )
 			setLayer( 2 );
 		else
 			setLayer( 0 );
@@ -171,7 +171,7 @@ public final class ModelNode
 		lodLevel = other.lodLevel;
 		skinIndex = other.skinIndex;
 		visible = other.visible;
-		translate = other.translate;
+		center = other.center;
 		flags = other.flags;
 		highlighted = other.highlighted;
 	}

@@ -200,9 +200,9 @@ public final class MovingUnit extends PhysicsBody {
             return;
         }
 
-        boolean passedCurrent = scene.track.toTileCoords(scene.playerCar.trackPos, scene.playerCar.prevTrackPos);
-        boolean passedBase = scene.track.toTileCoords(scene.playerCar.trackPos, baseHeading);
-        boolean passedPrev = scene.track.toTileCoords(scene.playerCar.prevTrackPos, baseHeading);
+        boolean passedCurrent = scene.track.isAhead(scene.playerCar.trackPos, scene.playerCar.prevTrackPos);
+        boolean passedBase = scene.track.isAhead(scene.playerCar.trackPos, baseHeading);
+        boolean passedPrev = scene.track.isAhead(scene.playerCar.prevTrackPos, baseHeading);
 
         // the car went from ahead of the unit back behind it
         if (passedPrev && !passedBase && !passedCurrent) {

@@ -115,7 +115,7 @@ public final class RaceCamera extends PhysicsBody {
         RoadTrack track = this.config.track;
         this.segStart = track.projectOntoSegment(this.position.x, this.position.z, this.gear);
         this.gear = track.findSegment(this.segStart, this.gear);
-        this.settleT = track.closestDistance(this.position.x, this.position.z, this.gear);
+        this.settleT = track.lateralDistance(this.position.x, this.position.z, this.gear);
         this.damage = track.findIndex(track.showLinePositions, this.segStart, this.damage);
         this.waterPocket = track.levelAt(track.showLineLevels, this.damage);
         _TEMP_C.set(this.lowerBound.x, this.lowerBound.z);

@@ -71,8 +71,7 @@ public final class RaceWorld {
       session = s;
       scene = new Scene();
       renderer = new SceneRenderer();
-      Scene.meshFactory = renderer;
-      Scene.loaderFactory = renderer;
+      Scene.renderer = renderer;
       course = new TrackData();
       course.index = s.trackIndex;
       course.preview = s.previewMode;

@@ -13,7 +13,7 @@ public final class ResourceCache {
             resource = new ResourceCache(path);
             ResourceCache.cache.put(path, resource);
         } else if (resource.loader == null) {
-            resource.loader = Scene.loaderFactory.createLoader();
+            resource.loader = Scene.renderer.createLoader();
             resource.loader.load(path);
         }
         return resource;
@@ -26,19 +26,19 @@ public final class ResourceCache {
             resource = new ResourceCache(path, suffix);
             ResourceCache.cache.put(new StringBuffer().append(path).append("!").append(suffix).toString(), resource);
         } else if (resource.loader == null) {
-            resource.loader = Scene.loaderFactory.createLoader();
+            resource.loader = Scene.renderer.createLoader();
             resource.loader.loadWithPalette(path, suffix);
         }
         return resource;
     }
 
     private ResourceCache(final String path) {
-        this.loader = Scene.loaderFactory.createLoader();
+        this.loader = Scene.renderer.createLoader();
         this.loader.load(path);
     }
 
     private ResourceCache(final String path, final String palettePath) {
-        this.loader = Scene.loaderFactory.createLoader();
+        this.loader = Scene.renderer.createLoader();
         this.loader.loadWithPalette(path, palettePath);
     }
 
@@ -72,7 +72,7 @@ public final class ResourceCache {
             ResourceCache.cache.put(new StringBuffer().append(path).append("!").append(palettePath).toString(),
                     resource);
         } else if (resource.loader == null) {
-            resource.loader = Scene.loaderFactory.createLoader();
+            resource.loader = Scene.renderer.createLoader();
             resource.loader.loadWithPalette(path, palettePath);
         }
     }
@@ -83,13 +83,13 @@ public final class ResourceCache {
             resource = new ResourceCache(path);
             ResourceCache.cache.put(path, resource);
         } else if (resource.loader == null) {
-            resource.loader = Scene.loaderFactory.createLoader();
+            resource.loader = Scene.renderer.createLoader();
             resource.loader.load(path);
         }
     }
 
-    public final boolean isReady() {
-        return this.loader.isFlagSet();
+    public final boolean isBlended() {
+        return this.loader.isBlended();
     }
 
     static {

@@ -11,7 +11,7 @@ public final class RoadTrack extends TileGrid {
   public long roadWidth;
   public long sideWidth;
   public long sideAngle;
-  public long sideAngleScaled = 0;
+  public long sideSlope = 0;
   public long sideAttenuation;
   public long sideAttenuationMin;
   public int defaultSurface;
@@ -58,7 +58,7 @@ public final class RoadTrack extends TileGrid {
     if (sideAngle == ConfigFile.MISSING) {
       sideAngle = 0;
     }
-    sideAngleScaled = MathUtil.tan(sideAngle);
+    sideSlope = MathUtil.tan(sideAngle);
 
     sideAttenuation = config.getLong("sideatt");
     sideAttenuationMin = config.getLong("sideattmin");
@@ -240,7 +240,7 @@ public final class RoadTrack extends TileGrid {
   }
 
   /** @return true if track distance x is ahead of track distance z by less than half the track length */
-  public final boolean toTileCoords(long x, long z) {
+  public final boolean isAhead(long x, long z) {
     long l6;
     if ((l6 = ((x) - (z) + totalLength) % totalLength) < halfLength) {
       return true;
@@ -425,14 +425,14 @@ public final class RoadTrack extends TileGrid {
     tmpVecC = new Vec3();
   }
 
-  public final Vec3 rotateVec(Vec3 aPoint) {
+  public final Vec3 upNormal(Vec3 aPoint) {
     tmpVecA.x = -aPoint.z;
     tmpVecA.y = 0;
     tmpVecA.z = aPoint.x;
     return tmpVecA.cross(aPoint);
   }
 
-  public final Vec3 positionAt(long aTrackDistance, int aLast) {
+  public final Vec3 segmentDirectionAt(long aTrackDistance, int aLast) {
     return segmentDirection(findSegment(aTrackDistance, aLast));
   }
 
@@ -525,7 +525,7 @@ public final class RoadTrack extends TileGrid {
     return lerpPoint(lastSegment, lerpFactor);
   }
 
-  public final long closestDistance(long aX, long aZ, int aSegment) {
+  public final long lateralDistance(long aX, long aZ, int aSegment) {
     long d = signedDistance(aX, aZ, getPointX(aSegment), getPointZ(aSegment), getPointX(aSegment + 1), getPointZ(aSegment + 1));
     return d;
   }
@@ -538,7 +538,7 @@ public final class RoadTrack extends TileGrid {
     Vec3 _tmp_visc0002 = positionOnTrack(aTrackDistance, aLastSegment);
     i2 = _tmp_visc0002;
 
-    (ae1).divide(aDistanceSigned);
+    (ae1).setLength(aDistanceSigned);
     (i2).x += (ae1).x;
     (i2).z += (ae1).y;
     return i2;
@@ -549,7 +549,7 @@ public final class RoadTrack extends TileGrid {
     Vector2 _tmp_opr_dur = segmentNormal2D(aLastSegment);
     ae1 = _tmp_opr_dur;
     Vec3 i2 = interpolateAt(aTrackDistance, aLastSegment);
-    (ae1).divide(aDistanceSigned);
+    (ae1).setLength(aDistanceSigned);
     i2.x += (ae1).x;
     i2.z += ae1.y;
     return i2;

@@ -1,10 +1,9 @@
-// Render scene of one race (node list and scene parameters) plus the global quality switches and factories.
+// Render scene of one race (node list and scene parameters) plus the global quality switches and renderer.
 package unnamed;
 
 public final class Scene {
-   // factories: the race's SceneRenderer (set before the first ModelNode is built)
-   public static SceneRenderer meshFactory;
-   public static SceneRenderer loaderFactory;
+   // the race's SceneRenderer, which makes the mesh parts and texture loaders (set before the first ModelNode is built)
+   public static SceneRenderer renderer;
 
    // sky image drawn by SceneRenderer
    public static String backgroundKey;
@@ -54,7 +53,7 @@ public final class Scene {
 
    public final void addModel(ModelNode node) {
       if (node == null) return;
-      int i = node.lastIndex;
+      int i = node.sceneIndex;
       if (i >= 0 && i <= rangeEnd && nodes[i] == node) return;
       if (rangeEnd + 1 >= nodes.length) {
          ModelNode[] grown = new ModelNode[nodes.length * 2];
@@ -62,23 +61,23 @@ public final class Scene {
          nodes = grown;
       }
       nodes[++rangeEnd] = node;
-      node.lastIndex = rangeEnd;
+      node.sceneIndex = rangeEnd;
    }
 
    public final void removeModel(ModelNode node) {
       if (node == null) return;
-      int i = node.lastIndex;
+      int i = node.sceneIndex;
       if (i < 0 || i > rangeEnd || nodes[i] != node) return;
       ModelNode last = nodes[rangeEnd];
       nodes[i] = last;
-      last.lastIndex = i;
+      last.sceneIndex = i;
       nodes[rangeEnd--] = null;
-      node.lastIndex = -1;
+      node.sceneIndex = -1;
    }
 
    public final void removeAll() {
       for (int i = 0; i <= rangeEnd; i++) {
-         nodes[i].lastIndex = -1;
+         nodes[i].sceneIndex = -1;
          nodes[i] = null;
       }
       rangeEnd = -1;
@@ -100,7 +99,7 @@ public final class Scene {
    }
 
    // bounding radius of a vertex set (x,y,z triples), Q20 world units
-   public static final long computeChecksum(short[] verts) {
+   public static final long computeBoundingRadius(short[] verts) {
       long max = 0;
       for (int i = 0; i + 2 < verts.length; i += 3) {
          long d = (long) verts[i] * verts[i] + (long) verts[i + 1] * verts[i + 1] + (long) verts[i + 2] * verts[i + 2];

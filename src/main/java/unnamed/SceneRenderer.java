@@ -20,11 +20,11 @@ public final class SceneRenderer {
     private Transform objectTransform;
     private int clipWidth;
     private int clipHeight;
-    public long fovScale;
+    public long fovDegrees;
     public long aspectFixed;
     private float[] matrixScratch;
     private Transform tempTransform;
-    private Sprite3D labelSprite;
+    private Sprite3D effectSprite;
     private Graphics3D graphics3D;
     public static String cachedImageKey;
     public static Image2D cachedImage;
@@ -35,8 +35,8 @@ public final class SceneRenderer {
         camera = new Camera();
         cameraTransform = new Transform();
         objectTransform = new Transform();
-        fovScale = 62914560L;
-        aspectFixed = fovScale;
+        fovDegrees = 62914560L;
+        aspectFixed = fovDegrees;
         matrixScratch = new float[] {
                 0.0f, 0.0f, 0.0f, 0.0f, 
                 0.0f, 0.0f, 0.0f, 0.0f, 
@@ -53,10 +53,10 @@ public final class SceneRenderer {
     public final void render(Graphics g, Scene session) {
         clipWidth = g.getClipWidth();
         clipHeight = g.getClipHeight();
-        camera.setPerspective(9.536743e-07F * fovScale,
+        camera.setPerspective(9.536743e-07F * fovDegrees,
                 (float) clipWidth / (float) clipHeight, 2.0F, 8191F);
         if (clipHeight != 0)
-            aspectFixed = ((long) clipWidth * fovScale) / (long) clipHeight;
+            aspectFixed = ((long) clipWidth * fovDegrees) / (long) clipHeight;
         graphics3D.bindTarget(g, true, 0);
         updateBackground(g, session);
         loadMatrix(session.camera);
@@ -151,7 +151,7 @@ public final class SceneRenderer {
         else
             part = (MeshPart) node.getMesh(0);
         if (node.transform == null
-                || session.isWithinBounds(part.checksum, node.position.x
+                || session.isWithinBounds(part.boundingRadius, node.position.x
                         - ((PhysicsBody) (session.camera)).position.x,
                         node.position.y
                                 - ((PhysicsBody) (session.camera)).position.y,
@@ -161,10 +161,10 @@ public final class SceneRenderer {
             objectTransform.postTranslate(9.536743e-07F * node.position.x,
                     9.536743e-07F * node.position.y, 9.536743e-07F
                             * node.position.z);
-            if (node.translate != null) {
-                objectTransform.postTranslate(9.536743e-07F * node.translate.x,
-                        9.536743e-07F * node.translate.y, 9.536743e-07F
-                                * node.translate.z);
+            if (node.center != null) {
+                objectTransform.postTranslate(9.536743e-07F * node.center.x,
+                        9.536743e-07F * node.center.y, 9.536743e-07F
+                                * node.center.z);
             }
             if (node.transform != null) {
                 matrixScratch[0] = node.transform.m00;
@@ -187,10 +187,10 @@ public final class SceneRenderer {
                 tempTransform.postScale(scaleFactor, scaleFactor, scaleFactor);
                 objectTransform.postMultiply(tempTransform);
             }
-            if (node.translate != null) {
-                objectTransform.postTranslate(-9.536743e-07F * node.translate.x,
-                        -9.536743e-07F * node.translate.y, -9.536743e-07F
-                                * node.translate.z);
+            if (node.center != null) {
+                objectTransform.postTranslate(-9.536743e-07F * node.center.x,
+                        -9.536743e-07F * node.center.y, -9.536743e-07F
+                                * node.center.z);
             }
             session.meshCount++;
 
@@ -214,16 +214,16 @@ public final class SceneRenderer {
         Texture2D tex;
         Image2D image = (tex = ((TextureLoader) (texture.loader)).texture)
                 .getImage();
-        if (labelSprite == null) {
+        if (effectSprite == null) {
             Appearance appearance = new Appearance();
             CompositingMode compositingMode;
             (compositingMode = new CompositingMode()).setBlending(65);
             appearance.setCompositingMode(compositingMode);
-            labelSprite = new Sprite3D(true, image, appearance);
+            effectSprite = new Sprite3D(true, image, appearance);
         } else {
-            labelSprite.setImage(image);
+            effectSprite.setImage(image);
         }
-        labelSprite.setCrop(cropX, cropY, cropWidth, cropHeight);
+        effectSprite.setCrop(cropX, cropY, cropWidth, cropHeight);
         spriteTransform.setIdentity();
         if (centered) {
             spriteTransform.postTranslate(9.536743e-07F * position.x,
@@ -235,7 +235,7 @@ public final class SceneRenderer {
         }
         spriteTransform.postScale(9.536743e-07F * scale, 9.536743e-07F * scale,
                 9.536743e-07F * scale);
-        graphics3D.render(labelSprite, spriteTransform);
+        graphics3D.render(effectSprite, spriteTransform);
     }
 
     // Builds the camera matrix from the vehicle's vectors and position.
@@ -269,7 +269,7 @@ public final class SceneRenderer {
         }
     }
 
-    public final MeshPart create() {
+    public final MeshPart createMeshPart() {
         return new MeshPart();
     }
 

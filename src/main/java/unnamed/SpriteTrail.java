@@ -9,8 +9,8 @@ public final class SpriteTrail {
 
     private Vec3 lastPos = new Vec3();  // position at the last accepted update
 
-    private Vector2 smoothedPos = new Vector2();
-    private Vector2 lastVelocity = new Vector2();
+    private Vector2 prevPointA = new Vector2();
+    private Vector2 prevPointB = new Vector2();
 
     private static long maxDistance = 100 << 20;
     private static long minDistance = 20 << 20;
@@ -65,7 +65,7 @@ public final class SpriteTrail {
         // Compute quad vertices from direction and width.
         // Project the movement direction onto the XZ plane.
         scaledPos.set(dir.x, dir.z);
-        scaledPos.divide(width / 2L);
+        scaledPos.setLength(width / 2L);
 
         // perpendicular to direction for left/right extents.
         scaledPos.copyFrom(scaledPos.perpendicular());
@@ -79,9 +79,9 @@ public final class SpriteTrail {
             // Build two triangles forming the quad.
             leftEdge.copyFrom(pointA);
             rightEdge.copyFrom(pointB);
-            bottomEdge.copyFrom(smoothedPos);  // previous end-point
+            bottomEdge.copyFrom(prevPointA);  // previous end-point
             bottomEdge.subtract(offset);
-            topEdge.copyFrom(lastVelocity);    // previous starting point
+            topEdge.copyFrom(prevPointB);    // previous starting point
             topEdge.subtract(offset);
             vertices[0] = (short)(topEdge.x >> 20);
             vertices[1] = 5; // y constant
@@ -115,7 +115,7 @@ public final class SpriteTrail {
         if (spriteIndex < 0) spriteIndex = 0;
         else spriteIndex = (spriteIndex + 1) % 16;
         lastPos.copyFrom(pos);
-        smoothedPos.copyFrom(pointA);
-        lastVelocity.copyFrom(pointB);
+        prevPointA.copyFrom(pointA);
+        prevPointB.copyFrom(pointB);
     }
 }

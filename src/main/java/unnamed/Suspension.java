@@ -2,11 +2,11 @@ package unnamed;
 
 public final class Suspension 
 {
-	public Suspension(long mass, long inertia) 
+	public Suspension(long wheelBase, long treadWidth) 
 	{
 		
-		this.mass = mass;
-		this.inertia = inertia;
+		this.wheelBase = wheelBase;
+		this.treadWidth = treadWidth;
 	}
 
 	public final int getRegime() 
@@ -38,18 +38,18 @@ public final class Suspension
 		long productSum;
 		tempForceA.copyFrom(primary);
 		tempForceB.copyFrom(secondary);
-		// Mode-dependent offset: mode 3 uses half mass, mode 1 negative half mass
+		// Mode-dependent offset: mode 3 uses half wheel base, mode 1 negative half wheel base
 		if (regimeType == 3) {
-			tempForceA.scale(mass >> 1);
-			tempForceB.scale(mass >> 1);
+			tempForceA.scale(wheelBase >> 1);
+			tempForceB.scale(wheelBase >> 1);
 		} else if (regimeType == 1) {
-			tempForceA.scale(-mass >> 1);
-			tempForceB.scale(-mass >> 1);
+			tempForceA.scale(-wheelBase >> 1);
+			tempForceB.scale(-wheelBase >> 1);
 		} 
 		tempTorqueA.copyFrom(primary.perpendicular());
 		tempTorqueB.copyFrom(secondary.perpendicular());
-		tempTorqueA.scale(inertia >> 1);
-		tempTorqueB.scale(inertia >> 1);
+		tempTorqueA.scale(treadWidth >> 1);
+		tempTorqueB.scale(treadWidth >> 1);
 
 		if ((productSum = secondary.cross(primary)) * speed > 0L) 
 		{
@@ -63,7 +63,7 @@ public final class Suspension
 		}
 		
 		result.copyFrom(position);
-		result.subtract(velocity);
+		result.subtract(prevPosition);
 		result.add(tempForceA);
 		result.subtract(tempForceB);
 		return result;
@@ -92,11 +92,11 @@ public final class Suspension
 		}
 
 		long product = multiplyFixed(mask, dt);
-		long humidity = wrappedDiff(primary, reference);
-		long clampedValue = clampToLimit(product, humidity);
+		long slipAngle = wrappedDiff(primary, reference);
+		long clampedValue = clampToLimit(product, slipAngle);
 		updateIntegral(product, dt, clampedValue);
 		accumulateSpeed(signedForce, dt);
-		updateVelocity(dt);
+		move(dt);
 		updateAngularRate();
 	}
 
@@ -212,7 +212,7 @@ public final class Suspension
 		speed += deltaForce * dt >> 20;
 	}
 
-	private void updateVelocity(long dt) {
+	private void move(long dt) {
 		scratchTwo.copyFrom(reference);
 		scratchTwo.scale(speed * dt >> 20);
 		position.add(scratchTwo);
@@ -229,10 +229,7 @@ public final class Suspension
 	private long computeFactor(long value) {
 		long currentSpeed;
 		if ((currentSpeed = speed) != 0L) {
-			long scaledMass;
-			long quotient;
-			long result;
-			return (result = -(quotient = ((scaledMass = mass * value >> 20) << 20) / currentSpeed) * 10276044L / mass);
+			return -(((wheelBase * value >> 20) << 20) / currentSpeed) * 10276044L / wheelBase;
 		}
 		return 0L;
 	}
@@ -241,7 +238,7 @@ public final class Suspension
 		mode = 2;
 		snapshot();
 		syncPrimary();
-		updateVelocity(dt);
+		move(dt);
 		stopRotation();
 	}
 
@@ -255,11 +252,11 @@ public final class Suspension
 		}
 
 		long product = multiplyFixed(mask, dt);
-		long humidity = wrappedDiff(primary, reference);
-		long clampedValue = clampToLimit(product, humidity);
+		long slipAngle = wrappedDiff(primary, reference);
+		long clampedValue = clampToLimit(product, slipAngle);
 		updateIntegral(product, dt, clampedValue);
 		accumulateSpeed(signedForce, dt);
-		updateVelocity(dt);
+		move(dt);
 		updateAngularRate();
 	}
 
@@ -276,7 +273,7 @@ public final class Suspension
 		primary.normalize();
 		resolveVector(primary);
 		accumulateSpeed(deltaForce, dt);
-		updateVelocity(dt);
+		move(dt);
 		updateAngularRate();
 	}
 
@@ -311,22 +308,22 @@ public final class Suspension
 	}
 
 	public final void snapshot() {
-		velocity.copyFrom(position);
+		prevPosition.copyFrom(position);
 	}
 
 	public final void syncPrimary() {
 		secondary.copyFrom(primary);
 	}
 
-	public final void integrate(long dirX, long dirY) {
+	public final void setHeading(long dirX, long dirY) {
 		primary.set(dirX, dirY);
 		primary.normalize();
 		secondary.copyFrom(primary);
 	}
 
-	public final void advance(long dx, long dy) {
+	public final void setPosition(long dx, long dy) {
 		position.set(dx, dy);
-		velocity.copyFrom(position);
+		prevPosition.copyFrom(position);
 	}
 
 	public final void resetState() {
@@ -338,12 +335,12 @@ public final class Suspension
 	public Vector2 primary = new Vector2(0L, 1048576L);
 	public Vector2 secondary = new Vector2(0L, 1048576L);
 	public Vector2 position = new Vector2();
-	public Vector2 velocity = new Vector2();
+	public Vector2 prevPosition = new Vector2();
 	public Vector2 reference = new Vector2(0L, 1048576L);
 	public long speed;
 	public long angularRate;
-	public long mass;
-	public long inertia;
+	public long wheelBase;
+	public long treadWidth;
 	public int lastMode;
 	private static Vector2 tempForceA = new Vector2();
 	private static Vector2 tempForceB = new Vector2();

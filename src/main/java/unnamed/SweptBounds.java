@@ -93,7 +93,7 @@ public final class SweptBounds {
 
     }
 
-    public final void commit() {
+    public final void rewind() {
         position.copyFrom(prevPosition);
         time = prevTime;
         markDirty();

@@ -122,7 +122,7 @@ public final class TextureLoader
 		texture = loadPixWithPalette(texturePath, palettePath, extraFlags);
 	}
 
-	public final boolean isFlagSet() 
+	public final boolean isBlended() 
 	{
 		if (extraFlags[0] != 0) 
 		{

@@ -138,7 +138,7 @@ public class TileGrid
 				int noscale = cwFile.getInt( sw + ".noscale" );
 				if ( translation != null )
 				{
-					c.translate = new Vec3( translation[ 0 ], translation[ 1 ], translation[ 2 ] );
+					c.center = new Vec3( translation[ 0 ], translation[ 1 ], translation[ 2 ] );
 				}
 				if ( noscale > 0 )
 				{

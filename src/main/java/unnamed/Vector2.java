@@ -112,10 +112,10 @@ public final class Vector2 {
         }
     }
 
-    public final void divide(long divisor) {
+    public final void setLength(long newLength) {
         long len = length();
         if (len != 0) {
-            long scale = (divisor << 20) / len;
+            long scale = (newLength << 20) / len;
             x = (x * scale) >> 20;
             y = (y * scale) >> 20;
         }
