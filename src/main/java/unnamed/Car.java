@@ -162,7 +162,7 @@ public final class Car extends PhysicsBody {
     private void init(RoadTrack track, String courseRes, TrackData course, String engineRes) {
         this.track = track;
         this.course = course;
-        physicsWorld = new Matrix();
+        orientation = new Matrix();
         ConfigFile cfg = new ConfigFile(courseRes);
         loadEngine(cfg);
         loadDimensions(cfg);
@@ -285,14 +285,14 @@ public final class Car extends PhysicsBody {
         lightLine2Index = track.findIndex(track.lightLine2Positions, trackPos, lightLine2Index);
         lightLine2LevelIndex = track.levelAt(track.lightLine2Levels, lightLine2Index);
         if (controlMode == 0) {
-            updateFromState();
+            updateIndicator();
         }
         if (controlMode == 1) {
             segmentHint = findSegment(trackPos, segmentHint);
         }
     }
 
-    private void updateFromState() {
+    private void updateIndicator() {
         indicatorIndex = track.findIndex(track.indicatorPositions, trackPos, indicatorIndex);
         indicatorLevelIndex = track.levelAt(track.indicatorLevels, indicatorIndex);
         segmentFraction = 0x100000;
@@ -614,7 +614,7 @@ public final class Car extends PhysicsBody {
 
     public final void placeAt(PhysicsBody start) {
         pos.setComponents(start.position.z / 20, start.position.y / 20, start.position.x / 20);
-        heading = -(MathUtil.atan2(start.lowerBound.x, start.lowerBound.z) - 1647099L);
+        heading = -(MathUtil.atan2(start.forwardDir.x, start.forwardDir.z) - 1647099L);
         saveState();
         syncChassis();
         updateBounds();
@@ -648,7 +648,7 @@ public final class Car extends PhysicsBody {
         trackPoint.copyFrom(track.segmentDelta(trackPos, segment, suspension.wheelBase * 20));
         trackPoint.normalize();
         roadNormal.copyFrom(track.upNormal(trackPoint));
-        dirScratch.set(super.lowerBound.x, super.lowerBound.z);
+        dirScratch.set(super.forwardDir.x, super.forwardDir.z);
         sideDir.set(trackPoint.x, trackPoint.z);
         sideDir.normalize();
         forwardDot = dirScratch.dot(sideDir);
@@ -694,7 +694,7 @@ public final class Car extends PhysicsBody {
         super.position.x = pos.z * 20;
         super.position.y = pos.y * 20;
         super.position.z = pos.x * 20;
-        setState(0, heading, -suspension.angularRate);
+        setAngles(0, heading, -suspension.angularRate);
         beyondEdge = false;
         overshoot = 0;
         lateralClamp = 0;
@@ -749,25 +749,25 @@ public final class Car extends PhysicsBody {
     }
 
     public final void updateFrontDrive(long dt) {
-        physicsWorld.reset();
-        if (Math.abs(super.stateZ) > 18301L) {
-            physicsWorld.rotateZ(super.stateZ);
+        orientation.reset();
+        if (Math.abs(super.roll) > 18301L) {
+            orientation.rotateZ(super.roll);
         }
         interpolateSteering(dt);
-        physicsWorld.rotateX(-rollAngle);
-        physicsWorld.rotateY(super.stateY + 1647099L);
-        physicsWorld.append(steerRotation);
+        orientation.rotateX(-rollAngle);
+        orientation.rotateY(super.yaw + 1647099L);
+        orientation.append(steerRotation);
     }
 
     public final void updateRearDrive(long dt) {
-        physicsWorld.reset();
-        physicsWorld.rotateX(driftAccum);
-        physicsWorld.rotateY(super.stateY + 1647099L);
-        physicsWorld.append(finalRotation);
+        orientation.reset();
+        orientation.rotateX(driftAccum);
+        orientation.rotateY(super.yaw + 1647099L);
+        orientation.append(finalRotation);
     }
 
     private void updateSteering(long dt) {
-        rollAngle = physicsWorld.spin > 0 ? 137258L : -137258L;
+        rollAngle = orientation.spin > 0 ? 137258L : -137258L;
         rollTarget = -rollAngle;
         if (controlMode == 0) GameScreen.vibrate(100);
     }
@@ -1123,18 +1123,18 @@ public final class Car extends PhysicsBody {
         if (reverseInput || forwardInput) {
             if (tailLightLeft != null) {
                 wheelPos.copyFrom(tailLightOffsets[0]);
-                physicsWorld.transform(wheelPos);
+                orientation.transform(wheelPos);
                 tailLightLeft.position.copyFrom(bodyPoint);
                 tailLightLeft.position.add(wheelPos);
-                tailLightLeft.transform = physicsWorld;
+                tailLightLeft.transform = orientation;
                 tailLightLeft.visible = true;
             }
             if (tailLightRight != null) {
                 wheelPos.copyFrom(tailLightOffsets[1]);
-                physicsWorld.transform(wheelPos);
+                orientation.transform(wheelPos);
                 tailLightRight.position.copyFrom(bodyPoint);
                 tailLightRight.position.add(wheelPos);
-                tailLightRight.transform = physicsWorld;
+                tailLightRight.transform = orientation;
                 tailLightRight.visible = true;
             }
         }
@@ -1143,10 +1143,10 @@ public final class Car extends PhysicsBody {
             boolean leftSkid = (sliding = reverseInput && highSpeed || spinning) | skidLeft;
             boolean rightSkid = sliding | skidRight;
             if (leftSkid && leftTyreSkid != null) {
-                leftTyreSkid.update(wheelModels[1].position, super.lowerBound, 4194304L, controller);
+                leftTyreSkid.update(wheelModels[1].position, super.forwardDir, 4194304L, controller);
             }
             if (rightSkid && rightTyreSkid != null) {
-                rightTyreSkid.update(wheelModels[2].position, super.lowerBound, 4194304L, controller);
+                rightTyreSkid.update(wheelModels[2].position, super.forwardDir, 4194304L, controller);
             }
         }
         if (Scene.shadowsEnabled && brakeOff) {
@@ -1154,7 +1154,7 @@ public final class Car extends PhysicsBody {
             long groundHeight = surfaceHeight + overshoot;
             shadowPos.setComponents(super.position.x, groundHeight * 20, super.position.z);
             shadowLight.setComponents(session.scene.lightX, session.scene.lightY, session.scene.lightZ);
-            updateShadow(shadowPos, super.position, shadowLight, physicsWorld, steerRotation);
+            updateShadow(shadowPos, super.position, shadowLight, orientation, steerRotation);
         }
     }
 
@@ -1176,7 +1176,7 @@ public final class Car extends PhysicsBody {
         } else {
             chugOffset = 0L;
         }
-        wheelModels[0].transform.copyFrom(physicsWorld);
+        wheelModels[0].transform.copyFrom(orientation);
         wheelModels[0].position.copyFrom(bodyPoint);
         wheelModels[0].position.y += chugOffset;
         spinAngle += spinStep;
@@ -1191,10 +1191,10 @@ public final class Car extends PhysicsBody {
         wheelModels[2].transform.rotateY(wheelTurn);
         for (int i = 1; i <= 4; i++) {
             wheelPos.copyFrom(wheelOffsets[i]);
-            physicsWorld.transform(wheelPos);
+            orientation.transform(wheelPos);
             wheelModels[i].position.copyFrom(bodyPoint);
             wheelModels[i].position.add(wheelPos);
-            wheelModels[i].transform.append(physicsWorld);
+            wheelModels[i].transform.append(orientation);
         }
     }
 
@@ -1237,7 +1237,7 @@ public final class Car extends PhysicsBody {
 
 
     public final void updateAiTarget(long dt) {
-        toCarVec.set(super.lowerBound.x, super.lowerBound.z);
+        toCarVec.set(super.forwardDir.x, super.forwardDir.z);
         relVec.set(aiTarget.x, aiTarget.z);
         relVec.x -= super.position.x;
         relVec.y -= super.position.z;
@@ -1454,9 +1454,9 @@ public final class Car extends PhysicsBody {
     public final void resetPosition(long target) {
         Vec3 start = track.positionOnTrack(target, segment);
         Vec3 offset = track.segmentDirectionAt(target, 0);
-        stepForward(super.position.x + offset.x, super.position.y, super.position.z + offset.z);
+        lookAt(super.position.x + offset.x, super.position.y, super.position.z + offset.z);
         pos.setComponents(start.z / 20, start.y / 20, start.x / 20);
-        heading = -(MathUtil.atan2(super.lowerBound.x, super.lowerBound.z) - 1647099L);
+        heading = -(MathUtil.atan2(super.forwardDir.x, super.forwardDir.z) - 1647099L);
         forwardInput = false;
         reverseInput = false;
         saveState();

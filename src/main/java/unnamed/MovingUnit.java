@@ -98,7 +98,7 @@ public final class MovingUnit extends PhysicsBody {
         switch (mode) {
             case 0:
                 if (trackNode != null) {
-                    hullNode.transform.copyFrom(physicsWorld);
+                    hullNode.transform.copyFrom(orientation);
                     hullNode.position.copyFrom(position);
 
                     // offset
@@ -129,13 +129,13 @@ public final class MovingUnit extends PhysicsBody {
             setPosition(bindPoint.x, bindPoint.y, bindPoint.z);
         }
 
-        physicsWorld = new Matrix();
+        orientation = new Matrix();
 
         if (poleEnd != null) {
             // the fourth value is the rotation in degrees
             long yaw = poleEnd[3] * 18301L;
-            setState(0, yaw, 0);
-            physicsWorld.rotateY(yaw);
+            setAngles(0, yaw, 0);
+            orientation.rotateY(yaw);
         }
     }
 
@@ -193,7 +193,7 @@ public final class MovingUnit extends PhysicsBody {
         syncNodes();
 
         hullNode.position.copyFrom(position);
-        hullNode.transform.copyFrom(physicsWorld);
+        hullNode.transform.copyFrom(orientation);
 
         boolean adjustSpeed = false;
         if (scene.countdown > 0) {
@@ -290,7 +290,7 @@ public final class MovingUnit extends PhysicsBody {
         syncNodes();
 
         hullNode.position.copyFrom(position);
-        hullNode.transform.copyFrom(physicsWorld);
+        hullNode.transform.copyFrom(orientation);
 
         if (turretNodes != null) {
             for (int i = 0; i < turretNodes.length; i++) {

@@ -3,21 +3,21 @@ package unnamed;
 public class PhysicsBody {
     public static final Vec3 gravity = new Vec3(0L, 1048576L, 0L);
     public Vec3 position;
-    public long stateX;
-    public long stateY;
-    public long stateZ;
+    public long pitch;
+    public long yaw;
+    public long roll;
     public int lastTrack;
     public int lastCar;
     public Scene controller;
     public boolean active;
-    public Matrix physicsWorld;
+    public Matrix orientation;
 
     private static Vector2 scratchVector1;
     private static Vec3 scratchVector3;
     private static Vec3 scratchVector2;
     private static Vector2 scratchVector4;
-    public Vec3 upperBound;
-    public Vec3 lowerBound;
+    public Vec3 rightDir;
+    public Vec3 forwardDir;
 
     public PhysicsBody() {
         this.lastTrack = -1;
@@ -25,8 +25,8 @@ public class PhysicsBody {
         this.controller = null;
         this.active = true;
         this.position = new Vec3();
-        this.upperBound = new Vec3(1048576L, 0L, 0L);
-        this.lowerBound = new Vec3(0L, 0L, -1048576L);
+        this.rightDir = new Vec3(1048576L, 0L, 0L);
+        this.forwardDir = new Vec3(0L, 0L, -1048576L);
     }
 
     public void onUpdate(final long n) {
@@ -46,14 +46,14 @@ public class PhysicsBody {
         this.active = (n2 < n3 * n3);
     }
 
-    public final void setState(final long stateX, final long stateY, final long stateZ) {
-        this.stateX = stateX;
-        this.stateY = stateY;
-        this.stateZ = stateZ;
-        this.lowerBound.x = MathUtil.cos(stateY);
-        this.lowerBound.y = 0L;
-        this.lowerBound.z = MathUtil.sin(stateY);
-        this.upperBound.copyFrom(this.lowerBound.cross(PhysicsBody.gravity));
+    public final void setAngles(final long pitch, final long yaw, final long roll) {
+        this.pitch = pitch;
+        this.yaw = yaw;
+        this.roll = roll;
+        this.forwardDir.x = MathUtil.cos(yaw);
+        this.forwardDir.y = 0L;
+        this.forwardDir.z = MathUtil.sin(yaw);
+        this.rightDir.copyFrom(this.forwardDir.cross(PhysicsBody.gravity));
     }
 
     public final void snapPosition(final long n, final long n2, final long n3, final long a) {
@@ -66,15 +66,15 @@ public class PhysicsBody {
         this.position.z = n3 - (n3 - PhysicsBody.scratchVector3.z >> 20 << 20);
     }
 
-    public final void setPositionVector(final Vec3 vec3, final long n) {
-        this.stepTo(vec3.x, vec3.y, vec3.z, n);
+    public final void turnTowards(final Vec3 vec3, final long n) {
+        this.turnTowards(vec3.x, vec3.y, vec3.z, n);
     }
 
-    public final void stepForward(final long n, final long n2, final long n3) {
-        this.lowerBound.setComponents(n, n2, n3);
-        this.lowerBound.subtract(this.position);
-        this.lowerBound.normalize();
-        this.updateFromState();
+    public final void lookAt(final long n, final long n2, final long n3) {
+        this.forwardDir.setComponents(n, n2, n3);
+        this.forwardDir.subtract(this.position);
+        this.forwardDir.normalize();
+        this.updateAngles();
     }
 
     public final void setPosition(final long x, final long y, final long z) {
@@ -83,23 +83,23 @@ public class PhysicsBody {
         this.position.z = z;
     }
 
-    public final void stepTo(final long n, final long n2, final long n3, final long n4) {
+    public final void turnTowards(final long n, final long n2, final long n3, final long n4) {
         PhysicsBody.scratchVector2.setComponents(n, n2, n3);
         PhysicsBody.scratchVector2.subtract(this.position);
         PhysicsBody.scratchVector2.normalize();
-        PhysicsBody.scratchVector2.subtract(this.lowerBound);
+        PhysicsBody.scratchVector2.subtract(this.forwardDir);
         PhysicsBody.scratchVector2.scale(n4);
-        this.lowerBound.add(PhysicsBody.scratchVector2);
-        this.lowerBound.normalize();
-        this.updateFromState();
+        this.forwardDir.add(PhysicsBody.scratchVector2);
+        this.forwardDir.normalize();
+        this.updateAngles();
     }
 
-    private void updateFromState() {
-        this.upperBound.copyFrom(this.lowerBound.cross(PhysicsBody.gravity));
-        this.stateY = MathUtil.atan2(this.lowerBound.z, this.lowerBound.x);
-        PhysicsBody.scratchVector4.set(this.lowerBound.x, this.lowerBound.z);
+    private void updateAngles() {
+        this.rightDir.copyFrom(this.forwardDir.cross(PhysicsBody.gravity));
+        this.yaw = MathUtil.atan2(this.forwardDir.z, this.forwardDir.x);
+        PhysicsBody.scratchVector4.set(this.forwardDir.x, this.forwardDir.z);
         final long length = PhysicsBody.scratchVector4.length();
-        this.stateX = MathUtil.atan2(this.lowerBound.y, length);
+        this.pitch = MathUtil.atan2(this.forwardDir.y, length);
     }
 
     static {

@@ -56,10 +56,10 @@ public final class RaceCamera extends PhysicsBody {
         this.loadStateInto(this.frontVec, 1);
         this.loadStateInto(this.backVec, 0);
         this.solveAnchors(this.backVec.x, this.backVec.y, this.backVec.z,
-                this.bodyAtStart.lowerBound, this.bodyAtStart.upperBound,
+                this.bodyAtStart.forwardDir, this.bodyAtStart.rightDir,
                 Math.min(1048576L, dt * this.config.primaryBlend >> 20),
                 Math.min(1048576L, dt * this.config.secondaryBlend >> 20));
-        this.stepTo(this.frontVec.x, this.frontVec.y, this.frontVec.z,
+        this.turnTowards(this.frontVec.x, this.frontVec.y, this.frontVec.z,
                 Math.min(1048576L, dt * this.config.primaryBlend >> 20));
         // Keep the distance to the end body while following its movement
         _TEMP_A.setComponents(this.endX, this.endY, this.endZ);
@@ -81,21 +81,21 @@ public final class RaceCamera extends PhysicsBody {
         this.loadStateInto(this.frontVec, 1);
         this.loadStateInto(this.backVec, 0);
         this.snapPosition(this.backVec.x, this.backVec.y, this.backVec.z, 1048576L);
-        this.stepTo(this.frontVec.x, this.frontVec.y, this.frontVec.z, 1048576L);
+        this.turnTowards(this.frontVec.x, this.frontVec.y, this.frontVec.z, 1048576L);
     }
 
     private void snapPosture() {
         this.loadStateInto(this.frontVec, 1);
         this.loadStateInto(this.backVec, 0);
         this.snapPosition(this.backVec.x, this.backVec.y, this.backVec.z, 1048576L);
-        this.stepTo(this.frontVec.x, this.frontVec.y, this.frontVec.z, 1048576L);
+        this.turnTowards(this.frontVec.x, this.frontVec.y, this.frontVec.z, 1048576L);
     }
 
     private void snapPostureAlt() {
         this.loadStateInto(this.frontVec, 1);
         this.loadStateInto(this.backVec, 0);
         this.snapPosition(this.backVec.x, this.backVec.y, this.backVec.z, 1048576L);
-        this.stepTo(this.frontVec.x, this.frontVec.y, this.frontVec.z, 1048576L);
+        this.turnTowards(this.frontVec.x, this.frontVec.y, this.frontVec.z, 1048576L);
     }
 
     public final void onUpdate(long dt) {
@@ -118,7 +118,7 @@ public final class RaceCamera extends PhysicsBody {
         this.settleT = track.lateralDistance(this.position.x, this.position.z, this.gear);
         this.damage = track.findIndex(track.showLinePositions, this.segStart, this.damage);
         this.waterPocket = track.levelAt(track.showLineLevels, this.damage);
-        _TEMP_C.set(this.lowerBound.x, this.lowerBound.z);
+        _TEMP_C.set(this.forwardDir.x, this.forwardDir.z);
         this.angle = _TEMP_C.dot(this.config.playerCar.sideDir);
         this.upsideDown = this.angle < 0L;
     }
@@ -149,7 +149,7 @@ public final class RaceCamera extends PhysicsBody {
                     + (MathUtil.randomInt(8192) - 4096) * 1024L;
         }
         if (changed) {
-            this.setPositionVector(this.frontVec, 1048576L);
+            this.turnTowards(this.frontVec, 1048576L);
         }
     }
 
@@ -225,17 +225,17 @@ public final class RaceCamera extends PhysicsBody {
         if (type == 0) {
             refBody = this.bodyAtEnd;
         }
-        _TMP_STATE[0] = refBody.lowerBound.x;
+        _TMP_STATE[0] = refBody.forwardDir.x;
         _TMP_STATE[1] = gravity.x;
-        _TMP_STATE[2] = refBody.upperBound.x;
+        _TMP_STATE[2] = refBody.rightDir.x;
         _TMP_STATE[3] = history.m03;
-        _TMP_STATE[4] = refBody.lowerBound.y;
+        _TMP_STATE[4] = refBody.forwardDir.y;
         _TMP_STATE[5] = gravity.y;
-        _TMP_STATE[6] = refBody.upperBound.y;
+        _TMP_STATE[6] = refBody.rightDir.y;
         _TMP_STATE[7] = history.m13;
-        _TMP_STATE[8] = refBody.lowerBound.z;
+        _TMP_STATE[8] = refBody.forwardDir.z;
         _TMP_STATE[9] = gravity.z;
-        _TMP_STATE[10] = refBody.upperBound.z;
+        _TMP_STATE[10] = refBody.rightDir.z;
         _TMP_STATE[11] = history.m23;
         this.history.set(_TMP_STATE);
     }

@@ -229,7 +229,7 @@ public final class RaceWorld {
       body.setPosition(v.x, v.y, v.z);
       long d2 = wrap(d + (100L << 20));
       v = track.shiftAcrossTrack(d2, lat, track.findSegment(d2, seg));
-      body.stepForward(v.x, v.y, v.z);
+      body.lookAt(v.x, v.y, v.z);
       car.placeAt(body);
    }
 

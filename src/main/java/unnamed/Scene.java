@@ -90,7 +90,7 @@ public final class Scene {
       long x = dx >> 10, y = dy >> 10, z = dz >> 10;
       long far = 8192L << 10;
       if (Math.abs(x) > far + r || Math.abs(y) > far + r || Math.abs(z) > far + r) return false;
-      Vec3 f = camera.lowerBound;
+      Vec3 f = camera.forwardDir;
       long ahead = (x * (f.x >> 10) + y * (f.y >> 10) + z * (f.z >> 10)) >> 10;
       if (ahead < -r) return false;
       // generous 45 degree cone around the view direction

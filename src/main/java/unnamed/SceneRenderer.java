@@ -115,11 +115,11 @@ public final class SceneRenderer {
             long divisor = MathUtil.TWO_PI;
             int scrollPercent = session.scrollPercent;
             int speedOffset = (int) Math.max(
-                    Math.min(session.srFactor * session.camera.stateX >> 20,
+                    Math.min(session.srFactor * session.camera.pitch >> 20,
                             session.srMax), session.srMin);
             int offsetY = (session.srOffset + speedOffset) + session.trailOffset;
             int offsetX = (int) (width * Math
-                    .abs(session.camera.stateY) / divisor * scrollPercent / 100L);
+                    .abs(session.camera.yaw) / divisor * scrollPercent / 100L);
             offsetX = offsetX % width + width;
             offsetX %= width;
             if (-offsetY < 0)
@@ -240,26 +240,26 @@ public final class SceneRenderer {
 
     // Builds the camera matrix from the vehicle's vectors and position.
     private void loadMatrix(RaceCamera vehicle) {
-        matrixScratch[0] = 9.536743e-07F * vehicle.upperBound.x;
+        matrixScratch[0] = 9.536743e-07F * vehicle.rightDir.x;
         matrixScratch[1] = 9.536743e-07F
-                * (vehicle.upperBound.y * ((PhysicsBody) (vehicle)).lowerBound.z - vehicle.upperBound.z
-                        * ((PhysicsBody) (vehicle)).lowerBound.y >> 20);
+                * (vehicle.rightDir.y * ((PhysicsBody) (vehicle)).forwardDir.z - vehicle.rightDir.z
+                        * ((PhysicsBody) (vehicle)).forwardDir.y >> 20);
         matrixScratch[2] = -9.536743e-07F
-                * ((PhysicsBody) (vehicle)).lowerBound.x;
+                * ((PhysicsBody) (vehicle)).forwardDir.x;
         matrixScratch[3] = 9.536743e-07F * ((PhysicsBody) (vehicle)).position.x;
-        matrixScratch[4] = 9.536743e-07F * vehicle.upperBound.y;
+        matrixScratch[4] = 9.536743e-07F * vehicle.rightDir.y;
         matrixScratch[5] = 9.536743e-07F
-                * (vehicle.upperBound.z * ((PhysicsBody) (vehicle)).lowerBound.x - vehicle.upperBound.x
-                        * ((PhysicsBody) (vehicle)).lowerBound.z >> 20);
+                * (vehicle.rightDir.z * ((PhysicsBody) (vehicle)).forwardDir.x - vehicle.rightDir.x
+                        * ((PhysicsBody) (vehicle)).forwardDir.z >> 20);
         matrixScratch[6] = -9.536743e-07F
-                * ((PhysicsBody) (vehicle)).lowerBound.y;
+                * ((PhysicsBody) (vehicle)).forwardDir.y;
         matrixScratch[7] = 9.536743e-07F * ((PhysicsBody) (vehicle)).position.y;
-        matrixScratch[8] = 9.536743e-07F * vehicle.upperBound.z;
+        matrixScratch[8] = 9.536743e-07F * vehicle.rightDir.z;
         matrixScratch[9] = 9.536743e-07F
-                * (vehicle.upperBound.x * ((PhysicsBody) (vehicle)).lowerBound.y - vehicle.upperBound.y
-                        * ((PhysicsBody) (vehicle)).lowerBound.x >> 20);
+                * (vehicle.rightDir.x * ((PhysicsBody) (vehicle)).forwardDir.y - vehicle.rightDir.y
+                        * ((PhysicsBody) (vehicle)).forwardDir.x >> 20);
         matrixScratch[10] = -9.536743e-07F
-                * ((PhysicsBody) (vehicle)).lowerBound.z;
+                * ((PhysicsBody) (vehicle)).forwardDir.z;
         matrixScratch[11] = 9.536743e-07F * ((PhysicsBody) (vehicle)).position.z;
         try {
             cameraTransform.set(matrixScratch);
