@@ -91,8 +91,8 @@ public final class BitmapTextRenderer {
       }
    }
 
-   // The glyph height: the canvas uses getTextWidth("8") as its line step
-   public final int getTextWidth(String text) {
+   // the glyph height: the canvas uses it as its line step
+   public final int getTextHeight(String text) {
       return height;
    }
 
@@ -365,7 +365,7 @@ public final class BitmapTextRenderer {
    }
 
    // Bit 1: can scroll up, bit 2: can scroll down
-   public static final int getWrapFlags(int index) {
+   public static final int getScrollFlags(int index) {
       short[][] lines = layoutOf(index);
       short[] e = getEntry(index);
       if(lines == null || e[8] != 2) {
@@ -375,7 +375,7 @@ public final class BitmapTextRenderer {
    }
 
    // Scrolls a down-scrolling entry by a page
-   public static final void reflowEntry(int index, boolean forward) {
+   public static final void scrollPage(int index, boolean forward) {
       short[][] lines = layoutOf(index);
       short[] e = getEntry(index);
       if(lines == null || lines.length < 2 || e[8] != 2) {

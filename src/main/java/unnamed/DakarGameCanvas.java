@@ -950,7 +950,7 @@ public final class DakarGameCanvas extends GameScreen
     private void createTextRenderers(String fontName) {
         if (textRenderer == null) {
             textRenderer = new BitmapTextRenderer(fontName, fontName, -1);
-            lineSpacing = textRenderer.getTextWidth("8") + 2;
+            lineSpacing = textRenderer.getTextHeight("8") + 2;
         }
         if (highlightTextRenderer == null) {
             highlightTextRenderer = new BitmapTextRenderer(fontName, fontName, 0);
@@ -998,13 +998,13 @@ public final class DakarGameCanvas extends GameScreen
         }
 
         graphics.setClip(0, 0, 240, 320);
-        if (BitmapTextRenderer.getWrapFlags(textEntryIndex) == 1) {
+        if (BitmapTextRenderer.getScrollFlags(textEntryIndex) == 1) {
             drawArrow(graphics, 5, 16777215, 1, 120, listTop - 2);
         }
-        if (BitmapTextRenderer.getWrapFlags(textEntryIndex) == 2) {
+        if (BitmapTextRenderer.getScrollFlags(textEntryIndex) == 2) {
             drawArrow(graphics, 5, 16777215, 2, 120, listTop + listHeight + 2);
         }
-        if (BitmapTextRenderer.getWrapFlags(textEntryIndex) == 3) {
+        if (BitmapTextRenderer.getScrollFlags(textEntryIndex) == 3) {
             drawArrow(graphics, 5, 16777215, 1, 120, listTop - 2);
             drawArrow(graphics, 5, 16777215, 2, 120, listTop + listHeight + 2);
         }
@@ -1026,11 +1026,11 @@ public final class DakarGameCanvas extends GameScreen
         }
         if ((getKeyStates() & 4100) != 0) {
             GameScreen.clearKeys();
-            BitmapTextRenderer.reflowEntry(BitmapTextRenderer.getEntryCount() - 1, false);
+            BitmapTextRenderer.scrollPage(BitmapTextRenderer.getEntryCount() - 1, false);
         }
         if ((getKeyStates() & 8448) != 0) {
             GameScreen.clearKeys();
-            BitmapTextRenderer.reflowEntry(BitmapTextRenderer.getEntryCount() - 1, true);
+            BitmapTextRenderer.scrollPage(BitmapTextRenderer.getEntryCount() - 1, true);
         }
         if ((getKeyStates() & 10485760) != 0) {
             GameScreen.clearKeys();
@@ -1262,11 +1262,11 @@ public final class DakarGameCanvas extends GameScreen
     public final void reloadRaceAssets() {
         SkyBox.load(skyBoxName);
         for (int i = 0; i < carSkinPaths.length; i++) {
-            ResourceCache.preloadPair(carSkinPaths[i].substring(0, carSkinPaths[i].indexOf(33)), carSkinPaths[i].substring(carSkinPaths[i].indexOf(33) + 1));
+            ResourceCache.acquireWithPalette(carSkinPaths[i].substring(0, carSkinPaths[i].indexOf(33)), carSkinPaths[i].substring(carSkinPaths[i].indexOf(33) + 1));
             loadProgress += 60;
         }
         for (int i = 0; i < gameData.trackIds.length; i++) {
-            ResourceCache.preload("/" + gameData.trackIds[i].charAt(0) + "1");
+            ResourceCache.acquire("/" + gameData.trackIds[i].charAt(0) + "1");
             loadProgress += 60;
         }
         loadProgress = 0;
@@ -2594,14 +2594,14 @@ public final class DakarGameCanvas extends GameScreen
                 TextRenderer.drawEntry(graphics, textEntryIndex);
             }
             graphics.setClip(0, 0, 240, 320);
-            if (TextRenderer.getWrapFlags(textEntryIndex) == 1) {
+            if (TextRenderer.getScrollFlags(textEntryIndex) == 1) {
                 drawArrow(graphics, 5, 16777215, 1, 120, contentY - 2);
-            } else if (TextRenderer.getWrapFlags(textEntryIndex) == 3) {
+            } else if (TextRenderer.getScrollFlags(textEntryIndex) == 3) {
                 drawArrow(graphics, 5, 16777215, 2, 120, contentY + contentHeight + 2);
             }
-            if (TextRenderer.getWrapFlags(textEntryIndex) == 2) {
+            if (TextRenderer.getScrollFlags(textEntryIndex) == 2) {
                 drawArrow(graphics, 5, 16777215, 2, 120, contentY + contentHeight + 2);
-            } else if (TextRenderer.getWrapFlags(textEntryIndex) == 3) {
+            } else if (TextRenderer.getScrollFlags(textEntryIndex) == 3) {
                 drawArrow(graphics, 5, 16777215, 1, 120, contentY - 2);
             }
             if (backFlag) {
@@ -2610,11 +2610,11 @@ public final class DakarGameCanvas extends GameScreen
             }
             if ((getKeyStates() & 0x1004) != 0) {
                 GameScreen.clearKeys();
-                TextRenderer.reflowEntry(TextRenderer.getEntryCount() - 1, false);
+                TextRenderer.scrollPage(TextRenderer.getEntryCount() - 1, false);
             }
             if ((getKeyStates() & 0x2100) != 0) {
                 GameScreen.clearKeys();
-                TextRenderer.reflowEntry(TextRenderer.getEntryCount() - 1, true);
+                TextRenderer.scrollPage(TextRenderer.getEntryCount() - 1, true);
             }
             if ((getKeyStates() & 0xa00000) != 0) {
                 GameScreen.clearKeys();
@@ -2632,14 +2632,14 @@ public final class DakarGameCanvas extends GameScreen
                 BitmapTextRenderer.drawEntry(graphics, textEntryIndex);
             }
             graphics.setClip(0, 0, 240, 320);
-            if (BitmapTextRenderer.getWrapFlags(textEntryIndex) == 1) {
+            if (BitmapTextRenderer.getScrollFlags(textEntryIndex) == 1) {
                 drawArrow(graphics, 5, 16777215, 1, 120, contentY - 2);
-            } else if (BitmapTextRenderer.getWrapFlags(textEntryIndex) == 3) {
+            } else if (BitmapTextRenderer.getScrollFlags(textEntryIndex) == 3) {
                 drawArrow(graphics, 5, 16777215, 2, 120, contentY + contentHeight + 2);
             }
-            if (BitmapTextRenderer.getWrapFlags(textEntryIndex) == 2) {
+            if (BitmapTextRenderer.getScrollFlags(textEntryIndex) == 2) {
                 drawArrow(graphics, 5, 16777215, 2, 120, contentY + contentHeight + 2);
-            } else if (BitmapTextRenderer.getWrapFlags(textEntryIndex) == 3) {
+            } else if (BitmapTextRenderer.getScrollFlags(textEntryIndex) == 3) {
                 drawArrow(graphics, 5, 16777215, 1, 120, contentY - 2);
             }
             if (backFlag) {
@@ -2648,11 +2648,11 @@ public final class DakarGameCanvas extends GameScreen
             }
             if ((getKeyStates() & 0x1004) != 0) {
                 GameScreen.clearKeys();
-                BitmapTextRenderer.reflowEntry(BitmapTextRenderer.getEntryCount() - 1, false);
+                BitmapTextRenderer.scrollPage(BitmapTextRenderer.getEntryCount() - 1, false);
             }
             if ((getKeyStates() & 0x2100) != 0) {
                 GameScreen.clearKeys();
-                BitmapTextRenderer.reflowEntry(BitmapTextRenderer.getEntryCount() - 1, true);
+                BitmapTextRenderer.scrollPage(BitmapTextRenderer.getEntryCount() - 1, true);
             }
             if ((getKeyStates() & 0xa00000) != 0) {
                 GameScreen.clearKeys();

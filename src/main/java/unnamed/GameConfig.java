@@ -66,7 +66,7 @@ public final class GameConfig {
         }
         if (instance == null) {
             instance = new GameConfig();
-            String saved = GameStorage.getProperty("DAKAR_DATA", (String) null);
+            String saved = GameStorage.load("DAKAR_DATA", null);
             if (saved != null && !instance.startsWithVersion(saved))
                 saved = null;
             if (saved == null)

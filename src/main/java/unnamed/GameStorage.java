@@ -76,7 +76,7 @@ public final class GameStorage {
       }
    }
 
-   public static final String getProperty(String key, String def) {
+   public static final String load(String key, String def) {
       RecordStore store = null;
       try {
          store = RecordStore.openRecordStore(key, false);

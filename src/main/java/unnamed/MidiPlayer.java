@@ -2,7 +2,6 @@ package unnamed;
 
 import java.io.ByteArrayInputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -31,8 +30,7 @@ public final class MidiPlayer {
             player = p;
             loadedTrack = index;
             p.realize();
-            VolumeControl vc = (VolumeControl) ((Controllable) p).getControl("VolumeControl");
-            vc.setLevel(100);
+            ((VolumeControl) p.getControl("VolumeControl")).setLevel(100);
         } catch (Exception e) {}
     }
 
@@ -50,7 +48,7 @@ public final class MidiPlayer {
     }
 
     // Loads the specified track unless it is already the loaded current track.
-    public static final void playTrack(int index) {
+    public static final void ensureLoaded(int index) {
         if (player == null || loadedTrack != index) {
             if (player != null) {
                 release();
@@ -59,8 +57,8 @@ public final class MidiPlayer {
         }
     }
     public static final void selectTrack(int index) {
-        playTrack(index);
-        playTrack(index);
+        ensureLoaded(index);
+        ensureLoaded(index);
     }
 
     // Stops the current track.
@@ -77,7 +75,7 @@ public final class MidiPlayer {
 
     // Loads track 4 and starts it unless it is already playing.
     public static final void playPreview() {
-        playTrack(4);
+        ensureLoaded(4);
         if (player == null || player.getState() == Player.STARTED) return;
         try {
             player.start();
@@ -94,7 +92,7 @@ public final class MidiPlayer {
             return; 
         }
 
-        playTrack(track);
+        ensureLoaded(track);
         try {
             // Rate-limit restarts to once per second
             if (System.currentTimeMillis() - lastPlayTime < 1000L) return;

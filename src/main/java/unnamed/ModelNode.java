@@ -61,7 +61,7 @@ public final class ModelNode
 		{
 			skins = new ResourceCache[ sections.length ];
 			for ( int i = 0; i < skins.length; i++ )
-				skins[ i ] = ResourceCache.acquireWithSuffix( skinName, sections[ i ] );
+				skins[ i ] = ResourceCache.acquireWithPalette( skinName, sections[ i ] );
 		}
 
 		for ( int i = 0; i < meshes.length; i++ )

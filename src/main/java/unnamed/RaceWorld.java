@@ -178,7 +178,7 @@ public final class RaceWorld {
       }
       if (session.mode == 1 && !session.previewMode) {
          recorder = new DeltaCodec();
-         String saved = GameStorage.getProperty(GHOST_KEY + session.trackIndex, null);
+         String saved = GameStorage.load(GHOST_KEY + session.trackIndex, null);
          int colon = saved == null ? -1 : saved.indexOf(':');
          if (colon > 0) {
             try {

@@ -19,15 +19,15 @@ public final class ResourceCache {
         return resource;
     }
 
-    public static final ResourceCache acquireWithSuffix(final String path, final String suffix) {
+    public static final ResourceCache acquireWithPalette(final String path, final String palettePath) {
         ResourceCache resource;
         if ((resource = (ResourceCache) ResourceCache.cache
-                .get(new StringBuffer().append(path).append("!").append(suffix).toString())) == null) {
-            resource = new ResourceCache(path, suffix);
-            ResourceCache.cache.put(new StringBuffer().append(path).append("!").append(suffix).toString(), resource);
+                .get(new StringBuffer().append(path).append("!").append(palettePath).toString())) == null) {
+            resource = new ResourceCache(path, palettePath);
+            ResourceCache.cache.put(new StringBuffer().append(path).append("!").append(palettePath).toString(), resource);
         } else if (resource.loader == null) {
             resource.loader = Scene.renderer.createLoader();
-            resource.loader.loadWithPalette(path, suffix);
+            resource.loader.loadWithPalette(path, palettePath);
         }
         return resource;
     }
@@ -62,30 +62,6 @@ public final class ResourceCache {
             }
         }
         System.gc();
-    }
-
-    public static final void preloadPair(final String path, final String palettePath) {
-        ResourceCache resource;
-        if ((resource = (ResourceCache) ResourceCache.cache
-                .get(new StringBuffer().append(path).append("!").append(palettePath).toString())) == null) {
-            resource = new ResourceCache(path, palettePath);
-            ResourceCache.cache.put(new StringBuffer().append(path).append("!").append(palettePath).toString(),
-                    resource);
-        } else if (resource.loader == null) {
-            resource.loader = Scene.renderer.createLoader();
-            resource.loader.loadWithPalette(path, palettePath);
-        }
-    }
-
-    public static final void preload(final String path) {
-        ResourceCache resource;
-        if ((resource = (ResourceCache) ResourceCache.cache.get(path)) == null) {
-            resource = new ResourceCache(path);
-            ResourceCache.cache.put(path, resource);
-        } else if (resource.loader == null) {
-            resource.loader = Scene.renderer.createLoader();
-            resource.loader.load(path);
-        }
     }
 
     public final boolean isBlended() {

@@ -15,7 +15,7 @@ public final class TextRenderer {
     public static int lineCount;
     private static short[] charCodes;
     private static int charCount;
-    public boolean wordWrap;
+    public boolean letterWrap;
     private Hashtable wrapCache;
     private static Vector cachedLayouts;
     private static Vector cachedTexts;
@@ -23,7 +23,7 @@ public final class TextRenderer {
 
     public TextRenderer(int color, Font font) {
         this.font = null;
-        this.wordWrap = false;
+        this.letterWrap = false;
         this.wrapCache = new Hashtable();
         this.color = color;
         this.font = font;
@@ -67,7 +67,7 @@ public final class TextRenderer {
                 final boolean isSpace = c == ' ';
                 final boolean isNewLine = c == '\n' || c == '~';
                 handled: {
-                    if (isSpace || isNewLine || this.wordWrap) {
+                    if (isSpace || isNewLine || this.letterWrap) {
                         if (lineWidth >= maxWidth) {
                             if (savedWidth != 0) {
                                 addLine(savedWidth, savedHeight, savedCharCount);
@@ -406,7 +406,7 @@ public final class TextRenderer {
         renderer.drawLayoutAt(g, renderX, renderY, text, anchor, clipX, clipY, clipW, clipH, innerOffsetX, startLine);
     }
 
-    public static final int getWrapFlags(final int entryIndex) {
+    public static final int getScrollFlags(final int entryIndex) {
         final short[] entry = getEntry(entryIndex);
         if (entry == null) {
             return 0;
@@ -457,7 +457,7 @@ public final class TextRenderer {
         return flags;
     }
 
-    public static final void reflowEntry(final int entryIndex, final boolean forward) {
+    public static final void scrollPage(final int entryIndex, final boolean forward) {
         final short[] entry = getEntry(entryIndex);
         if (entry == null) {
             return;

@@ -113,13 +113,13 @@ public class JobsTest {
       item(HELP, 18);
       tap(RIGHT);                                      // next topic
       assertEquals(1, c.selectedIndex);
-      for (int i = 0; i < LocalizedText.helpTopics.length && (BitmapTextRenderer.getWrapFlags(c.textEntryIndex) & 2) == 0; i++) {
+      for (int i = 0; i < LocalizedText.helpTopics.length && (BitmapTextRenderer.getScrollFlags(c.textEntryIndex) & 2) == 0; i++) {
          tap(RIGHT);                                   // find a topic longer than the screen
       }
-      assertEquals("a help text that can scroll down", 2, BitmapTextRenderer.getWrapFlags(c.textEntryIndex));
+      assertEquals("a help text that can scroll down", 2, BitmapTextRenderer.getScrollFlags(c.textEntryIndex));
       tap(DOWN);
       assertTrue("scrolled down", BitmapTextRenderer.getEntry(c.textEntryIndex)[12] > 0);
-      assertEquals(1, BitmapTextRenderer.getWrapFlags(c.textEntryIndex) & 1);
+      assertEquals(1, BitmapTextRenderer.getScrollFlags(c.textEntryIndex) & 1);
       go(RSK, 5);
    }
 
@@ -222,7 +222,7 @@ public class JobsTest {
       assertEquals(0, s.quickRaceHelpSeen);                   // quick race help shows again
       assertEquals(1, s.vibrationFlag);                // settings stay
       assertEquals("ru", s.languageCode);
-      assertNull(GameStorage.getProperty("DAKAR_DATA0", null));
+      assertNull(GameStorage.load("DAKAR_DATA0", null));
    }
 
    @Test

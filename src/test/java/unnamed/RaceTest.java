@@ -146,7 +146,7 @@ public class RaceTest {
 
    @Test
    public void timeTrialSavesAndReplaysTheGhost() throws Exception {
-      String before = GameStorage.getProperty("DAKAR_DATA0", null);
+      String before = GameStorage.load("DAKAR_DATA0", null);
       GameStorage.delete("DAKAR_DATA0");
       try {
          RaceWorld a = race(1, 1, 0);
@@ -160,7 +160,7 @@ public class RaceTest {
          a.playerCar.lap = 1;                                          // its one lap is done (a real lap takes ~30 s)
          frame(a, UP);
          assertTrue(a.playerCar.finished);
-         String saved = GameStorage.getProperty("DAKAR_DATA0", null);
+         String saved = GameStorage.load("DAKAR_DATA0", null);
          assertNotNull("the run is saved", saved);
          assertTrue(saved, saved.startsWith(a.playerTime + ":"));
          a.dispose();

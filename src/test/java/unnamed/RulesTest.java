@@ -96,7 +96,7 @@ public class RulesTest {
    public void saveRoundTripKeepsProgressRecordsAndSettings() throws Exception {
       Field f = Midp.field(GameConfig.class, "instance");
       Object live = f.get(null);
-      String before = GameStorage.getProperty("DAKAR_DATA", null);
+      String before = GameStorage.load("DAKAR_DATA", null);
       try {
          GameStorage.delete("DAKAR_DATA");
          f.set(null, null);
@@ -317,7 +317,7 @@ public class RulesTest {
       assertEquals("the replacement is not searched again", "xxy xxy", StringUtil.replaceAll("xy xy", "x", "xx"));
       assertEquals("abc", StringUtil.replaceAll("abc", "", "-"));
       TextRenderer r = new TextRenderer(0, javax.microedition.lcdui.Font.getDefaultFont());
-      r.wordWrap = true;                                                // breaks anywhere, not only at spaces
+      r.letterWrap = true;                                                // breaks anywhere, not only at spaces
       String text = "abcdefghijklmnopqrstuvwxyz";
       short[][] lines = r.buildLayout(text, 4 * r.font.charWidth('m'), 100);
       assertTrue("wrapped: " + lines[0][2], lines[0][2] > 2);
