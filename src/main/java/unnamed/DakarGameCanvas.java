@@ -3531,7 +3531,7 @@ public final class DakarGameCanvas extends GameScreen
             }
         } catch (InterruptedException ignored) {
         }
-        SkyBox.load((String) null);
+        SkyBox.load(null);
         ResourceCache.releaseUnused(raceAssetPaths(selectedCar, selectedTrack, opponentColor));
         loadFinished = false;
     }

@@ -39,8 +39,8 @@ public class PhysicsBody {
     }
 
     public void checkActive(final RaceCamera vehicle, final long n) {
-        PhysicsBody.scratchVector1.set(((PhysicsBody) vehicle).position.x - this.position.x,
-                ((PhysicsBody) vehicle).position.z - this.position.z);
+        PhysicsBody.scratchVector1.set(vehicle.position.x - this.position.x,
+                vehicle.position.z - this.position.z);
         final long n2 = PhysicsBody.scratchVector1.lengthSquared() >> 20;
         final long n3 = n >> 20;
         this.active = (n2 < n3 * n3);

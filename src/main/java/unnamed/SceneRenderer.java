@@ -8,7 +8,6 @@ import javax.microedition.m3g.CompositingMode;
 import javax.microedition.m3g.Graphics3D;
 import javax.microedition.m3g.Image2D;
 import javax.microedition.m3g.Sprite3D;
-import javax.microedition.m3g.Texture2D;
 import javax.microedition.m3g.Transform;
 
 // Positions and sizes are 20-bit fixed point; 9.536743e-07F (1 / 2^20) turns them into floats.
@@ -63,7 +62,7 @@ public final class SceneRenderer {
         graphics3D.setCamera(camera, cameraTransform);
         if (session.playerNode != null) {
             session.playerNode.position
-                    .copyFrom(((PhysicsBody) (session.camera)).position);
+                    .copyFrom(session.camera.position);
             renderNode(session.playerNode, graphics3D, session);
         }
         session.meshCount = 0;
@@ -131,7 +130,7 @@ public final class SceneRenderer {
 
     public final boolean isBeyondRange(Vec3 v, Scene session, long d) {
         Vec3 playerPos;
-        long dist = Math.abs((playerPos = ((PhysicsBody) (session.camera)).position).x
+        long dist = Math.abs((playerPos = session.camera.position).x
                 - v.x)
                 + Math.abs(playerPos.y - v.y) + Math.abs(playerPos.z - v.z);
         if ((dist >> 20) > d)
@@ -147,16 +146,16 @@ public final class SceneRenderer {
         Object partCore = null;
         MeshPart part;
         if (farRange)
-            part = (MeshPart) node.getMesh(1);
+            part = node.getMesh(1);
         else
-            part = (MeshPart) node.getMesh(0);
+            part = node.getMesh(0);
         if (node.transform == null
                 || session.isWithinBounds(part.boundingRadius, node.position.x
-                        - ((PhysicsBody) (session.camera)).position.x,
+                        - session.camera.position.x,
                         node.position.y
-                                - ((PhysicsBody) (session.camera)).position.y,
+                                - session.camera.position.y,
                         node.position.z
-                                - ((PhysicsBody) (session.camera)).position.z)) {
+                                - session.camera.position.z)) {
             objectTransform.setIdentity();
             objectTransform.postTranslate(9.536743e-07F * node.position.x,
                     9.536743e-07F * node.position.y, 9.536743e-07F
@@ -211,9 +210,7 @@ public final class SceneRenderer {
     public final void renderSprite(ResourceCache texture, int cropX, int cropY,
             int cropWidth, int cropHeight, Vec3 position, long scale,
             boolean centered) {
-        Texture2D tex;
-        Image2D image = (tex = ((TextureLoader) (texture.loader)).texture)
-                .getImage();
+        Image2D image = texture.loader.texture.getImage();
         if (effectSprite == null) {
             Appearance appearance = new Appearance();
             CompositingMode compositingMode;
@@ -242,25 +239,25 @@ public final class SceneRenderer {
     private void loadMatrix(RaceCamera vehicle) {
         matrixScratch[0] = 9.536743e-07F * vehicle.rightDir.x;
         matrixScratch[1] = 9.536743e-07F
-                * (vehicle.rightDir.y * ((PhysicsBody) (vehicle)).forwardDir.z - vehicle.rightDir.z
-                        * ((PhysicsBody) (vehicle)).forwardDir.y >> 20);
+                * (vehicle.rightDir.y * vehicle.forwardDir.z - vehicle.rightDir.z
+                        * vehicle.forwardDir.y >> 20);
         matrixScratch[2] = -9.536743e-07F
-                * ((PhysicsBody) (vehicle)).forwardDir.x;
-        matrixScratch[3] = 9.536743e-07F * ((PhysicsBody) (vehicle)).position.x;
+                * vehicle.forwardDir.x;
+        matrixScratch[3] = 9.536743e-07F * vehicle.position.x;
         matrixScratch[4] = 9.536743e-07F * vehicle.rightDir.y;
         matrixScratch[5] = 9.536743e-07F
-                * (vehicle.rightDir.z * ((PhysicsBody) (vehicle)).forwardDir.x - vehicle.rightDir.x
-                        * ((PhysicsBody) (vehicle)).forwardDir.z >> 20);
+                * (vehicle.rightDir.z * vehicle.forwardDir.x - vehicle.rightDir.x
+                        * vehicle.forwardDir.z >> 20);
         matrixScratch[6] = -9.536743e-07F
-                * ((PhysicsBody) (vehicle)).forwardDir.y;
-        matrixScratch[7] = 9.536743e-07F * ((PhysicsBody) (vehicle)).position.y;
+                * vehicle.forwardDir.y;
+        matrixScratch[7] = 9.536743e-07F * vehicle.position.y;
         matrixScratch[8] = 9.536743e-07F * vehicle.rightDir.z;
         matrixScratch[9] = 9.536743e-07F
-                * (vehicle.rightDir.x * ((PhysicsBody) (vehicle)).forwardDir.y - vehicle.rightDir.y
-                        * ((PhysicsBody) (vehicle)).forwardDir.x >> 20);
+                * (vehicle.rightDir.x * vehicle.forwardDir.y - vehicle.rightDir.y
+                        * vehicle.forwardDir.x >> 20);
         matrixScratch[10] = -9.536743e-07F
-                * ((PhysicsBody) (vehicle)).forwardDir.z;
-        matrixScratch[11] = 9.536743e-07F * ((PhysicsBody) (vehicle)).position.z;
+                * vehicle.forwardDir.z;
+        matrixScratch[11] = 9.536743e-07F * vehicle.position.z;
         try {
             cameraTransform.set(matrixScratch);
             return;

@@ -260,7 +260,7 @@ public class TileGrid
 		config.drawnTiles = 0;
 		releaseActive( config );
 
-		int[] tilePos = toTileCoords( ( (PhysicsBody) config.camera ).position.x, ( (PhysicsBody) config.camera ).position.z );
+		int[] tilePos = toTileCoords( config.camera.position.x, config.camera.position.z );
 		int tp_x = tilePos[ 0 ];
 		int tp_z = tilePos[ 1 ];
 
