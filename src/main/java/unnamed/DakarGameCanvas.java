@@ -218,10 +218,6 @@ public final class DakarGameCanvas extends GameScreen
 
     public static final int[][] tokenSizes;
 
-    public static final int[][] tokenPositionsAlias;
-
-    public static final int[][] tokenSizesAlias;
-
     public boolean blinkOn = true;
 
     public int totalTime = 0;
@@ -353,8 +349,6 @@ public final class DakarGameCanvas extends GameScreen
         tokenSizes = new int[][] { { 23, 16 }, { 10, 16 }, { 6, 6 }, { 8, 8 }, { 6, 31 }, { 20, 13 }, { 23, 10 }, { 3, 13 }, { 4, 15 }, { 11, 6 }, { 7, 16 }, { 8, 8 } };
         int[][] mapPositions = { { 57, 42 }, { 28, 29 }, { 20, 7 }, { 9, 10 }, { 6, 67 }, { 16, 74 }, { 36, 58 }, { 31, 91 }, { 63, 67 } };
         int[][] mapSizes = { { 40, 24 }, { 32, 10 }, { 8, 24 }, { 11, 53 }, { 9, 23 }, { 18, 19 }, { 16, 33 }, { 30, 17 }, { 35, 31 } };
-        tokenPositionsAlias = tokenPositions;
-        tokenSizesAlias = tokenSizes;
         spaceChar = ' ';
         letterPending = false;
         letterGroup = 0;
@@ -752,10 +746,6 @@ public final class DakarGameCanvas extends GameScreen
         return matchLocale(code.substring(0, 2));
     }
 
-    public final String matchLocaleOrNull(String code) {
-        return matchLocale(code);
-    }
-
     public final void detectLocale() {
         String forceLocale = GameScreen.midlet.getAppProperty("Force-Locale");
         String fallback = GameScreen.midlet.getAppProperty("force-locale");
@@ -785,10 +775,10 @@ public final class DakarGameCanvas extends GameScreen
             localeCode = matchLocalePrefix(locale);
             if (localeCode == null) {
                 String fallbackCode = forceLocale.substring(forceLocale.indexOf("-") + 1);
-                localeCode = matchLocaleOrNull(fallbackCode);
+                localeCode = matchLocale(fallbackCode);
             }
         } else {
-            localeCode = matchLocaleOrNull(forceLocale);
+            localeCode = matchLocale(forceLocale);
             if (localeCode == null) {
                 localeCode = matchLocalePrefix(locale);
             }
@@ -2309,9 +2299,9 @@ public final class DakarGameCanvas extends GameScreen
 
     public final void drawStageMarker(Graphics graphics, int stage, int x, int y) {
         graphics.setColor(16711680);
-        graphics.fillRect(x + tokenPositionsAlias[stage][0], y + tokenPositionsAlias[stage][1], tokenSizesAlias[stage][0], tokenSizesAlias[stage][1]);
+        graphics.fillRect(x + tokenPositions[stage][0], y + tokenPositions[stage][1], tokenSizes[stage][0], tokenSizes[stage][1]);
         int mirror = stage + gameData.championshipTrackNum;
-        graphics.fillRect(x + tokenPositionsAlias[mirror][0], y + tokenPositionsAlias[mirror][1], tokenSizesAlias[mirror][0], tokenSizesAlias[mirror][1]);
+        graphics.fillRect(x + tokenPositions[mirror][0], y + tokenPositions[mirror][1], tokenSizes[mirror][0], tokenSizes[mirror][1]);
     }
 
     public final void paintChampionshipResult(Graphics graphics) {

@@ -48,7 +48,7 @@ public final class DeltaCodec {
     }
 
     public final void writeFlagged(long value, int flagMask) {
-        byte b = (byte) (int) value;
+        byte b = (byte) value;
         if (flagMask != 0) {
             writeByte((byte) (b | 0xffffff80));
             writeShort(flagMask);
@@ -110,10 +110,10 @@ public final class DeltaCodec {
             return;
         timeMs += accumulatedTime;
         accumulatedTime = 0L;
-        currentFrame.x = (short) (int) (car.pos.x >> 20);
-        currentFrame.y = (short) (int) (car.pos.y >> 20);
-        currentFrame.z = (short) (int) (car.pos.z >> 20);
-        currentFrame.heading = (short) (int) ((car.heading << 7) / 3294198L);
+        currentFrame.x = (short) (car.pos.x >> 20);
+        currentFrame.y = (short) (car.pos.y >> 20);
+        currentFrame.z = (short) (car.pos.z >> 20);
+        currentFrame.heading = (short) ((car.heading << 7) / 3294198L);
         int changed = 0;
         byte flags = 0;
         currentFrame.time = (int) ((timeMs * 1000L) >> 20);
@@ -169,10 +169,10 @@ public final class DeltaCodec {
 
     public final void interpolate(long elapsedUs, Car car) {
         if (!started) {
-            scratchFrame.x = (short) (int) (car.pos.x >> 20);
-            scratchFrame.y = (short) (int) (car.pos.y >> 20);
-            scratchFrame.z = (short) (int) (car.pos.z >> 20);
-            scratchFrame.heading = (short) (int) ((car.heading << 7) / 3294198L);
+            scratchFrame.x = (short) (car.pos.x >> 20);
+            scratchFrame.y = (short) (car.pos.y >> 20);
+            scratchFrame.z = (short) (car.pos.z >> 20);
+            scratchFrame.heading = (short) ((car.heading << 7) / 3294198L);
             scratchFrame.time = 4199;
             fromFrame.copyFrom(scratchFrame);
             toFrame.copyFrom(scratchFrame);

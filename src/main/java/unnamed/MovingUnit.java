@@ -110,7 +110,7 @@ public final class MovingUnit extends PhysicsBody {
                     trackNode.position.add(offset);
                     trackNode.transform.reset();
 
-                    // shift the track
+                    // spin the track node
                     elapsed += ((delta * 0x80000L) >> 20);
                     trackNode.transform.rotateZ(elapsed);
                     trackNode.transform.copyFrom(hullNode.transform);

@@ -34,16 +34,6 @@ public final class TextureLoader
 		return null;
 	}
 
-	private static Texture2D loadPixWithPalette(String path, String palettePath, int[] extraFlags) 
-	{
-		Texture2D tex;
-		if ( (tex = loadPixTexture(path, palettePath, extraFlags)) != null) 
-		{
-			return tex;
-		}
-		return null;
-	}
-
 	public final String[] getExtensions() 
 	{
 		return extensions;
@@ -119,7 +109,7 @@ public final class TextureLoader
 
 	public final void loadWithPalette(String texturePath, String palettePath) 
 	{
-		texture = loadPixWithPalette(texturePath, palettePath, extraFlags);
+		texture = loadPixTexture(texturePath, palettePath, extraFlags);
 	}
 
 	public final boolean isBlended() 
