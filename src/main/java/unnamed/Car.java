@@ -77,14 +77,14 @@ public final class Car extends PhysicsBody {
     private Matrix finalRotation = new Matrix();
     private long rollAngle;
     private long rollTarget;
-    private long throttle = 0;
+    private long steerHold = 0;
     private boolean downshiftHeld = false;
     private boolean shiftHeld = false;
     public Suspension suspension;
     public long steerAngle = 0;
-    private long coastRate;
+    private long steerRelease;
+    public boolean brakeInput = false;
     public boolean reverseInput = false;
-    public boolean forwardInput = false;
     public boolean grounded = true;
     private boolean wasGrounded = true;
     public long topSpeed;
@@ -95,7 +95,7 @@ public final class Car extends PhysicsBody {
     public long bodyHeight;
     public long bodyLength;
     public long treadWidth;
-    private long[] speedTable = null;
+    private long[] steerTable = null;
     private long dragScale;
     private long[] surfaceFriction;
     private long sideForceBase;
@@ -222,15 +222,15 @@ public final class Car extends PhysicsBody {
             if (gearAccel[i] == ConfigFile.MISSING) gearAccel[i] = accelTorque;
         }
         String prefix = "track" + session.course.index + ".";
-        coastRate = cfg.getLong(prefix + "tretk");
-        speedTable = cfg.getLongArray(prefix + "td");
+        steerRelease = cfg.getLong(prefix + "tretk");
+        steerTable = cfg.getLongArray(prefix + "td");
         dragScale = cfg.getLong(prefix + "dsdk");
         surfaceFriction = cfg.getLongArray(prefix + "sfk");
         sideForceBase = cfg.getLong(prefix + "sfbk");
         sideForceDamp = cfg.getLong(prefix + "sfbd");
-        if (coastRate == ConfigFile.MISSING || speedTable == null || dragScale == ConfigFile.MISSING || surfaceFriction == null || sideForceBase == ConfigFile.MISSING || sideForceDamp == ConfigFile.MISSING) {
-            coastRate = cfg.getLong("tretk");
-            speedTable = cfg.getLongArray("td");
+        if (steerRelease == ConfigFile.MISSING || steerTable == null || dragScale == ConfigFile.MISSING || surfaceFriction == null || sideForceBase == ConfigFile.MISSING || sideForceDamp == ConfigFile.MISSING) {
+            steerRelease = cfg.getLong("tretk");
+            steerTable = cfg.getLongArray("td");
             dragScale = cfg.getLong("dsdk");
             surfaceFriction = cfg.getLongArray("sfk");
             sideForceBase = cfg.getLong("sfbk");
@@ -488,13 +488,13 @@ public final class Car extends PhysicsBody {
         long driveForce = 0;
         long driveCap = 0;
         if (wasGrounded) {
-            if (forwardInput) {
+            if (reverseInput) {
                 if (session.drivable) {
                     long min = Math.min(speed, 0);
                     driveForce = limitSpeed(min, -dt) - min;
                     driveCap = steerAngle;
                 }
-            } else if (reverseInput) {
+            } else if (brakeInput) {
                 if (session.drivable) {
                     long max = Math.max(speed, 0);
                     driveForce = (limitSpeed(max, -8 * dt) - max) / 2;
@@ -527,7 +527,7 @@ public final class Car extends PhysicsBody {
             driftAccum += b1 * session.lateralScale >> 20;
             return;
         }
-        if (forwardInput) {
+        if (reverseInput) {
             suspension.applyForce(driveAccel, driveCap, dt);
             Vector2 ae1 = suspension.nextRegimeState();
             pos.x += ae1.x;
@@ -535,7 +535,7 @@ public final class Car extends PhysicsBody {
             updateHeading();
             return;
         }
-        if (reverseInput) {
+        if (brakeInput) {
             suspension.applyReverseForce(driveAccel, driveCap, dt);
             Vector2 ae1 = suspension.getModeThree();
             pos.x += ae1.x;
@@ -784,12 +784,12 @@ public final class Car extends PhysicsBody {
         }
     }
 
-    public final int computeGearIndex(long[] table) {
+    public final int steerIndex(long[] table) {
         long maxIndex = table.length * 0x100000L / 10L - 1L;
-        if (throttle > maxIndex) {
-            throttle = maxIndex;
+        if (steerHold > maxIndex) {
+            steerHold = maxIndex;
         }
-        return (int) (throttle * 10L >> 20);
+        return (int) (steerHold * 10L >> 20);
     }
 
 
@@ -803,14 +803,14 @@ public final class Car extends PhysicsBody {
                     shiftHeld = true;
                     gear = Math.max(1, gear - 1);
                 }
-                reverseInput = true;
+                brakeInput = true;
                 if (speed <= 0x100000) {
-                    forwardInput = true;
+                    reverseInput = true;
                 }
             } else {
                 shiftHeld = false;
+                brakeInput = false;
                 reverseInput = false;
-                forwardInput = false;
             }
             if ((keys & 0x1004) != 0) {
                 clutchEngaged = true;
@@ -823,42 +823,42 @@ public final class Car extends PhysicsBody {
             if (clutchEngaged) selectGear();
         } else {
             if ((keys & 0x2100) != 0) {
-                reverseInput = true;
+                brakeInput = true;
                 if (speed <= 0x100000) {
-                    forwardInput = true;
+                    reverseInput = true;
                 }
             } else {
+                brakeInput = false;
                 reverseInput = false;
-                forwardInput = false;
             }
             selectGear();
         }
         if (replayEnded) {
-            reverseInput = true;
-            forwardInput = false;
+            brakeInput = true;
+            reverseInput = false;
         }
-        long[] table = speedTable;
+        long[] table = steerTable;
         if ((keys & 0x4010) != 0) {
-            throttle += dt;
-            steerAngle = table[computeGearIndex(table)];
+            steerHold += dt;
+            steerAngle = table[steerIndex(table)];
             return;
         }
         if ((keys & 0x8040) != 0) {
-            throttle += dt;
-            steerAngle = -table[computeGearIndex(table)];
+            steerHold += dt;
+            steerAngle = -table[steerIndex(table)];
             return;
         }
-        throttle -= dt * coastRate >> 20;
-        throttle = Math.max(throttle, 0);
-        if (throttle == 0) {
+        steerHold -= dt * steerRelease >> 20;
+        steerHold = Math.max(steerHold, 0);
+        if (steerHold == 0) {
             steerAngle = 0;
             return;
         }
         if (steerAngle > 0) {
-            steerAngle = table[computeGearIndex(table)];
+            steerAngle = table[steerIndex(table)];
             return;
         }
-        steerAngle = -table[computeGearIndex(table)];
+        steerAngle = -table[steerIndex(table)];
     }
 
     public final void selectGear() {
@@ -1120,7 +1120,7 @@ public final class Car extends PhysicsBody {
         if (replayEnded && speed < 0x100000) {
             return;
         }
-        if (reverseInput || forwardInput) {
+        if (brakeInput || reverseInput) {
             if (tailLightLeft != null) {
                 wheelPos.copyFrom(tailLightOffsets[0]);
                 orientation.transform(wheelPos);
@@ -1140,7 +1140,7 @@ public final class Car extends PhysicsBody {
         }
         if (Scene.tyreMarksEnabled && grounded) {
             boolean sliding;
-            boolean leftSkid = (sliding = reverseInput && highSpeed || spinning) | skidLeft;
+            boolean leftSkid = (sliding = brakeInput && highSpeed || spinning) | skidLeft;
             boolean rightSkid = sliding | skidRight;
             if (leftSkid && leftTyreSkid != null) {
                 leftTyreSkid.update(wheelModels[1].position, super.forwardDir, 4194304L, controller);
@@ -1254,8 +1254,8 @@ public final class Car extends PhysicsBody {
 
     public final void updateAiState(long dt) {
         if (replayEnded) {
-            reverseInput = true;
-            forwardInput = false;
+            brakeInput = true;
+            reverseInput = false;
             return;
         }
         switch (aiState) {
@@ -1266,8 +1266,8 @@ public final class Car extends PhysicsBody {
                 }
                 updateTarget(dt);
                 updateAiTarget(dt);
+                brakeInput = false;
                 reverseInput = false;
-                forwardInput = false;
                 break;
             case 1:
                 if (updateStuckTimer(dt)) {
@@ -1275,8 +1275,8 @@ public final class Car extends PhysicsBody {
                     break;
                 }
                 recoverFromStuck();
-                reverseInput = false;
-                forwardInput = true;
+                brakeInput = false;
+                reverseInput = true;
                 break;
             default:
                 break;
@@ -1457,8 +1457,8 @@ public final class Car extends PhysicsBody {
         lookAt(super.position.x + offset.x, super.position.y, super.position.z + offset.z);
         pos.setComponents(start.z / 20, start.y / 20, start.x / 20);
         heading = -(MathUtil.atan2(super.forwardDir.x, super.forwardDir.z) - 1647099L);
-        forwardInput = false;
         reverseInput = false;
+        brakeInput = false;
         saveState();
         syncChassis();
         suspension.resetState();
