@@ -226,7 +226,7 @@ public final class DakarGameCanvas extends GameScreen
 
     public Image[][] smallCarImages;
 
-    /** Car skin */
+    /** Car model: 0 = car_*, 1 = s3_car_* */
     public int carVariant = 0;
 
     public Image[] carIconImages;
