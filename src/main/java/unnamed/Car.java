@@ -64,10 +64,10 @@ public final class Car extends PhysicsBody {
     public long signedHeadingError = 0;
     public long signedTrackAngle = 0;
     public long cosHeading = 0x100000;
-    public long reverseSpeed = 0;
+    public long trackHeadingDelta = 0;
     public long lateralDot = 0;
     public long forwardDot = 0x100000;
-    public long slideSpeed = 0;
+    public long verticalSpeed = 0;
     public Vec3 roadNormal = new Vec3(0, 0x100000, 0);
     public Vec3 trackPoint = new Vec3(0, 0, -1048576);
     public Vector2 sideDir = new Vector2(0, -1048576);
@@ -131,7 +131,7 @@ public final class Car extends PhysicsBody {
     private static Vector2 relVec = new Vector2();
     public int aiState = 0;
     public long topSpeedScale = 0x100000;
-    public long brakeScale = 0x100000;
+    public long laneScale = 0x100000;
     private static final int[] speedScaleTable = {50, 60, 70, 80, 90, 100, 110, 120, 130, 140, 150, 160, 170};
     private Vec3 aiTarget = new Vec3();
     private long targetTrack = 0;
@@ -152,18 +152,18 @@ public final class Car extends PhysicsBody {
     }
 
 
-    public Car(RoadTrack track, String courseRes, TrackData course, String engineRes, int controlMode, RaceWorld session) {
+    public Car(RoadTrack track, String carRes, TrackData course, String engineRes, int controlMode, RaceWorld session) {
         this.controlMode = controlMode;
         this.session = session;
         controller = this.session.scene;
-        init(track, courseRes, course, engineRes);
+        init(track, carRes, course, engineRes);
     }
 
-    private void init(RoadTrack track, String courseRes, TrackData course, String engineRes) {
+    private void init(RoadTrack track, String carRes, TrackData course, String engineRes) {
         this.track = track;
         this.course = course;
         orientation = new Matrix();
-        ConfigFile cfg = new ConfigFile(courseRes);
+        ConfigFile cfg = new ConfigFile(carRes);
         loadEngine(cfg);
         loadDimensions(cfg);
         if (engineRes != null) {
@@ -423,30 +423,30 @@ public final class Car extends PhysicsBody {
         }
     }
 
-    private void updateSounds(long dt) {
+    private void updateParticles(long dt) {
         if (controlMode == 2) return;
         if (session.course.preview) return;
         if (replayEnded && speed < 0x100000) return;
         spinning = suspension.lastMode != 1;
         highSpeed = Math.abs(speed) > 0xF00000;
-        int soundIndex = 0;
+        int surface = 0;
         if (grounded) {
             if (lateralOffset < 0) {
-                soundIndex = surface1LevelIndex;
+                surface = surface1LevelIndex;
             } else {
-                soundIndex = surface2LevelIndex;
+                surface = surface2LevelIndex;
             }
-            if (soundIndex <= 0) {
+            if (surface <= 0) {
                 if (beyondEdge) {
-                    soundIndex = 9;
+                    surface = 9;
                 } else if (spinning) {
-                    soundIndex = 9;
+                    surface = 9;
                 } else {
-                    soundIndex = track.defaultSurface;
+                    surface = track.defaultSurface;
                 }
             }
         }
-        spawnParticles(soundIndex);
+        spawnParticles(surface);
     }
 
     private void updateBrakeLight() {
@@ -512,11 +512,11 @@ public final class Car extends PhysicsBody {
             driveCap = 0;
         }
         if (!grounded) {
-            slideSpeed -= dt * 98 / 10 * session.lateralScale >> 20;
+            verticalSpeed -= dt * 98 / 10 * session.lateralScale >> 20;
         } else {
-            slideSpeed -= dt * 98 / 10;
+            verticalSpeed -= dt * 98 / 10;
         }
-        pos.y += slideSpeed * dt >> 20;
+        pos.y += verticalSpeed * dt >> 20;
         if (!grounded) {
             suspension.applyBrake(dt);
             Vector2 ae1 = suspension.getModeTwo();
@@ -652,13 +652,13 @@ public final class Car extends PhysicsBody {
         sideDir.set(trackPoint.x, trackPoint.z);
         sideDir.normalize();
         forwardDot = dirScratch.dot(sideDir);
-        reverseSpeed = 0L;
+        trackHeadingDelta = 0L;
         if (forwardDot < 0x100000) {
-            reverseSpeed = MathUtil.acos(forwardDot) * 60078991L >> 20;
+            trackHeadingDelta = MathUtil.acos(forwardDot) * 60078991L >> 20;
         }
         lateralDot = dirScratch.cross(sideDir);
         if (lateralDot < 0) {
-            reverseSpeed = -reverseSpeed;
+            trackHeadingDelta = -trackHeadingDelta;
         }
         reversing = forwardDot < 0;
         trackAngle = trackPoint.y;
@@ -679,7 +679,7 @@ public final class Car extends PhysicsBody {
         if (grounded) {
             if (cosHeading != 0) {
                 long l2 = speed * signedTrackAngle / cosHeading;
-                slideSpeed = Math.max(slideSpeed, l2);
+                verticalSpeed = Math.max(verticalSpeed, l2);
             }
             if (!wasGrounded) {
                 updateSteering(dt);
@@ -991,7 +991,7 @@ public final class Car extends PhysicsBody {
             skidding = false;
         }
         updateDrive(dt);
-        updateSounds(dt);
+        updateParticles(dt);
         updateBrakeLight();
     }
 
@@ -1288,8 +1288,8 @@ public final class Car extends PhysicsBody {
         topSpeedScale = scaleFromTable(index);
     }
 
-    public final void setBrakeScale(int index) {
-        brakeScale = scaleLinear(index);
+    public final void setLaneScale(int index) {
+        laneScale = scaleLinear(index);
     }
 
     private long scaleFromTable(int i) {
@@ -1324,7 +1324,7 @@ public final class Car extends PhysicsBody {
             prevSeg = track.stepPositions.length - 1;
         }
         long lerp;
-        return (lerp = cosineInterpolate(t, segmentPosition(prevSeg), segmentOffset(prevSeg), startPos, startOffset)) * brakeScale >> 20;
+        return (lerp = cosineInterpolate(t, segmentPosition(prevSeg), segmentOffset(prevSeg), startPos, startOffset)) * laneScale >> 20;
     }
 
     private long cosineInterpolate(long t, long p0, long o0, long p1, long o1) {
@@ -1395,7 +1395,7 @@ public final class Car extends PhysicsBody {
 
     private void recoverFromStuck() {
         long reverse;
-        steerAngle = -(reverse = reverseSpeed);
+        steerAngle = -(reverse = trackHeadingDelta);
         steerAngle = Math.min(steerAngle, 0xA00000L);
         steerAngle = Math.max(steerAngle, -0xA00000L);
         if (Math.abs(lateralOffset) < 20971520 || Math.abs(reverse) < 20971520) {

@@ -21,17 +21,17 @@ public final class RaceCamera extends PhysicsBody {
     public Vec3 backVec;
 
     private static Vec3 _TEMP_A;
-    private long elapsed = 0L;
+    private long orbitAngle = 0L;
     private long orbitSpeed = 823549L;
     private static Vec3 _TEMP_B;
     public long segStart;
-    public int gear;
-    private long settleT;
-    public int damage = 0;
-    public int waterPocket = 6;
+    public int segment;
+    private long lateralOffset;
+    public int showLineIndex = 0;
+    public int showLineLevel = 6;
     private static Vector2 _TEMP_C;
     private long angle;
-    public boolean upsideDown;
+    public boolean facingBackward;
     public Vec3 prevPos;
     private int hitShakeFrames;
     public Vec3 delta;
@@ -73,11 +73,11 @@ public final class RaceCamera extends PhysicsBody {
     }
 
     public final void advanceOrbit(long dt) {
-        this.elapsed += this.orbitSpeed * dt >> 20;
+        this.orbitAngle += this.orbitSpeed * dt >> 20;
         _TEMP_B.setComponents(this.endX, 0L, this.endZ);
         long mag = _TEMP_B.length();
-        this.endX = mag * MathUtil.cos(this.elapsed) >> 20;
-        this.endZ = mag * MathUtil.sin(this.elapsed) >> 20;
+        this.endX = mag * MathUtil.cos(this.orbitAngle) >> 20;
+        this.endZ = mag * MathUtil.sin(this.orbitAngle) >> 20;
         this.loadStateInto(this.frontVec, 1);
         this.loadStateInto(this.backVec, 0);
         this.snapPosition(this.backVec.x, this.backVec.y, this.backVec.z, 1048576L);
@@ -113,23 +113,23 @@ public final class RaceCamera extends PhysicsBody {
             this.snapPosture();
         }
         RoadTrack track = this.config.track;
-        this.segStart = track.projectOntoSegment(this.position.x, this.position.z, this.gear);
-        this.gear = track.findSegment(this.segStart, this.gear);
-        this.settleT = track.lateralDistance(this.position.x, this.position.z, this.gear);
-        this.damage = track.findIndex(track.showLinePositions, this.segStart, this.damage);
-        this.waterPocket = track.levelAt(track.showLineLevels, this.damage);
+        this.segStart = track.projectOntoSegment(this.position.x, this.position.z, this.segment);
+        this.segment = track.findSegment(this.segStart, this.segment);
+        this.lateralOffset = track.lateralDistance(this.position.x, this.position.z, this.segment);
+        this.showLineIndex = track.findIndex(track.showLinePositions, this.segStart, this.showLineIndex);
+        this.showLineLevel = track.levelAt(track.showLineLevels, this.showLineIndex);
         _TEMP_C.set(this.forwardDir.x, this.forwardDir.z);
         this.angle = _TEMP_C.dot(this.config.playerCar.sideDir);
-        this.upsideDown = this.angle < 0L;
+        this.facingBackward = this.angle < 0L;
     }
 
     public final void settle() {
         RoadTrack track = this.config.track;
         boolean changed = false;
         long limit = (track.roadWidth / 2L + track.sideWidth) * 20L;
-        if (Math.abs(this.settleT) > limit) {
-            this.settleT = this.settleT > 0L ? limit : -limit;
-            Vec3 v = track.shiftAcrossTrack(this.segStart, -this.settleT, this.gear);
+        if (Math.abs(this.lateralOffset) > limit) {
+            this.lateralOffset = this.lateralOffset > 0L ? limit : -limit;
+            Vec3 v = track.shiftAcrossTrack(this.segStart, -this.lateralOffset, this.segment);
             long dist = Math.abs(v.x - this.position.x) + Math.abs(v.z - this.position.z);
             this.position.y = this.position.y + dist;
             this.position.x = v.x;

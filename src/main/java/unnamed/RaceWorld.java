@@ -166,7 +166,7 @@ public final class RaceWorld {
          if (i > 0 && tv != null && t + 2 < tv.length) {
             carIds[i] = tv[t];
             cars[i].setSpeedScale(tv[t + 1]);
-            cars[i].setBrakeScale(tv[t + 2]);
+            cars[i].setLaneScale(tv[t + 2]);
          }
       }
       playerCar = cars[0];
